@@ -1,0 +1,4 @@
+import com.nokia.mid.ui.FullCanvas;
+
+public abstract class BaseCanvas extends FullCanvas {
+}

@@ -1,0 +1,321 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Command extends BaseScreen {
+    /** Set by onShow(); a kind 4 block consumes it to raise event 24. */
+    private boolean shown;
+    
+    /** Set once a kind 3 block has fired; the block deactivates when its
+     *  animation reaches the last frame. */
+    private boolean releasePending = false;
+
+    /**
+     * Payload pushed onto the game screen's level data stack when a kind 5
+     * command fires.
+     */
+    private short[] levelPointer;
+    /** Target cell index (kind 7). */
+    private int cellIndex;
+    /** Cell index used by a kind 6 command. */
+    private int slot;
+    /** Direction byte passed along with the target cell (kind 7). */
+    private byte cellDirection;
+    /** Direction byte passed along with the slot (kind 6). */
+    private byte slotDirection;
+    /** Latch so a kind 5 or kind 7 command only fires once while the player stays on it. */
+    private boolean queued;
+    /** Latch so a kind 6 command only fires once while the player stays on it. */
+    private boolean k6Queued;
+    /** Mode of a kind 5 or kind 7 command; selects its tile and how it fires. */
+    private int mode;
+
+    /** The piece on the command; kinds 1, 3, 5, 6 and 7 react to it. */
+    BaseScreen target;
+
+    /**
+     * Spawn a command of kind 0 to 3; kind 2 picks a random tile.
+     */
+    public static Command spawn(AnimationData anims, int kind, int sprite) {
+        Command block = new Command(kind, sprite, anims, true);
+        if (kind == 3) {
+            block.painter.setTileId(19);
+        } else if (kind == 1) {
+            block.painter.setTileId(17);
+        } else if (kind == 0) {
+            block.painter.setTileId(18);
+        } else if (kind == 2) {
+            BaseScreen thiz = block;
+            int r = Utilities.randomInt(GameConfig.op.length - 1,  0);
+            thiz.painter.setTileId(GameConfig.op[r]);
+        }
+        return block;
+    }
+
+    /**
+     * Spawn a kind 5 command carrying a level pointer.
+     */
+    public static Command spawnWithData(AnimationData anims, int sprite, int mode, short[] levelPointer, boolean active) {
+        Command cmd = new Command(5, sprite, anims, active);
+        cmd.mode = mode;
+        cmd.levelPointer = levelPointer;
+        if (cmd.mode == 0) {
+            cmd.painter.setTileId(11);
+        } else if (cmd.mode == 1) {
+            cmd.painter.setTileId(12);
+        }
+        return cmd;
+    }
+
+    /**
+     * Spawn a kind 7 command carrying a target cell and a direction byte.
+     * See the {@link #process()} dispatch for details.
+     */
+    public static Command spawnTimed(AnimationData anims, int sprite, int mode, int cellIndex, byte cellDirection, boolean active) {
+        Command cmd = new Command(7, sprite, anims, active);
+        cmd.mode = mode;
+        cmd.cellIndex = cellIndex;
+        cmd.cellDirection = cellDirection;
+        if (mode == 1) {
+            cmd.painter.setTileId(9);
+        } else {
+            cmd.painter.setTileId(10);
+        }
+        return cmd;
+    }
+
+    /**
+     * Spawn a kind 4 command block.
+     */
+    public static Command spawnWait(AnimationData anims, int sprite, boolean active) {
+        Command block = new Command(4, sprite, anims, active);
+        block.painter.visible = -1;
+        block.painter.setTileId(13);
+        block.painter.setX(block.painter.bounds - 1);
+        return block;
+    }
+
+    /**
+     * Spawn a kind 6 command carrying a cell index and a direction byte.
+     */
+    public static Command spawnFacing(AnimationData anims, int sprite, int slot, byte slotDirection, boolean active) {
+        Command cmd = new Command(6, sprite, anims, active);
+        cmd.slot = slot;
+        cmd.slotDirection = slotDirection;
+        cmd.painter.setTileId(8);
+        return cmd;
+    }
+
+    private Command(int kind, int sprite, AnimationData anims, boolean active) {
+        super(kind, sprite, anims, active);
+    }
+
+    public final void onEvent(int id) {
+        super.onEvent(id);
+        switch (kind) {
+            case 3:
+            case 4:
+            case 6: {
+                if (!active) {
+                    return;
+                }
+                this.painter.getRight();
+                if (releasePending && this.painter.y == this.painter.bounds - 1) {
+                    this.active = false;
+                    this.releasePending = false;
+                    this.painter.setTileId(19);
+                    this.target = null;
+                }
+                return;
+            }
+        }
+        this.painter.getRight();
+    }
+
+    /**
+     * Render the command piece.
+     */
+    public final void draw(Graphics graphics) {
+        switch (kind) {
+            case 3: {
+                if (!active) {
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (!active) {
+                    return;
+                }
+                break;
+            }
+        }
+        this.painter.paint(graphics);
+    }
+
+    /** Marks the block as shown; a kind 4 block toggles its active state and
+     *  restarts its animation when it becomes active. */
+    public final void onShow() {
+        this.shown = true;
+        switch (kind) {
+            case 4: {
+                if (active) {
+                    active = false;
+                    return;
+                }
+                active = true;
+                this.painter.setTileId(13);
+                this.painter.visible = -1;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Per-frame behaviour for a {@code Command} block.  Kind-specific
+     * logic is described inline below.
+     */
+    public final void process() {
+        switch (this.kind) {
+            case 0: {
+                return;
+            }
+            case 4: {
+                if (!this.active) {
+                    if (this.shown) {
+                        this.shown = false;
+                        Engine.getInstance().getGameScreen().handleEvent(24, 0);
+                        return;
+                    }
+                    break;
+                }
+                if (this.painter.y == this.painter.bounds - 1 && this.shown) {
+                    this.shown = false;
+                    Engine.getInstance().getGameScreen().handleEvent(24, 0);
+                }
+                return;
+            }
+            case 3: {
+                if (!this.active) {
+                    break;
+                }
+                if (this.releasePending) {
+                    if (this.painter.y == this.painter.bounds - 1) {
+                        this.active = false;
+                        this.releasePending = false;
+                        this.painter.setTileId(19);
+                        this.target = null;
+                    }
+                    return;
+                }
+                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen() && ((PlayScreen)this.target).isFacingDown()) {
+                    Engine.getInstance().getGameScreen().needsRefresh = true;
+                    ((PlayScreen)this.target).setFlags(false, false);
+                    this.painter.setTileId(20);
+                    this.releasePending = true;
+                }
+            }
+            case 2: {
+                return;
+            }
+            case 1: {
+                if (this.target == null || !this.target.isKindTwentyOrEighteenOrNineteen()) {
+                    return;
+                }
+                PlayScreen player = (PlayScreen)this.target;
+                if (player.isOnWalkPath() && player.isFacingDown()) {
+                    Engine.getInstance().getGameScreen().handleEvent(6, 0);
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                    PlayScreen player = (PlayScreen)this.target;
+                    if (player.isFacingDown()) {
+                        if (!this.k6Queued) {
+                            GameScreen screen = Engine.getInstance().getGameScreen();
+                            screen.pendingCommand = screen.commandAt(screen.getColumn(this.slot, this.slotDirection), screen.getRow(this.slot, this.slotDirection), this.slotDirection);
+                            Command spawned = screen.pendingCommand;
+                            screen.targets[screen.pieceCount] = spawned;
+                            screen.pieceSlots[screen.pieceCount] = player;
+                            screen.pieceCount++;
+                            screen.swapPending = true;
+                            this.k6Queued = true;
+                        }
+                        return;
+                    }
+                }
+                this.k6Queued = false;
+                return;
+            }
+            case 7: {
+                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                    PlayScreen player = (PlayScreen)this.target;
+                    if (!(this.mode != 1 && this.mode != 0 || player.isFacingDown())) {
+                        this.queued = false;
+                        return;
+                    }
+                } else {
+                    this.queued = false;
+                    return;
+                }
+
+                if (!this.queued) {
+                    int column;
+                    int row;
+                    if (this.mode == 0) {
+                        GameScreen screen = Engine.getInstance().getGameScreen();
+                        if (!screen.pieces[1].active) {
+                            column = this.cellIndex % screen.layerSizes[screen.pieces[1].variant][0];
+                            row = this.cellIndex / screen.layerSizes[screen.pieces[1].variant][0];
+                            screen.pieces[1].row = 1;
+                            screen.pieces[1].start(column, row, this.cellDirection);
+                            screen.pieces[1].active = true;
+                            screen.handleEvent(12, 0);
+                        }
+                    } else if (this.mode == 1) {
+                        GameScreen screen = Engine.getInstance().getGameScreen();
+                        if (!screen.pieces[2].active) {
+                            column = screen.getColumn(this.cellIndex, this.cellDirection);
+                            row = screen.getRow(this.cellIndex, this.cellDirection);
+                            screen.pieces[2].row = 1;
+                            screen.pieces[2].start(column, row, this.cellDirection);
+                            screen.pieces[2].active = true;
+                            screen.selectedIndex = 2;
+                            screen.handleEvent(11, 0);
+                        }
+                    }
+
+                    this.queued = true;
+                    return;
+                }
+
+                return;
+            }
+            case 5: {
+                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                    PlayScreen player = (PlayScreen)this.target;
+                    // Mode 0 only fires while the player faces down; other modes fire at once.
+                    if (this.mode != 0 || player.isFacingDown()) {
+                        if (!this.queued) {
+                            GameScreen screen = Engine.getInstance().getGameScreen();
+                            screen.levelData[screen.levelDepth++] = this.levelPointer;
+                            this.queued = true;
+                        }
+                        return;
+                    }
+                }
+                this.queued = false;
+                return;
+            }
+        }
+    }
+    public final void restoreActive() {
+        super.restoreActive();
+    }
+
+    public final boolean isIdle() { return this.kind == 0; }
+    public final boolean isReady() { return this.shown; }
+}

@@ -1,0 +1,603 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+
+	// text ids of the main menu entries, indexed by action id
+	private static final int codeOffsets[] = { 0, 2, 5, 4, 3, 7, 1, 38, 15, 33, -1, 16, 17, 41, 45, 47 };
+
+	private ViewItem[][] items = new ViewItem[19][26];
+
+	private boolean transitionPending = false;
+
+	private int nextState;
+
+	private int currentState;
+
+	private int currentPage;
+
+	private int pendingIndex;
+
+	private TextRenderer textRenderer;
+
+	private TextRenderer selectorRenderer;
+
+	private int screenWidth;
+
+	private int screenHeight;
+	private TextScreen titleMenu;
+	private TextScreen optionsMenu;
+	private TextScreen helpMenu;
+	private int selectedIndex;
+	private int itemCount;
+	private int lastSelected;
+	private int secondCodeStep;
+	private int firstCodeStep;
+	private int thirdCodeStep;
+	private int repeatTimer;
+	private static String currentOptionLabel() {
+		if (Engine.getInstance().isFirstVariant())
+			return Engine.getText(35);
+		else if (Engine.getInstance().isSecondVariant())
+			return Engine.getText(33);
+		else
+			return Engine.getText(34);
+	}
+
+	public MenuScreen() {
+		screenWidth = Engine.getInstance().getWidth();
+		screenHeight = Engine.getInstance().getHeight();
+		textRenderer = ResourceLoader.instance.getSprite(49);
+		selectorRenderer = ResourceLoader.instance.getSprite(50);
+
+		setLabels(6, 11, 6);
+		addOption(6);
+		addOption(7);
+		addOption(2);
+		addOption(4);
+		addOption(5);
+		layoutRow(6);
+
+		buildTitleMenus();
+		setLabels(7, 29, 8);
+		helpMenu = new TextScreen();
+		helpMenu.setLayout(GameConfig.gridSizes, GameConfig.gridCols);
+		helpMenu.setHintText(Engine.getText(3));
+		helpMenu.addImage(Engine.getInstance().getIconId());
+		setLabels(8, -1, 8);
+		optionsMenu = new TextScreen();
+		optionsMenu.setHintText(Engine.getText(30));
+		optionsMenu.addImage(Engine.getInstance().getImageId());
+		setLabels(9, 9, 10);
+		items[9][18] = ViewItem.createTextLines(new String[] { "" }, textRenderer, screenWidth / 2, screenHeight / 2, 17);
+		setLabels(16, 11, 8);
+		addLabel(9, currentOptionLabel());
+		addLabel(10, SoundManager.instance.volume + "%");
+		layoutRow(16);
+		setLabels(17, 11, -1);
+		currentState = -1;
+		advanceState(0, 0);
+	}
+
+	private void requestState(int newState) {
+		transitionPending = true;
+		nextState = newState;
+	}
+
+	private void advanceState(int event, int param) {
+		handleEvent(currentState, event, param);
+		int transitionAttempts = 0;
+		while (transitionPending) {
+			handleEvent(currentState, 1, param);
+			currentState = nextState;
+			transitionPending = false;
+			handleEvent(currentState, 0, param);
+			if (transitionAttempts <= 20) {
+				transitionAttempts++;
+			}
+		}
+	}
+
+	// events: 0 enter, 1 leave, 2 tick, 3 show, 5 previous, 6 next, 7 left,
+	// 8 right, 9 back, 10 select, 12 pointer on item, 15 open target
+	private void handleEvent(int type, int event, int param) {
+		switch (type) {
+		case -1:
+			switch (event) {
+			case 3:
+				requestState(10);
+				break;
+			case 15:
+				requestState(25);
+				break;
+			}
+			break;
+		case 10:
+			switch (event) {
+			case 0:
+				setPage(6);
+				selectItem(lastSelected);
+				applyItemSettings();
+				break;
+			case 5:
+				selectPrevious();
+				break;
+			case 6:
+				selectNext();
+				break;
+			case 9:
+				requestState(11);
+				break;
+			case 10:
+				int selAction = getSelectedAction();
+
+				switch (selAction) {
+				case 2:
+					requestState(22);
+					break;
+
+				case 4:
+					requestState(23);
+					break;
+
+				case 5:
+					requestState(21);
+					break;
+
+				case 6:
+					Engine.getInstance().startGame();
+					requestState(-1);
+					break;
+				case 7:
+					requestState(14);
+				}
+				lastSelected = selectedIndex;
+				break;
+			case 12:
+				if (selectedIndex == param) {
+					advanceState(10, 1);
+				} else {
+					selectItem(param);
+				}
+				break;
+			}
+			break;
+		case 11:
+			switch (event) {
+			case 0:
+				setPage(9);
+				items[9][18].setLines(Utilities.wrapText(Engine.getText(36), screenWidth - 20, textRenderer));
+				applyItemSettings();
+				break;
+			case 9:
+				Engine.getInstance().resetProgress();
+				requestState(10);
+				break;
+			case 10:
+				Engine.getInstance().quitGame();
+				requestState(-1);
+				break;
+			}
+			break;
+		case 14:
+			switch (event) {
+			case 0:
+				setPage(9);
+				items[9][18].setLines(Utilities.wrapText(Engine.getText(27), screenWidth - 20, textRenderer));
+				applyItemSettings();
+				break;
+			case 9:
+				requestState(10);
+				break;
+			case 10:
+				Engine.getInstance().eraseSave();
+				requestState(-1);
+				break;
+			}
+			break;
+		case 21:
+			switch (event) {
+			case 0:
+				setPage(16);
+				selectItem(0);
+				applyItemSettings();
+				items[16][8].setTextValue(currentOptionLabel());
+				items[16][9].setTextValue(SoundManager.instance.volume + "%");
+				break;
+			case 3:
+				requestState(10);
+				break;
+			case 5:
+				selectPrevious();
+				break;
+			case 6:
+				selectNext();
+				break;
+			case 9:
+				requestState(10);
+				break;
+			case 10:
+				switch (getSelectedAction()) {
+				case 9:
+					Engine.getInstance().refreshOptions();
+					items[16][8].setTextValue(currentOptionLabel());
+					break;
+				case 10:
+					Engine.toggleOption();
+					items[16][9].setTextValue(SoundManager.instance.volume + "%");
+					break;
+				}
+				break;
+			case 12:
+				if (selectedIndex == param) {
+					advanceState(10, 1);
+				} else {
+					selectItem(param);
+				}
+				break;
+			}
+			break;
+		case 22:
+			switch (event) {
+			case 0:
+				setPage(2);
+				applyItemSettings();
+				break;
+			case 5:
+				titleMenu.scrollUp();
+				break;
+			case 6:
+				titleMenu.scrollDown();
+				break;
+			case 9:
+				requestState(10);
+				break;
+			}
+			break;
+		case 23:
+			switch (event) {
+			case 0:
+				setPage(7);
+				applyItemSettings();
+				break;
+			case 5:
+				helpMenu.scrollUp();
+				break;
+			case 6:
+				helpMenu.scrollDown();
+				break;
+			case 9:
+				requestState(10);
+				break;
+			case 10:
+				requestState(24);
+				break;
+			}
+			break;
+		case 24:
+			switch (event) {
+			case 0:
+				setPage(8);
+				applyItemSettings();
+				break;
+			case 5:
+				optionsMenu.scrollUp();
+				break;
+			case 6:
+				optionsMenu.scrollDown();
+				break;
+			case 9:
+			case 10:
+				requestState(23);
+				break;
+			}
+			break;
+		case 25:
+			switch (event) {
+			case 0:
+				setPage(17);
+				break;
+			case 10:
+				Engine.getInstance().closeGame();
+				requestState(-1);
+				break;
+			}
+			break;
+		}
+	}
+
+	private void selectItem(int i) {
+
+		int j = 8;
+		do {
+			if (j >= 17 || items[currentPage][j] == null) {
+				break;
+			}
+			items[currentPage][j].setFont(textRenderer);
+			j++;
+		} while (true);
+		selectedIndex = i;
+		items[currentPage][8 + selectedIndex].setFont(selectorRenderer);
+	}
+
+	private void selectNext() {
+		int chosen = selectedIndex + 1;
+		if (chosen > itemCount - 1) {
+			chosen = 0;
+		}
+		selectItem(chosen);
+	}
+
+	private void selectPrevious() {
+		int chosen = selectedIndex - 1;
+		if (chosen < 0) {
+			chosen = itemCount - 1;
+		}
+		selectItem(chosen);
+	}
+
+	public final void update(int deltaMs) {
+		repeatTimer -= deltaMs;
+		Engine engine = Engine.getInstance();
+		if (engine.isPressed(264)) {
+			advanceState(5, 1);
+			repeatTimer = 750;
+		} else if (engine.isPressed(16400)) {
+			advanceState(6, 1);
+			repeatTimer = 750;
+		}
+		if (engine.isHeld(264)) {
+			if (repeatTimer <= 0) {
+				advanceState(5, 1);
+				repeatTimer = 150;
+			}
+		} else if (engine.isHeld(16400) && repeatTimer <= 0) {
+			advanceState(6, 1);
+			repeatTimer = 150;
+		}
+		if (engine.isPressed(1056)) {
+			advanceState(7, 1);
+		} else if (engine.isPressed(4160)) {
+			advanceState(8, 1);
+		}
+		if (engine.isPressed(1)) {
+			advanceState(10, 1);
+		} else if (engine.isPressed(2)) {
+			advanceState(9, 1);
+		}
+		if (engine.isPressed(2052)) {
+			advanceState(10, 1);
+		}
+		if (Engine.getInstance().hasInput()) {
+			if (Engine.getInstance().isHeldKey(2)) {
+				advanceState(10, 1);
+			} else if (Engine.getInstance().isHeldKey(3)) {
+				advanceState(9, 1);
+			} else if (Engine.getInstance().isHeldKey(4)) {
+				advanceState(5, 1);
+				repeatTimer = 750;
+			} else if (Engine.getInstance().isHeldKey(5)) {
+				advanceState(6, 1);
+				repeatTimer = 750;
+			} else if (Engine.getInstance().isHeldKey(6)) {
+				advanceState(7, 1);
+			} else if (Engine.getInstance().isHeldKey(7)) {
+				advanceState(8, 1);
+			} else {
+				int i = 0;
+				for (int j = 8; j <= 17; j++) {
+					if (Engine.getInstance().isHeldKey(j)) {
+						advanceState(12, i);
+						break;
+					}
+					i++;
+				}
+			}
+		}
+		if (Engine.getInstance().hasInput()) {
+			if (Engine.getInstance().isHeldKey(4)) {
+				if (repeatTimer <= 0) {
+					advanceState(5, 1);
+					repeatTimer = 150;
+				}
+			} else if (Engine.getInstance().isHeldKey(5) && repeatTimer <= 0) {
+				advanceState(6, 1);
+				repeatTimer = 150;
+			}
+		}
+		int key = 0;
+		if (engine.isPressed(264)) {
+			key = 8;
+		} else if (engine.isPressed(16400)) {
+			key = 16;
+		} else if (engine.isPressed(1056)) {
+			key = 32;
+		} else if (engine.isPressed(4160)) {
+			key = 64;
+		}
+		if (engine.hasDirection()) {
+			if (engine.getDirection() == 0) {
+				key = 8;
+			} else if (engine.getDirection() == 1) {
+				key = 16;
+			} else if (engine.getDirection() == 2) {
+				key = 32;
+			} else if (engine.getDirection() == 3) {
+				key = 64;
+			}
+		}
+		if (key != 0) {
+			if (key == GameConfig.firstCodePattern[Utilities.clamp(firstCodeStep, 0,
+					GameConfig.firstCodePattern.length - 1)]) {
+				firstCodeStep++;
+			} else {
+				firstCodeStep = 0;
+			}
+			if (firstCodeStep == GameConfig.firstCodePattern.length) {
+				Engine.getInstance().onFirstCode();
+				firstCodeStep = 0;
+			}
+			if (key == GameConfig.secondCodePattern[Utilities.clamp(secondCodeStep, 0,
+					GameConfig.secondCodePattern.length - 1)]) {
+				secondCodeStep++;
+			} else {
+				secondCodeStep = 0;
+			}
+			if (secondCodeStep == GameConfig.secondCodePattern.length) {
+				Engine.getInstance().onSecondCode();
+				secondCodeStep = 0;
+			}
+			if (key == GameConfig.thirdCodePattern[Utilities.clamp(thirdCodeStep, 0,
+					GameConfig.thirdCodePattern.length - 1)]) {
+				thirdCodeStep++;
+			} else {
+				thirdCodeStep = 0;
+			}
+			if (thirdCodeStep == GameConfig.thirdCodePattern.length) {
+				Engine.getInstance().onThirdCode();
+				thirdCodeStep = 0;
+			}
+		}
+		advanceState(2, deltaMs);
+	}
+
+	public final void render(Graphics g) {
+		switch (this.currentState) {
+		case 22:
+			renderPage(g, 2);
+			titleMenu.paint(g);
+			return;
+		case 23:
+			renderPage(g, 7);
+			helpMenu.paint(g);
+			return;
+		case 24:
+			renderPage(g, 8);
+			optionsMenu.paint(g);
+			return;
+		case 25:
+			Engine.getInstance().drawEffect(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
+			break;
+		}
+		renderPage(g, currentPage);
+	}
+
+	private void renderPage(Graphics g, int page) {
+		for (int i = 0; i < items[page].length; i++) {
+			if (items[page][i] != null) {
+				items[page][i].paint(g);
+			}
+		}
+	}
+
+	public final void show() {
+		advanceState(3, 1);
+	}
+
+	public final void openTarget(int targetType) {
+		pendingIndex = targetType;
+		advanceState(15, 1);
+	}
+
+	private void applyItemSettings() {
+		Engine.getInstance().resetProperties();
+		for (int i = 0; i < items[currentPage].length; i++) {
+			if (items[currentPage][i] != null) {
+				Engine.getInstance().setProperty(i, items[currentPage][i].getBounds());
+			}
+		}
+		switch (currentState) {
+		case 22:
+			Engine.getInstance().setProperty(4, titleMenu.getUpButtonBounds());
+			Engine.getInstance().setProperty(5, titleMenu.getDownButtonBounds());
+			break;
+		case 23:
+			Engine.getInstance().setProperty(4, helpMenu.getUpButtonBounds());
+			Engine.getInstance().setProperty(5, helpMenu.getDownButtonBounds());
+			break;
+		case 24:
+			Engine.getInstance().setProperty(4, optionsMenu.getUpButtonBounds());
+			Engine.getInstance().setProperty(5, optionsMenu.getDownButtonBounds());
+			return;
+		}
+	}
+
+	private void buildTitleMenus() {
+		setLabels(2, -1, 8);
+		titleMenu = new TextScreen();
+		String menuStepText = Engine.getText(19) + Engine.getText(18);
+		titleMenu.setText(menuStepText);
+		titleMenu.setHintText(Engine.getText(5));
+		for (int i = 0; i < GameConfig.spriteSteps.length; i++) {
+			titleMenu.addImage(GameConfig.spriteSteps[i]);
+		}
+	}
+
+	private void setLabels(int page, int softButtonCodeLeft, int softButtonCodeRight) {
+		if (softButtonCodeLeft != -1) {
+			String softButtonMenuLeft = Engine.formatText(138, softButtonCodeLeft);
+			items[page][2] = ViewItem.createText(softButtonMenuLeft, textRenderer, 5, screenHeight - 5, 36);
+		}
+		if (softButtonCodeRight != -1) {
+			String softButtonMenuRight = Engine.formatText(138, softButtonCodeRight);
+			items[page][3] = ViewItem.createText(softButtonMenuRight, textRenderer, screenWidth - 5, screenHeight - 5, 40);
+		}
+	}
+
+	private void addLabel(int actionId, String labelText) {
+		for (int i = 8; i <= 17; i++) {
+			if (items[16][i] == null) {
+				items[16][i] = ViewItem.createText(labelText, textRenderer, screenWidth / 2, 0, 17);
+				items[16][i].extent = actionId;
+				break;
+			}
+		}
+	}
+
+	private void addOption(int actionId) {
+		String optionTextString = Engine.getText(codeOffsets[actionId]);
+		for (int i = 8; i <= 17; i++) {
+			if (items[6][i] == null) {
+				items[6][i] = ViewItem.createText(optionTextString, textRenderer, screenWidth / 2, 0, 17);
+				items[6][i].extent = actionId;
+				break;
+			}
+		}
+	}
+
+	private void layoutRow(int page) {
+		int itemCount = 0;
+		for (int i = 8; i <= 17; i++) {
+			itemCount++;
+			if (items[page][i] == null) {
+				break;
+			}
+		}
+
+		int itemHeight = textRenderer.height;
+		int totalHeight = itemCount * itemHeight + (itemCount - 1 << 2);
+		int startY = (screenHeight - totalHeight) / 2;
+		for (int i = 8; i <= 17; i++) {
+			if (items[page][i] == null) {
+				break;
+			}
+			items[page][i].setY(startY);
+			startY += itemHeight + 4;
+		}
+	}
+
+	private void setPage(int page) {
+		currentPage = page;
+		itemCount = 0;
+		for (int i = 8; i <= 17; i++) {
+			if (items[page][i] == null) {
+				break;
+			}
+			itemCount++;
+		}
+
+	}
+
+	private int getSelectedAction() {
+		return items[currentPage][8 + selectedIndex].extent;
+	}
+}

@@ -1,0 +1,1011 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayScreen extends BaseScreen implements Point
+{
+
+	private int direction;
+
+	private int stepCount;
+
+	private int pose;
+
+	private int state;
+
+	private int nextState;
+
+	int facing;
+
+	private int timer;
+
+	private int attackTimer;
+
+	static int stepX;
+
+	static int stepY;
+
+	static int diagStepX;
+
+	static int diagStepY;
+
+	static int maxSteps;
+
+	private boolean flagA, flagB, flagC, flagD;
+
+	int offsetX, offsetY2;
+
+	private boolean statePending;
+
+	private FixedOffsetSprite upSprite;
+
+	private FixedOffsetSprite downSprite;
+
+	private FixedOffsetSprite leftSprite;
+
+	private FixedOffsetSprite attackUpSprite;
+
+	private FixedOffsetSprite attackDownSprite;
+
+	private FixedOffsetSprite attackLeftSprite;
+
+	public PlayScreen(int kind, AnimationData type)
+	{
+		super(kind, 0, type, true);
+		direction = -1;
+		stepCount = 0;
+		painter = new AnchoredSprite(type, this);
+
+		AnimationData upSeq = ResourceLoader.instance.getFrameSet(38);
+		upSprite = new FixedOffsetSprite(upSeq, 0, 0);
+
+		AnimationData downSeq = ResourceLoader.instance.getFrameSet(39);
+		downSprite = new FixedOffsetSprite(downSeq, 0, 0);
+
+		AnimationData leftSeq = ResourceLoader.instance.getFrameSet(40);
+		leftSprite = new FixedOffsetSprite(leftSeq, 0, 0);
+
+		AnimationData attackUpSeq = ResourceLoader.instance.getFrameSet(43);
+		attackUpSprite = new FixedOffsetSprite(attackUpSeq, 0, 0);
+
+		AnimationData attackDownSeq = ResourceLoader.instance.getFrameSet(44);
+		attackDownSprite = new FixedOffsetSprite(attackDownSeq, 0, 0);
+
+		AnimationData attackLeftSeq = ResourceLoader.instance.getFrameSet(45);
+		attackLeftSprite = new FixedOffsetSprite(attackLeftSeq, 0, 0);
+
+		state = -1;
+		processState(0, -1);
+	}
+
+	public final void draw(Graphics g)
+	{
+		switch (state)
+		{
+		case -1:
+			break;
+
+		case 4:
+			if (isOnWalkPath())
+			{
+				upSprite.offsetX = getWidth();
+				upSprite.offsetY = getHeight();
+				upSprite.drawParts(g);
+				break;
+			}
+
+			if (isOnAttackPath())
+			{
+				downSprite.offsetX = getWidth();
+				downSprite.offsetY = getHeight();
+				downSprite.drawParts(g);
+				break;
+			}
+
+			if (isOnLeftPath())
+			{
+				leftSprite.offsetX = getWidth();
+				leftSprite.offsetY = getHeight();
+				leftSprite.drawParts(g);
+				break;
+			}
+			break;
+
+		case 6:
+		case 7:
+			if (isOnWalkPath())
+			{
+				attackUpSprite.offsetX = getWidth();
+				attackUpSprite.offsetY = getHeight();
+				attackUpSprite.drawParts(g);
+				break;
+			}
+
+			if (isOnAttackPath())
+			{
+				attackDownSprite.offsetX = getWidth();
+				attackDownSprite.offsetY = getHeight();
+				attackDownSprite.drawParts(g);
+				break;
+			}
+
+			if (isOnLeftPath())
+			{
+				attackLeftSprite.offsetX = getWidth();
+				attackLeftSprite.offsetY = getHeight();
+				attackLeftSprite.drawParts(g);
+				break;
+			}
+			break;
+
+		default:
+			if (active)
+				painter.drawParts(g);
+			break;
+
+		}
+	}
+
+	public final void start(int x, int y, int variant)
+	{
+		setPosition(x, y);
+		this.variant = variant;
+		facing = 2;
+		stepCount = 0;
+		screenY = screenX = 0;
+		active = false;
+		facing = 2;
+		changePose(0, 0);
+		screenX = screenY = offsetX = offsetY2 = 0;
+		offsetY = 1;
+	}
+
+	private void setNextState(int state)
+	{
+		statePending = true;
+		nextState = state;
+	}
+
+	private void processState(int event, int value)
+	{
+		int i = 0;
+
+		handleTransition(state, event, value);
+
+		// run any scheduled state changes
+		while (statePending)
+		{
+			// exit the current state
+			handleTransition(state, 1, value);
+
+			// go to the next state
+			state = nextState;
+
+			// enter the new state
+			statePending = false;
+			handleTransition(state, 0, value);
+
+			if (i <= 20)
+				i++;
+		}
+
+	}
+
+	private void handleTransition(int state, int event, int value)
+	{
+		GameScreen game;
+
+		switch (state)
+		{
+
+		// ---------------------------------------------------------------------
+		case -1:
+			switch (event)
+			{
+			// ---------------------------------------------------------------------
+
+			case 0:
+				setActive(false);
+				return;
+
+			case 7:
+				setNextState(4);
+				return;
+
+			}
+			return;
+
+		// ---------------------------------------------------------------------
+		case 0:
+			switch (event)
+			{
+			// ---------------------------------------------------------------------
+			case 0:
+				// entered the current state so set the pose
+				switch (pose)
+				{
+				case 3:
+				case 4:
+				case 13:
+				case 14:
+					setPose(2);
+					break;
+
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+					setPose(1);
+					break;
+
+				default:
+					setPose(0);
+					break;
+
+				}
+				return;
+
+			case 3:
+				// start moving in the given direction
+				stepCount = 0;
+				offsetY2 = offsetX = screenY = screenX = 0;
+
+				direction = value;
+				setNextState(1);
+				return;
+
+			case 4:
+				setNextState(6);
+				return;
+
+			case 6:
+				setNextState(8);
+				return;
+
+			case 8:
+				setNextState(2);
+				return;
+			}
+			return;
+
+		// ---------------------------------------------------------------------
+		case 1:
+			switch (event)
+			{
+
+			// ---------------------------------------------------------------------
+			case 0: // moving animation
+				bumpCounter();
+
+				switch (pose)
+				{
+				case 0:
+					if (direction == 0)
+					{
+						setPose(3);
+						return;
+					}
+					if (direction == 1)
+					{
+						setPose(4);
+						return;
+					}
+					if (direction == 2)
+					{
+						setPose(5);
+						return;
+					}
+					if (direction == 3)
+					{
+						setPose(6);
+						return;
+					}
+					break;
+
+				case 1:
+					if (direction == 0)
+					{
+						setPose(7);
+						return;
+					}
+					if (direction == 1)
+					{
+						setPose(8);
+						return;
+					}
+					if (direction == 2)
+					{
+						setPose(9);
+						return;
+					}
+					if (direction == 3)
+					{
+						setPose(10);
+						return;
+					}
+					break;
+
+				case 2:
+					if (direction == 0)
+					{
+						setPose(11);
+						return;
+					}
+					if (direction == 1)
+					{
+						setPose(12);
+						return;
+					}
+					if (direction == 2)
+					{
+						setPose(13);
+						return;
+					}
+					if (direction == 3)
+					{
+						setPose(14);
+					}
+					break;
+				}
+
+				return;
+
+			// ---------------------------------------------------------------------
+			case 1:
+				// exiting the moving state
+				stepCount = 0;
+				if (direction == 0)
+				{
+					setY(getY() - 1);
+					if (facing == 2)
+						setY(getY() - 1);
+				}
+				else if (direction == 1)
+				{
+					setY(getY() + 1);
+					if (facing == 0)
+						setY(getY() + 1);
+				}
+				else if (direction == 2)
+				{
+					setX(getX() - 1);
+					if (facing == 2)
+						setX(getX() - 1);
+				}
+				else if (direction == 3)
+				{
+					setX(getX() + 1);
+					if (facing == 1)
+						setX(getX() + 1);
+				}
+				screenY = screenX = offsetY2 = offsetX = 0;
+
+				if (direction == 0)
+				{
+					if (facing == 2)
+						facing = 0;
+					else if (facing == 0)
+						facing = 2;
+				}
+				else if (direction == 1)
+				{
+					if (facing == 2)
+						facing = 0;
+					else if (facing == 0)
+						facing = 2;
+
+				}
+				else if (direction == 2)
+				{
+					if (facing == 1)
+						facing = 2;
+					else if (facing == 2)
+						facing = 1;
+				}
+
+				else if (direction == 3)
+				{
+					if (facing == 2)
+						facing = 1;
+					else if (facing == 1)
+						facing = 2;
+				}
+
+				game = Game.getInstance().getGameScreen();
+				game.onPieceChanged(this);
+
+				return;
+			// ---------------------------------------------------------------------
+			case 2:
+				if (direction == 0)
+				{
+					offsetX -= stepX;
+					offsetY2 -= stepY;
+					if (facing == 2)
+					{
+						offsetX -= stepX;
+						offsetY2 -= stepY;
+					}
+
+				}
+				else if (direction == 1)
+				{
+					offsetX += stepX;
+					offsetY2 += stepY;
+					if (facing == 0)
+					{
+						offsetX += stepX;
+						offsetY2 += stepY;
+					}
+
+				}
+				else if (direction == 2)
+				{
+					offsetX -= diagStepX;
+					offsetY2 += diagStepY;
+					if (facing == 2)
+					{
+						offsetX -= diagStepX;
+						offsetY2 += diagStepY;
+					}
+				}
+
+				else if (direction == 3)
+				{
+					offsetX += diagStepX;
+					offsetY2 -= diagStepY;
+					if (facing == 1)
+					{
+						offsetX += diagStepX;
+						offsetY2 -= diagStepY;
+
+					}
+
+				}
+				screenX = Utilities.toInt(offsetX);
+				screenY = Utilities.toInt(offsetY2);
+
+				stepCount++;
+				if (stepCount > maxSteps)
+					setNextState(0);
+				return;
+			}
+
+			return;
+
+		// ---------------------------------------------------------------------
+		case 2:
+			switch (event)
+			{
+			// ---------------------------------------------------------------------
+			case 0:
+				if (isOnWalkPath())
+				{
+					game = Game.getInstance().getGameScreen();
+					game.onCancel();
+				}
+				timer = 2000;
+				if (flagC || flagD)
+				{
+					switch (facing)
+					{
+					case 0:
+						if (flagC)
+							setPose(25);
+						else
+							setPose(24);
+						return;
+
+					case 1:
+						if (flagC)
+							setPose(27);
+						else
+							setPose(26);
+					}
+					return;
+				}
+				switch (direction)
+				{
+				case 0:
+					if (facing == 2)
+					{
+						setPose(15);
+						return;
+					}
+					if (facing == 0)
+					{
+						changePose(15, 7);
+						return;
+					} else
+					{
+						setPose(19);
+						return;
+					}
+
+				case 1:
+					if (facing == 2)
+					{
+						setPose(16);
+						return;
+					}
+					if (facing == 0)
+					{
+						changePose(16, 7);
+						return;
+					} else
+					{
+						setPose(20);
+						return;
+					}
+
+				case 2:
+					if (facing == 2)
+					{
+						setPose(17);
+						return;
+					}
+					if (facing == 1)
+					{
+						changePose(17, 7);
+						return;
+					} else
+					{
+						setPose(21);
+						return;
+					}
+
+				case 3:
+					if (facing == 2)
+					{
+						setPose(18);
+						return;
+					}
+					if (facing == 1)
+					{
+						changePose(18, 7);
+						return;
+					} else
+					{
+						setPose(22);
+						return;
+					}
+
+				}
+				return;
+
+			case 1:
+				if (isOnWalkPath())
+				{
+					game = Game.getInstance().getGameScreen();
+					game.onBack();
+					return;
+				}
+
+				if (isOnAttackPath())
+				{
+					game = Game.getInstance().getGameScreen();
+					game.onConfirm();
+				}
+				break;
+
+			case 2:
+				timer -= value;
+				if (flagC || flagD)
+				{
+					if (painter.getFrame() > 1)
+						setOffsetY(-1);
+
+					if (painter.getFrame() >= painter.getFrameCount() - 1)
+						screenY += 10;
+				} else
+				{
+					screenY += 10;
+				}
+				if (timer < 0)
+					setNextState(-1);
+				break;
+			}
+			break;
+
+		case 4:
+			switch (event)
+			{
+			case 0:
+				facing = -1;
+				setPose(0);
+				offsetY2 = offsetX = screenY = screenX = 0;
+				setActive(true);
+				if (isOnWalkPath())
+				{
+					upSprite.setSequence(0);
+					upSprite.stopLooping();
+				} else if (isOnAttackPath())
+				{
+					downSprite.setSequence(0);
+					downSprite.stopLooping();
+				} else if (isOnLeftPath())
+				{
+					leftSprite.setSequence(0);
+					leftSprite.stopLooping();
+				}
+				setOffsetY(1);
+				return;
+
+			case 1:
+				facing = 2;
+				game = Game.getInstance().getGameScreen();
+				game.onPieceMoved(this);
+				return;
+
+			case 2:
+				if (isOnWalkPath())
+				{
+					upSprite.advanceFrame();
+				} else if (isOnAttackPath())
+				{
+					downSprite.advanceFrame();
+				} else if (isOnLeftPath())
+				{
+					leftSprite.advanceFrame();
+				}
+				if (isOnWalkPath())
+				{
+					if (upSprite.getFrame() == upSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+					}
+					return;
+				}
+				if (isOnAttackPath())
+				{
+					if (downSprite.getFrame() == downSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+						game = Game.getInstance().getGameScreen();
+						game.onSelectEnd();
+					}
+					return;
+				}
+				if (isOnLeftPath())
+				{
+					if (leftSprite.getFrame() == leftSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+					}
+					return;
+				}
+				break;
+
+			}
+			break;
+
+		case 5:
+			switch (event)
+			{
+			case 5:
+				setNextState(7);
+				return;
+			}
+			break;
+
+		case 6:
+			switch (event)
+			{
+			case 0:
+				attackUpSprite.setSequence(1);
+				attackUpSprite.stopLooping();
+				attackDownSprite.setSequence(1);
+				attackDownSprite.stopLooping();
+				attackLeftSprite.setSequence(1);
+				attackLeftSprite.stopLooping();
+				return;
+
+			case 1:
+				flagA = true;
+				setActive(false);
+				return;
+
+			case 2:
+				if (isOnWalkPath())
+				{
+					if (attackUpSprite.getFrame() == attackUpSprite.getFrameCount() - 1)
+					{
+						setNextState(5);
+						return;
+					} else
+					{
+						attackUpSprite.advanceFrame();
+						return;
+					}
+				}
+				if (isOnAttackPath())
+				{
+					if (attackDownSprite.getFrame() == attackDownSprite.getFrameCount() - 1)
+					{
+						setNextState(5);
+						return;
+					} else
+					{
+						attackDownSprite.advanceFrame();
+						return;
+					}
+				}
+				if (isOnLeftPath())
+				{
+					if (attackLeftSprite.getFrame() == attackLeftSprite.getFrameCount() - 1)
+					{
+						setNextState(5);
+						return;
+					} else
+					{
+						attackLeftSprite.advanceFrame();
+						return;
+					}
+				}
+				break;
+
+			}
+			break;
+
+		case 7:
+			switch (event)
+			{
+			case 0:
+				attackUpSprite.setSequence(0);
+				attackUpSprite.stopLooping();
+				attackDownSprite.setSequence(0);
+				attackDownSprite.stopLooping();
+				attackLeftSprite.setSequence(0);
+				attackLeftSprite.stopLooping();
+				return;
+
+			case 1:
+				game = Game.getInstance().getGameScreen();
+				game.onPieceDropped(this);
+				return;
+
+			case 2:
+				if (isOnWalkPath())
+				{
+					if (attackUpSprite.getFrame() == attackUpSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+						return;
+					} else
+					{
+						attackUpSprite.advanceFrame();
+						return;
+					}
+				}
+				if (isOnAttackPath())
+				{
+					if (attackDownSprite.getFrame() == attackDownSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+						return;
+					} else
+					{
+						attackDownSprite.advanceFrame();
+						return;
+					}
+				}
+				if (isOnLeftPath())
+				{
+					if (attackLeftSprite.getFrame() == attackLeftSprite.getFrameCount() - 1)
+					{
+						setNextState(0);
+						return;
+					} else
+					{
+						attackLeftSprite.advanceFrame();
+						return;
+					}
+				}
+				break;
+
+			}
+			break;
+
+		case 8:
+			switch (event)
+			{
+			case 0:
+				attackTimer = 1000;
+				setPose(23);
+				return;
+
+			case 2:
+				attackTimer -= value;
+				if (painter.getFrame() == painter.getFrameCount() - 1)
+				{
+					if (attackTimer <= 0)
+						flagB = true;
+				}
+				return;
+
+			case 1:
+			default:
+				return;
+			}
+
+		}
+	}
+
+	private void bumpCounter()
+	{
+		if (kind != 19)
+		{
+			GameScreen game = Game.getInstance().getGameScreen();
+			// increment the score
+			game.score++;
+			game.scoreLabel.setTextValue("" + game.score);
+			game.countIcon.frame.setSequence(0);
+			game.hideCursor();
+		}
+	}
+
+	public final synchronized void onEvent(int value)
+	{
+		if (active)
+		{
+			painter.advanceFrame();
+			processState(2, value);
+		}
+	}
+
+	private void setPose(int pose)
+	{
+		changePose(pose, 0);
+	}
+
+	private void changePose(int pose, int frame)
+	{
+		if (this.pose != pose)
+		{
+			painter.setSequence(pose);
+			painter.loopTarget = -1;
+			painter.setFrame(frame);
+			this.pose = pose;
+		}
+	}
+
+	public final int getWidth()
+	{
+		return super.getWidth() + screenX;
+	}
+
+	public final int getHeight()
+	{
+		return super.getHeight() + 3 + screenY;
+	}
+
+	public final void begin()
+	{
+		flagA = false;
+		processState(4, -1);
+	}
+
+	public final boolean isFlagA()
+	{
+		return flagA;
+	}
+
+	public final boolean isFlagB()
+	{
+		return flagB;
+	}
+
+	public final void activate()
+	{
+		active = true;
+		processState(5, -1);
+	}
+
+	public final void deactivate()
+	{
+		flagB = false;
+		processState(6, -1);
+	}
+
+	public final void pauseState()
+	{
+		processState(3, 0);
+	}
+
+	public final void selectUp()
+	{
+		processState(3, 1);
+	}
+
+	public final void selectDown()
+	{
+		processState(3, 2);
+	}
+
+	public final void selectLeft()
+	{
+		processState(3, 3);
+	}
+
+	public final void selectRight()
+	{
+		processState(7, -1);
+	}
+
+	public final boolean isMoving()
+	{
+		return state == 1;
+	}
+
+	public final boolean isFacingRight()
+	{
+		return facing == 1;
+	}
+
+	public final boolean isFacingUp()
+	{
+		return facing == 0;
+	}
+
+	public final boolean isFacingDown()
+	{
+		return facing == 2;
+	}
+
+	public final void setFlags(boolean valC, boolean valD)
+	{
+		flagC = valC;
+		flagD = valD;
+		processState(8, -1);
+	}
+
+	public final boolean isOnWalkPath()
+	{
+		return kind == 18;
+	}
+
+	public final boolean isOnAttackPath()
+	{
+		return kind == 20;
+	}
+
+	private boolean isOnLeftPath()
+	{
+		return kind == 19;
+	}
+
+	public final boolean isStateFour()
+	{
+		return state == 4;
+	}
+
+	public final int getAdjustedY()
+	{
+		return isFacingRight() ? x + 1 : x;
+	}
+
+	public final int getAdjustedX()
+	{
+		return isFacingUp() ? y + 1 : y;
+	}
+
+	public final boolean isStateTwo()
+	{
+		return state == 2;
+	}
+
+	public final void restoreActive()
+	{
+		super.restoreActive();
+		state = -1;
+		processState(0, -1);
+	}
+
+	public final boolean isStateFive()
+	{
+		return state == 5;
+	}
+
+	public final boolean isStateSixOrSeven()
+	{
+		return (state == 6 || state == 7);
+	}
+}
