@@ -8,11 +8,11 @@ public final class AnchoredSprite extends SpriteAnimator {
 	}
 
 	public final int getOffsetX() {
-		return anchor.getX();
+		return anchor.getWidth();
 	}
 
 	public final int getOffsetY() {
-		return anchor.getY();
+		return anchor.getHeight();
 	}
 
 	// position comes from the anchor, so frame offsets are ignored

@@ -37,15 +37,15 @@ public final class Command extends BaseScreen {
     public static Command spawn(AnimationData anims, int kind, int sprite) {
         Command block = new Command(kind, sprite, anims, true);
         if (kind == 3) {
-            block.painter.setTileId(19);
+            block.painter.setSequence(19);
         } else if (kind == 1) {
-            block.painter.setTileId(17);
+            block.painter.setSequence(17);
         } else if (kind == 0) {
-            block.painter.setTileId(18);
+            block.painter.setSequence(18);
         } else if (kind == 2) {
             BaseScreen thiz = block;
-            int r = Utilities.randomInt(GameConfig.op.length - 1,  0);
-            thiz.painter.setTileId(GameConfig.op[r]);
+            int r = Utilities.randomInt(GameConfig.levelRows.length - 1,  0);
+            thiz.painter.setSequence(GameConfig.levelRows[r]);
         }
         return block;
     }
@@ -58,9 +58,9 @@ public final class Command extends BaseScreen {
         cmd.mode = mode;
         cmd.levelPointer = levelPointer;
         if (cmd.mode == 0) {
-            cmd.painter.setTileId(11);
+            cmd.painter.setSequence(11);
         } else if (cmd.mode == 1) {
-            cmd.painter.setTileId(12);
+            cmd.painter.setSequence(12);
         }
         return cmd;
     }
@@ -75,9 +75,9 @@ public final class Command extends BaseScreen {
         cmd.cellIndex = cellIndex;
         cmd.cellDirection = cellDirection;
         if (mode == 1) {
-            cmd.painter.setTileId(9);
+            cmd.painter.setSequence(9);
         } else {
-            cmd.painter.setTileId(10);
+            cmd.painter.setSequence(10);
         }
         return cmd;
     }
@@ -87,9 +87,9 @@ public final class Command extends BaseScreen {
      */
     public static Command spawnWait(AnimationData anims, int sprite, boolean active) {
         Command block = new Command(4, sprite, anims, active);
-        block.painter.visible = -1;
-        block.painter.setTileId(13);
-        block.painter.setX(block.painter.bounds - 1);
+        block.painter.loopTarget = -1;
+        block.painter.setSequence(13);
+        block.painter.setFrame(block.painter.frameCount - 1);
         return block;
     }
 
@@ -100,7 +100,7 @@ public final class Command extends BaseScreen {
         Command cmd = new Command(6, sprite, anims, active);
         cmd.slot = slot;
         cmd.slotDirection = slotDirection;
-        cmd.painter.setTileId(8);
+        cmd.painter.setSequence(8);
         return cmd;
     }
 
@@ -117,17 +117,17 @@ public final class Command extends BaseScreen {
                 if (!active) {
                     return;
                 }
-                this.painter.getRight();
-                if (releasePending && this.painter.y == this.painter.bounds - 1) {
+                this.painter.advanceFrame();
+                if (releasePending && this.painter.frame == this.painter.frameCount - 1) {
                     this.active = false;
                     this.releasePending = false;
-                    this.painter.setTileId(19);
+                    this.painter.setSequence(19);
                     this.target = null;
                 }
                 return;
             }
         }
-        this.painter.getRight();
+        this.painter.advanceFrame();
     }
 
     /**
@@ -148,7 +148,7 @@ public final class Command extends BaseScreen {
                 break;
             }
         }
-        this.painter.paint(graphics);
+        this.painter.drawParts(graphics);
     }
 
     /** Marks the block as shown; a kind 4 block toggles its active state and
@@ -162,8 +162,8 @@ public final class Command extends BaseScreen {
                     return;
                 }
                 active = true;
-                this.painter.setTileId(13);
-                this.painter.visible = -1;
+                this.painter.setSequence(13);
+                this.painter.loopTarget = -1;
                 break;
             }
             default: {
@@ -190,7 +190,7 @@ public final class Command extends BaseScreen {
                     }
                     break;
                 }
-                if (this.painter.y == this.painter.bounds - 1 && this.shown) {
+                if (this.painter.frame == this.painter.frameCount - 1 && this.shown) {
                     this.shown = false;
                     Engine.getInstance().getGameScreen().handleEvent(24, 0);
                 }
@@ -201,10 +201,10 @@ public final class Command extends BaseScreen {
                     break;
                 }
                 if (this.releasePending) {
-                    if (this.painter.y == this.painter.bounds - 1) {
+                    if (this.painter.frame == this.painter.frameCount - 1) {
                         this.active = false;
                         this.releasePending = false;
-                        this.painter.setTileId(19);
+                        this.painter.setSequence(19);
                         this.target = null;
                     }
                     return;
@@ -212,7 +212,7 @@ public final class Command extends BaseScreen {
                 if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen() && ((PlayScreen)this.target).isFacingDown()) {
                     Engine.getInstance().getGameScreen().needsRefresh = true;
                     ((PlayScreen)this.target).setFlags(false, false);
-                    this.painter.setTileId(20);
+                    this.painter.setSequence(20);
                     this.releasePending = true;
                 }
             }
@@ -236,8 +236,7 @@ public final class Command extends BaseScreen {
                     if (player.isFacingDown()) {
                         if (!this.k6Queued) {
                             GameScreen screen = Engine.getInstance().getGameScreen();
-                            screen.pendingCommand = screen.commandAt(screen.getColumn(this.slot, this.slotDirection), screen.getRow(this.slot, this.slotDirection), this.slotDirection);
-                            Command spawned = screen.pendingCommand;
+                            Command spawned = screen.findActorAt(screen.getColumn(this.slot, this.slotDirection), screen.getRow(this.slot, this.slotDirection), this.slotDirection);
                             screen.targets[screen.pieceCount] = spawned;
                             screen.pieceSlots[screen.pieceCount] = player;
                             screen.pieceCount++;

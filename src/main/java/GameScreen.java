@@ -101,8 +101,8 @@ public final class GameScreen {
         PlayScreen.maxSteps = 6;
 
         Camera camera = Camera.getInstance();
-        camera.left = Utilities.toFixed(0);
-        camera.top = Utilities.toFixed(0);
+        camera.x = Utilities.toFixed(0);
+        camera.y = Utilities.toFixed(0);
         camera.width = Utilities.toFixed(screenWidth);
         camera.height = Utilities.toFixed(screenHeight);
 
@@ -218,7 +218,7 @@ public final class GameScreen {
             case EVT_KEY_UP: // 14
                 if (canMoveUp()) {
                     getSelectedPiece().pauseState();
-                    if (secondPiece().isAtRest()) {
+                    if (secondPiece().isActive()) {
                         secondPiece().pauseState();
                     }
                 }
@@ -226,7 +226,7 @@ public final class GameScreen {
             case EVT_KEY_DOWN: // 15
                 if (canMoveDown()) {
                     getSelectedPiece().selectUp();
-                    if (secondPiece().isAtRest()) {
+                    if (secondPiece().isActive()) {
                         secondPiece().selectUp();
                     }
                 }
@@ -234,7 +234,7 @@ public final class GameScreen {
             case EVT_KEY_LEFT: // 16
                 if (canMoveLeft()) {
                     getSelectedPiece().selectDown();
-                    if (secondPiece().isAtRest()) {
+                    if (secondPiece().isActive()) {
                         secondPiece().selectDown();
                     }
                 }
@@ -242,7 +242,7 @@ public final class GameScreen {
             case EVT_KEY_RIGHT: // 17
                 if (canMoveRight()) {
                     getSelectedPiece().selectLeft();
-                    if (secondPiece().isAtRest()) {
+                    if (secondPiece().isActive()) {
                         secondPiece().selectLeft();
                     }
                 }
@@ -359,7 +359,7 @@ public final class GameScreen {
             switch (event) {
             case EVT_INIT: // 0
                 for (int i = 0; i < actorCount; i++) {
-                    actors[i].reset();
+                    actors[i].restoreActive();
                 }
                 firstPiece().setRow(1);
                 firstPiece().setPosition(getCursorX(), getCursorY());
@@ -367,7 +367,7 @@ public final class GameScreen {
                 selectedIndex = 0;
                 Camera.getInstance().setTarget(getSelectedPiece());
                 score = 0;
-                scoreLabel.setText(score + "");
+                scoreLabel.setTextValue(score + "");
                 rightSoftKey.setVisible(false);
                 leftSoftKey.setVisible(false);
                 needsRefresh = true;
@@ -489,7 +489,7 @@ public final class GameScreen {
             case EVT_MOVED: // 1
                 Camera.getInstance().setEaseX(GameConfig.barSize);
                 Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
-                if (thirdPiece().isAtRest()) {
+                if (thirdPiece().isActive()) {
                     updateCursor();
                     rightSoftKey.setVisible(selectedIndex == 0);
                     leftSoftKey.setVisible(selectedIndex == 2);
@@ -527,7 +527,7 @@ public final class GameScreen {
                     return;
                 }
                 if (getSelectedPiece().isOnAttackPath()
-                        && (getSelectedPiece().isStateTwo() || !getSelectedPiece().isAtRest())) {
+                        && (getSelectedPiece().isStateTwo() || !getSelectedPiece().isActive())) {
                     selectedIndex = 0;
                     Camera.getInstance().setTarget(firstPiece());
                     return;
@@ -535,7 +535,7 @@ public final class GameScreen {
                 Camera.getInstance().setTarget(getSelectedPiece());
                 break;
             case EVT_MOVED: // 1
-                Camera.getInstance().clearTarget();
+                Camera.getInstance().resetEase();
                 break;
             case EVT_UPDATE: // 2
                 if (levelDepth == 0) {
@@ -839,39 +839,39 @@ public final class GameScreen {
 
     public final synchronized void handleInput(int delta) {
         Engine engine = Engine.getInstance();
-        if (engine.wasPressed(264) || Engine.isHeld(8)) {
+        if (engine.isPressed(264) || engine.isHeld(264)) {
             handleEvent(EVT_KEY_UP, 0);
-        } else if (engine.wasPressed(16400) || Engine.isHeld(16)) {
+        } else if (engine.isPressed(16400) || engine.isHeld(16400)) {
             handleEvent(EVT_KEY_DOWN, 0);
         }
 
-        if (engine.wasPressed(1056) || Engine.isHeld(2)) {
+        if (engine.isPressed(1056) || engine.isHeld(1056)) {
             handleEvent(EVT_KEY_LEFT, 0);
-        } else if (engine.wasPressed(4160) || Engine.isHeld(4)) {
+        } else if (engine.isPressed(4160) || engine.isHeld(4160)) {
             handleEvent(EVT_KEY_RIGHT, 0);
         }
 
-        if (engine.wasPressed(1)) {
+        if (engine.isPressed(1)) {
             handleEvent(EVT_SELECT, 0);
-        } else if (engine.wasPressed(2)) {
+        } else if (engine.isPressed(2)) {
             handleEvent(EVT_KEY_DOWN + 3, 0);
         }
 
-        if (engine.wasPressed(2052)) {
+        if (engine.isPressed(2052)) {
             handleEvent(EVT_SELECT, 0);
         }
 
-        if (Engine.getInstance().hasSoftKey()) {
-            switch (Engine.getInstance().getSoftKey()) {
+        if (Engine.getInstance().hasDirection()) {
+            switch (Engine.getInstance().getDirection()) {
             case 0: handleEvent(EVT_KEY_UP, 0); break;
             case 1: handleEvent(EVT_KEY_DOWN, 0); break;
             case 2: handleEvent(EVT_KEY_LEFT, 0); break;
             case 3: handleEvent(EVT_KEY_RIGHT, 0); break;
             }
-        } else if (Engine.getInstance().hasPendingInput()) {
-            if (Engine.getInstance().isCodeHeld(3)) {
+        } else if (Engine.getInstance().hasInput()) {
+            if (Engine.getInstance().isHeldKey(3)) {
                 handleEvent(EVT_KEY_DOWN + 3, 0);
-            } else if (Engine.getInstance().isCodeHeld(2)) {
+            } else if (Engine.getInstance().isHeldKey(2)) {
                 handleEvent(EVT_SELECT, 0);
             }
         }
@@ -1069,8 +1069,7 @@ public final class GameScreen {
         pieces[0].selectRight();
 
         initSession();
-        int tickMs = Utilities.roundToTwenty(GameConfig.pathNine);
-        Engine.getInstance().setDelay(tickMs);
+        Engine.getInstance().sendEvent(Utilities.randomElement(GameConfig.pathNine));
     }
 
     private void placeTraps() {
@@ -1147,9 +1146,9 @@ public final class GameScreen {
     }
 
     final void initSession() {
-        Engine.getInstance().reset();
-        Engine.getInstance().setLayoutBounds(3, centerSoftKey.getBounds());
-        Engine.getInstance().setLayoutBounds(2, leftSoftKey.getBounds());
+        Engine.getInstance().clearValues();
+        Engine.getInstance().setValue(3, centerSoftKey.getBounds());
+        Engine.getInstance().setValue(2, leftSoftKey.getBounds());
     }
 
     public final void updateLinks(SubMenu element, OptionItem[] target, int count) {

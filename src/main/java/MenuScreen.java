@@ -36,11 +36,11 @@ public final class MenuScreen {
 	private int repeatTimer;
 	private static String currentOptionLabel() {
 		if (Engine.getInstance().isFirstVariant())
-			return Engine.getText(35);
+			return Engine.getString(35);
 		else if (Engine.getInstance().isSecondVariant())
-			return Engine.getText(33);
+			return Engine.getString(33);
 		else
-			return Engine.getText(34);
+			return Engine.getString(34);
 	}
 
 	public MenuScreen() {
@@ -61,12 +61,14 @@ public final class MenuScreen {
 		setLabels(7, 29, 8);
 		helpMenu = new TextScreen();
 		helpMenu.setLayout(GameConfig.gridSizes, GameConfig.gridCols);
-		helpMenu.setHintText(Engine.getText(3));
+		helpMenu.setHintText(Engine.getString(3));
 		helpMenu.addImage(Engine.getInstance().getIconId());
+		helpMenu.setText(Engine.getInstance().getScoreText());
 		setLabels(8, -1, 8);
 		optionsMenu = new TextScreen();
-		optionsMenu.setHintText(Engine.getText(30));
+		optionsMenu.setHintText(Engine.getString(30));
 		optionsMenu.addImage(Engine.getInstance().getImageId());
+		optionsMenu.setText(Engine.getInstance().getLivesText());
 		setLabels(9, 9, 10);
 		items[9][18] = ViewItem.createTextLines(new String[] { "" }, textRenderer, screenWidth / 2, screenHeight / 2, 17);
 		setLabels(16, 11, 8);
@@ -144,7 +146,7 @@ public final class MenuScreen {
 					break;
 
 				case 6:
-					Engine.getInstance().startGame();
+					Engine.getInstance().resume();
 					requestState(-1);
 					break;
 				case 7:
@@ -165,7 +167,7 @@ public final class MenuScreen {
 			switch (event) {
 			case 0:
 				setPage(9);
-				items[9][18].setLines(Utilities.wrapText(Engine.getText(36), screenWidth - 20, textRenderer));
+				items[9][18].setLines(Utilities.wrapText(Engine.getString(36), screenWidth - 20, textRenderer));
 				applyItemSettings();
 				break;
 			case 9:
@@ -182,7 +184,7 @@ public final class MenuScreen {
 			switch (event) {
 			case 0:
 				setPage(9);
-				items[9][18].setLines(Utilities.wrapText(Engine.getText(27), screenWidth - 20, textRenderer));
+				items[9][18].setLines(Utilities.wrapText(Engine.getString(27), screenWidth - 20, textRenderer));
 				applyItemSettings();
 				break;
 			case 9:
@@ -426,34 +428,34 @@ public final class MenuScreen {
 			}
 		}
 		if (key != 0) {
-			if (key == GameConfig.firstCodePattern[Utilities.clamp(firstCodeStep, 0,
-					GameConfig.firstCodePattern.length - 1)]) {
+			if (key == GameConfig.spriteDelays[Utilities.clamp(firstCodeStep, 0,
+					GameConfig.spriteDelays.length - 1)]) {
 				firstCodeStep++;
 			} else {
 				firstCodeStep = 0;
 			}
-			if (firstCodeStep == GameConfig.firstCodePattern.length) {
-				Engine.getInstance().onFirstCode();
+			if (firstCodeStep == GameConfig.spriteDelays.length) {
+				Engine.getInstance().fireComboOne();
 				firstCodeStep = 0;
 			}
-			if (key == GameConfig.secondCodePattern[Utilities.clamp(secondCodeStep, 0,
-					GameConfig.secondCodePattern.length - 1)]) {
+			if (key == GameConfig.spriteOffsets[Utilities.clamp(secondCodeStep, 0,
+					GameConfig.spriteOffsets.length - 1)]) {
 				secondCodeStep++;
 			} else {
 				secondCodeStep = 0;
 			}
-			if (secondCodeStep == GameConfig.secondCodePattern.length) {
-				Engine.getInstance().onSecondCode();
+			if (secondCodeStep == GameConfig.spriteOffsets.length) {
+				Engine.getInstance().fireComboTwo();
 				secondCodeStep = 0;
 			}
-			if (key == GameConfig.thirdCodePattern[Utilities.clamp(thirdCodeStep, 0,
-					GameConfig.thirdCodePattern.length - 1)]) {
+			if (key == GameConfig.frameDurations[Utilities.clamp(thirdCodeStep, 0,
+					GameConfig.frameDurations.length - 1)]) {
 				thirdCodeStep++;
 			} else {
 				thirdCodeStep = 0;
 			}
-			if (thirdCodeStep == GameConfig.thirdCodePattern.length) {
-				Engine.getInstance().onThirdCode();
+			if (thirdCodeStep == GameConfig.frameDurations.length) {
+				Engine.getInstance().fireComboThree();
 				thirdCodeStep = 0;
 			}
 		}
@@ -475,7 +477,7 @@ public final class MenuScreen {
 			optionsMenu.paint(g);
 			return;
 		case 25:
-			Engine.getInstance().drawEffect(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
+			Engine.drawTile(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
 			break;
 		}
 		renderPage(g, currentPage);
@@ -499,24 +501,24 @@ public final class MenuScreen {
 	}
 
 	private void applyItemSettings() {
-		Engine.getInstance().resetProperties();
+		Engine.getInstance().clearValues();
 		for (int i = 0; i < items[currentPage].length; i++) {
 			if (items[currentPage][i] != null) {
-				Engine.getInstance().setProperty(i, items[currentPage][i].getBounds());
+				Engine.getInstance().setValue(i, items[currentPage][i].getBounds());
 			}
 		}
 		switch (currentState) {
 		case 22:
-			Engine.getInstance().setProperty(4, titleMenu.getUpButtonBounds());
-			Engine.getInstance().setProperty(5, titleMenu.getDownButtonBounds());
+			Engine.getInstance().setValue(4, titleMenu.getUpButtonBounds());
+			Engine.getInstance().setValue(5, titleMenu.getDownButtonBounds());
 			break;
 		case 23:
-			Engine.getInstance().setProperty(4, helpMenu.getUpButtonBounds());
-			Engine.getInstance().setProperty(5, helpMenu.getDownButtonBounds());
+			Engine.getInstance().setValue(4, helpMenu.getUpButtonBounds());
+			Engine.getInstance().setValue(5, helpMenu.getDownButtonBounds());
 			break;
 		case 24:
-			Engine.getInstance().setProperty(4, optionsMenu.getUpButtonBounds());
-			Engine.getInstance().setProperty(5, optionsMenu.getDownButtonBounds());
+			Engine.getInstance().setValue(4, optionsMenu.getUpButtonBounds());
+			Engine.getInstance().setValue(5, optionsMenu.getDownButtonBounds());
 			return;
 		}
 	}
@@ -524,9 +526,9 @@ public final class MenuScreen {
 	private void buildTitleMenus() {
 		setLabels(2, -1, 8);
 		titleMenu = new TextScreen();
-		String menuStepText = Engine.getText(19) + Engine.getText(18);
+		String menuStepText = Engine.getString(19) + Engine.getString(18);
 		titleMenu.setText(menuStepText);
-		titleMenu.setHintText(Engine.getText(5));
+		titleMenu.setHintText(Engine.getString(5));
 		for (int i = 0; i < GameConfig.spriteSteps.length; i++) {
 			titleMenu.addImage(GameConfig.spriteSteps[i]);
 		}
@@ -534,11 +536,11 @@ public final class MenuScreen {
 
 	private void setLabels(int page, int softButtonCodeLeft, int softButtonCodeRight) {
 		if (softButtonCodeLeft != -1) {
-			String softButtonMenuLeft = Engine.formatText(138, softButtonCodeLeft);
+			String softButtonMenuLeft = Engine.getFooterText(138, softButtonCodeLeft);
 			items[page][2] = ViewItem.createText(softButtonMenuLeft, textRenderer, 5, screenHeight - 5, 36);
 		}
 		if (softButtonCodeRight != -1) {
-			String softButtonMenuRight = Engine.formatText(138, softButtonCodeRight);
+			String softButtonMenuRight = Engine.getFooterText(138, softButtonCodeRight);
 			items[page][3] = ViewItem.createText(softButtonMenuRight, textRenderer, screenWidth - 5, screenHeight - 5, 40);
 		}
 	}
@@ -554,7 +556,7 @@ public final class MenuScreen {
 	}
 
 	private void addOption(int actionId) {
-		String optionTextString = Engine.getText(codeOffsets[actionId]);
+		String optionTextString = Engine.getString(codeOffsets[actionId]);
 		for (int i = 8; i <= 17; i++) {
 			if (items[6][i] == null) {
 				items[6][i] = ViewItem.createText(optionTextString, textRenderer, screenWidth / 2, 0, 17);

@@ -409,7 +409,7 @@ public final class PlayScreen extends BaseScreen implements Point
 						facing = 2;
 				}
 
-				game = Game.getInstance().getGameScreen();
+				game = Engine.getInstance().getGameScreen();
 				game.onPieceChanged(this);
 
 				return;
@@ -479,7 +479,7 @@ public final class PlayScreen extends BaseScreen implements Point
 			case 0:
 				if (isOnWalkPath())
 				{
-					game = Game.getInstance().getGameScreen();
+					game = Engine.getInstance().getGameScreen();
 					game.onCancel();
 				}
 				timer = 2000;
@@ -574,14 +574,14 @@ public final class PlayScreen extends BaseScreen implements Point
 			case 1:
 				if (isOnWalkPath())
 				{
-					game = Game.getInstance().getGameScreen();
+					game = Engine.getInstance().getGameScreen();
 					game.onBack();
 					return;
 				}
 
 				if (isOnAttackPath())
 				{
-					game = Game.getInstance().getGameScreen();
+					game = Engine.getInstance().getGameScreen();
 					game.onConfirm();
 				}
 				break;
@@ -631,7 +631,7 @@ public final class PlayScreen extends BaseScreen implements Point
 
 			case 1:
 				facing = 2;
-				game = Game.getInstance().getGameScreen();
+				game = Engine.getInstance().getGameScreen();
 				game.onPieceMoved(this);
 				return;
 
@@ -659,7 +659,7 @@ public final class PlayScreen extends BaseScreen implements Point
 					if (downSprite.getFrame() == downSprite.getFrameCount() - 1)
 					{
 						setNextState(0);
-						game = Game.getInstance().getGameScreen();
+						game = Engine.getInstance().getGameScreen();
 						game.onSelectEnd();
 					}
 					return;
@@ -758,7 +758,7 @@ public final class PlayScreen extends BaseScreen implements Point
 				return;
 
 			case 1:
-				game = Game.getInstance().getGameScreen();
+				game = Engine.getInstance().getGameScreen();
 				game.onPieceDropped(this);
 				return;
 
@@ -833,7 +833,7 @@ public final class PlayScreen extends BaseScreen implements Point
 	{
 		if (kind != 19)
 		{
-			GameScreen game = Game.getInstance().getGameScreen();
+			GameScreen game = Engine.getInstance().getGameScreen();
 			// increment the score
 			game.score++;
 			game.scoreLabel.setTextValue("" + game.score);

@@ -740,7 +740,7 @@ public final class ScreenController {
                                 break;
                             }
                             case 10: {
-                                Engine.resetBoard();
+                                Engine.toggleOption();
                                 break;
                             }
                             case 11: {
@@ -752,7 +752,7 @@ public final class ScreenController {
                                 break;
                             }
                             case 9: {
-                                Engine.getInstance().advanceHint();
+                                Engine.getInstance().refreshOptions();
                                 this.widgets[4][8].setTextValue(getStatusText());
                                 break;
                             }
@@ -1102,13 +1102,13 @@ public final class ScreenController {
             this.dispatchEvent(6, 1);
             this.holdTimer = 750;
         }
-        if (engine.isReleased(264)) {
+        if (engine.isHeld(264)) {
             if (this.holdTimer <= 0) {
                 this.dispatchEvent(5, 1);
                 this.holdTimer = 150;
             }
         }
-        else if (engine.isReleased(16400) && this.holdTimer <= 0) {
+        else if (engine.isHeld(16400) && this.holdTimer <= 0) {
             this.dispatchEvent(6, 1);
             this.holdTimer = 150;
         }
@@ -1128,30 +1128,30 @@ public final class ScreenController {
             this.dispatchEvent(10, 1);
         }
         if (Engine.getInstance().hasInput()) {
-            if (Engine.getInstance().isHeld(2)) {
+            if (Engine.getInstance().isHeldKey(2)) {
                 this.dispatchEvent(10, 1);
             }
-            else if (Engine.getInstance().isHeld(3)) {
+            else if (Engine.getInstance().isHeldKey(3)) {
                 this.dispatchEvent(9, 1);
             }
-            else if (Engine.getInstance().isHeld(4)) {
+            else if (Engine.getInstance().isHeldKey(4)) {
                 this.dispatchEvent(5, 1);
                 this.holdTimer = 750;
             }
-            else if (Engine.getInstance().isHeld(5)) {
+            else if (Engine.getInstance().isHeldKey(5)) {
                 this.dispatchEvent(6, 1);
                 this.holdTimer = 750;
             }
-            else if (Engine.getInstance().isHeld(6)) {
+            else if (Engine.getInstance().isHeldKey(6)) {
                 this.dispatchEvent(7, 1);
             }
-            else if (Engine.getInstance().isHeld(7)) {
+            else if (Engine.getInstance().isHeldKey(7)) {
                 this.dispatchEvent(8, 1);
             }
             else {
                 int slot = 0;
                 for (int i = 8; i <= 17; ++i) {
-                    if (Engine.getInstance().isHeld(i)) {
+                    if (Engine.getInstance().isHeldKey(i)) {
                         this.dispatchEvent(12, slot);
                         break;
                     }
@@ -1160,13 +1160,13 @@ public final class ScreenController {
             }
         }
         if (Engine.getInstance().hasInput()) {
-            if (Engine.getInstance().isHeld(4)) {
+            if (Engine.getInstance().isHeldKey(4)) {
                 if (this.holdTimer <= 0) {
                     this.dispatchEvent(5, 1);
                     this.holdTimer = 150;
                 }
             }
-            else if (Engine.getInstance().isHeld(5) && this.holdTimer <= 0) {
+            else if (Engine.getInstance().isHeldKey(5) && this.holdTimer <= 0) {
                 this.dispatchEvent(6, 1);
                 this.holdTimer = 150;
             }
@@ -1184,17 +1184,17 @@ public final class ScreenController {
         else if (Engine.getInstance().isPressed(4160)) {
             direction = 64;
         }
-        if (Engine.getInstance().hasSecondary()) {
-            if (Engine.getInstance().getSecondary() == 0) {
+        if (Engine.getInstance().hasDirection()) {
+            if (Engine.getInstance().getDirection() == 0) {
                 direction = 8;
             }
-            else if (Engine.getInstance().getSecondary() == 1) {
+            else if (Engine.getInstance().getDirection() == 1) {
                 direction = 16;
             }
-            else if (Engine.getInstance().getSecondary() == 2) {
+            else if (Engine.getInstance().getDirection() == 2) {
                 direction = 32;
             }
-            else if (Engine.getInstance().getSecondary() == 3) {
+            else if (Engine.getInstance().getDirection() == 3) {
                 direction = 64;
             }
         }
@@ -1335,10 +1335,10 @@ public final class ScreenController {
     }
     
     private static String getStatusText() {
-        if (Engine.getInstance().isOnline()) {
+        if (Engine.getInstance().isFirstVariant()) {
             return Engine.getString(35);
         }
-        if (Engine.getInstance().isWifi()) {
+        if (Engine.getInstance().isSecondVariant()) {
             return Engine.getString(33);
         }
         return Engine.getString(34);
