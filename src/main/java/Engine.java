@@ -375,7 +375,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	public final int getImageId() {
-		return 15;
+		return 8;
 	}
 
 	public static void openUrl(String url) {

@@ -51,7 +51,7 @@ final class Phone {
 	}
 
 	static void stop() throws Exception {
-		if (Game.getInstance() != null && Engine.getInstance().isInitialized()) {
+		if (Game.getInstance() != null && !((Boolean) field(Game.getInstance(), "destroyed")).booleanValue()) {
 			Game.getInstance().destroyApp(true);
 		}
 	}

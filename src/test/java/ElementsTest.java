@@ -1,0 +1,5 @@
+public class ElementsTest {
+	static String solution(int n) {
+		return null;
+	}
+}
