@@ -614,11 +614,12 @@ public final class Engine extends BaseCanvas implements Runnable {
 			for (int y = 0; y < rows[l].length; y++) {
 				for (int x = 0; x < rows[l][y].length(); x++) {
 					char c = rows[l][y].charAt(x);
-					String[] e = findElement(elements, c, x, y, l);
-					Command tile;
 					if (c == '.') {
 						continue;
-					} else if (c == 'S' || c == 'G' || c == '#' || c == 'F') {
+					}
+					String[] e = findElement(elements, c, x, y, l);
+					Command tile;
+					if (c == 'S' || c == 'G' || c == '#' || c == 'F') {
 						tile = Command.spawn(tiles, "SG#F".indexOf(c), l);
 					} else if (c == 'B' || c == 'b') {
 						tile = Command.spawnWait(tiles, l, c == 'B');

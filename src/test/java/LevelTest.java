@@ -84,6 +84,23 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aDragRollsTheBlockTheLongerWay() throws Exception {
+		Phone.toMainMenu(0);
+		GameScreen level = Phone.startLevel(1);
+		int x = Phone.piece(0).getX(), y = Phone.piece(0).getY();
+		Phone.drag(50, 100, 90, 110);
+		Phone.waitIdle();
+		assertEquals(x + 1, Phone.piece(0).getX());
+		assertEquals(y, Phone.piece(0).getY());
+		Phone.drag(90, 110, 85, 140);
+		Phone.waitIdle();
+		assertEquals(y + 1, Phone.piece(0).getY());
+		Phone.drag(90, 110, 92, 112);
+		Phone.waitIdle();
+		assertEquals("a tap is no drag", 2, level.score);
+	}
+
+	@Test
 	public void fallingOffRestartsTheLevel() throws Exception {
 		Phone.toMainMenu(0);
 		GameScreen level = Phone.startLevel(1);

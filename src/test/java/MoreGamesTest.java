@@ -88,7 +88,7 @@ public class MoreGamesTest {
 		openPage(true, false);
 		Phone.press(Phone.FIRE);
 		waitForRequest();
-		assertEquals("http://localhost:8080/games/app1?lang=fr", requests.elementAt(0));
+		assertEquals("http://localhost/app1/fr", requests.elementAt(0));
 		assertEquals(13, Phone.menuState());
 	}
 
@@ -100,7 +100,7 @@ public class MoreGamesTest {
 		assertEquals(22, Phone.menuState());
 		Phone.press(Phone.FIRE);
 		waitForRequest();
-		assertEquals("http://localhost:8080/games/app2?lang=fr", requests.elementAt(0));
+		assertEquals("http://localhost/app2/fr", requests.elementAt(0));
 		MenuScreen outro = (MenuScreen) Phone.field(Engine.getInstance(), "menuScreen");
 		assertEquals(25, ((Integer) Phone.field(outro, "currentState")).intValue());
 	}

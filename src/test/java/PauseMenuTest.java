@@ -107,6 +107,19 @@ public class PauseMenuTest {
 	}
 
 	@Test
+	public void tappingTheMenuPictureOpensThePauseMenu() throws Exception {
+		Phone.toMainMenu(0);
+		GameScreen level = Phone.startLevel(1);
+		Phone.tap(10, 100);
+		assertFalse(shown());
+		Phone.tap(level.centerSoftKey);
+		assertTrue(shown());
+		assertEquals(10, pauseState());
+		Phone.tap(((ViewItem[][]) Phone.field(pauseMenu(), "items"))[6][8]);
+		assertFalse(shown());
+	}
+
+	@Test
 	public void backAsksToLeaveTheLevelForTheMainMenu() throws Exception {
 		GameScreen level = pausedLevel();
 		Phone.press(Phone.RIGHT_SOFT);
