@@ -692,7 +692,7 @@ public final class GameScreen {
                 for (int k = 0; k < pieces.length; k++) {
                     boolean blocked = false;
                     PlayScreen piece = pieces[k];
-                    if (piece.active && !piece.isStateTwo()) {
+                    if (piece.active && !piece.isStateTwo() && piece.variant == target.variant) {
                         switch (piece.facing) {
                         case 0:
                             if ((piece.x == target.x && piece.y == target.y)

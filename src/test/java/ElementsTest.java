@@ -27,7 +27,7 @@ public class ElementsTest {
 		case 8:
 			return "DDRRRRDRULDDRURD";
 		case 60:
-			return "";
+			return "DRRULDDRULDULDRULLLDRURRDRULLLUDRRRDLULLDDDDRRDLULURDRDDLURDRLULDDUURDDLURRDRDRRRDDLDRULLD";
 		}
 		return LevelTest.LEVEL_ONE;
 	}
@@ -166,6 +166,15 @@ public class ElementsTest {
 		assertAt(0, 1, 1, 1);
 		assertEquals(2, Phone.level().layerSizes.length);
 		solve(8, "DD");
+	}
+
+	@Test
+	public void aBlockTouchesOnlyTheTilesOfItsOwnLayer() throws Exception {
+		GameScreen level = play(23, "DRRULDRLURDLULULDRU");
+		assertAt(0, 6, 0, 0);
+		assertEquals("the goal above, on the other layer, is not reached", 1, level.findActorAt(6, 0, 1).kind);
+		assertEquals(level, Phone.level());
+		assertNull(level.findActorAt(6, 0, 1).target);
 	}
 
 	@Test
