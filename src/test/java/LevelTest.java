@@ -56,13 +56,7 @@ public class LevelTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitIdle();
 		assertEquals(1, engine.getLevel());
-		Phone.play(LEVEL_ONE);
-		Phone.waitForMenu(12);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMenu(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForMenu(0);
+		Phone.finishLevelOneAsA();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitIdle();

@@ -20,19 +20,6 @@ public class OptionsTest {
 		assertEquals(2, Phone.menuState());
 	}
 
-	/* From the main menu: level 1 played to its goal, the record named "A", back to the main menu. */
-	private static void solveLevelOneAsA() throws Exception {
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.play(LevelTest.LEVEL_ONE);
-		Phone.waitForMenu(12);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMenu(1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForMenu(0);
-	}
-
 	/* Selects entry i of the options page. */
 	private static void choose(int i) throws Exception {
 		while (Phone.selected() != i) {
@@ -71,7 +58,9 @@ public class OptionsTest {
 	@Test
 	public void resetRecordsAndResetGameAskFirst() throws Exception {
 		Engine engine = Phone.toMainMenu(0);
-		solveLevelOneAsA();
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.finishLevelOneAsA();
 		openOptions();
 
 		choose(3);
@@ -115,7 +104,9 @@ public class OptionsTest {
 	@Test
 	public void savedStateSurvivesARestart() throws Exception {
 		Engine engine = Phone.toMainMenu(4);
-		solveLevelOneAsA();
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.finishLevelOneAsA();
 		openOptions();
 		choose(0);
 		choose(1);

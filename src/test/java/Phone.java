@@ -186,6 +186,17 @@ final class Phone {
 		waitIdle();
 	}
 
+	/* In level 1: played to its goal, the record named "A", then back to the main menu. */
+	static void finishLevelOneAsA() throws Exception {
+		play(LevelTest.LEVEL_ONE);
+		waitForMenu(12);
+		press(UP);
+		press(FIRE);
+		waitForMenu(1);
+		press(RIGHT_SOFT);
+		waitForMenu(0);
+	}
+
 	/* From the main menu: the key sequence that opens every level, then level n from the level picker. */
 	static GameScreen startLevel(int n) throws Exception {
 		int[] sequence = { UP, DOWN, LEFT, RIGHT, UP, DOWN, LEFT, RIGHT };
