@@ -313,6 +313,7 @@ public final class ScreenController {
                         break;
                     }
                     case 0: {
+                        this.refreshScorePanel();
                         this.setActiveGroup(7);
                         this.saveScreenState();
                         break;

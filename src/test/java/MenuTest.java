@@ -113,6 +113,10 @@ public class MenuTest {
 	@Test
 	public void recordsShowTheTableAndASecondPage() throws Exception {
 		Phone.toMainMenu(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitForMenu(1);
+		Phone.press(Phone.FIRE);
+		Phone.finishLevelOneAsA();
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
@@ -120,12 +124,14 @@ public class MenuTest {
 		assertEquals(6, Phone.menuState());
 		String[][] cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "settingsPanel"), "cells");
 		assertEquals("1", cells[0][0]);
-		assertEquals("-", cells[0][1]);
+		assertEquals("6", cells[0][1]);
+		assertEquals("-", cells[1][1]);
 		assertEquals("60", cells[59][0]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(7, Phone.menuState());
 		cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "scorePanel"), "cells");
-		assertEquals(Engine.getString(31) + " 0", cells[0][0]);
+		assertEquals(Engine.getString(31) + " 1", cells[0][0]);
+		assertEquals(Engine.getString(32) + " 6", cells[1][0]);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(6, Phone.menuState());
 	}
