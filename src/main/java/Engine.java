@@ -720,12 +720,15 @@ public final class Engine extends BaseCanvas implements Runnable {
 			}
 			byte[] data = save.buffer.toByteArray();
 			save.recordStore = RecordStore.openRecordStore(SAVE_NAME, true);
-			if (save.recordStore.getNumRecords() == 0) {
-				save.recordStore.addRecord(data, 0, data.length);
-			} else {
-				save.recordStore.setRecord(1, data, 0, data.length);
+			try {
+				if (save.recordStore.getNumRecords() == 0) {
+					save.recordStore.addRecord(data, 0, data.length);
+				} else {
+					save.recordStore.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				save.recordStore.closeRecordStore();
 			}
-			save.recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

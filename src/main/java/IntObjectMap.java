@@ -16,7 +16,7 @@ public final class IntObjectMap {
 
     public final Object get(int key) {
         // initial hash position
-        int i = key % this.keys.length;
+        int i = Math.abs(key % this.keys.length);
         int firstIndex = -1;
 
         while (i != firstIndex
@@ -34,7 +34,7 @@ public final class IntObjectMap {
     }
 
     public final void put(int key, Object value) {
-        int i = key % this.keys.length;
+        int i = Math.abs(key % this.keys.length);
         int firstIndex = -1; // First probed slot
         int tombstoneIndex = -1; // Last tombstone seen while probing
         while (i != firstIndex

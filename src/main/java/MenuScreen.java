@@ -569,10 +569,10 @@ public final class MenuScreen {
 	private void layoutRow(int page) {
 		int itemCount = 0;
 		for (int i = 8; i <= 17; i++) {
-			itemCount++;
 			if (items[page][i] == null) {
 				break;
 			}
+			itemCount++;
 		}
 
 		int itemHeight = textRenderer.height;

@@ -179,6 +179,7 @@ public final class ResourceLoader {
             for (int texType = 0; texType < table[resId].length - 1; texType++) {
                 unload(resId, texType);
             }
+            refCounts[resId] = 0;
         }
         System.gc();
     }

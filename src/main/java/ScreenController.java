@@ -1546,14 +1546,18 @@ public final class ScreenController {
             final InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream(path), "UTF-8");
             String line = null;
             // each entry is three key=value lines
-            while ((line = Utilities.readLine(reader)) != null) {
-                if (line.length() > 0) {
-                    this.parseDescriptionLine(line);
-                    for (int i = 1; i < 3; ++i) {
-                        this.parseDescriptionLine(Utilities.readLine(reader));
+            try {
+                while ((line = Utilities.readLine(reader)) != null) {
+                    if (line.length() > 0) {
+                        this.parseDescriptionLine(line);
+                        for (int i = 1; i < 3; ++i) {
+                            this.parseDescriptionLine(Utilities.readLine(reader));
+                        }
+                        ++this.entryCount;
                     }
-                    ++this.entryCount;
                 }
+            } finally {
+                reader.close();
             }
             if (this.entryCount < 2) {
                 this.widgets[9][6].visible = false;
@@ -1638,10 +1642,10 @@ public final class ScreenController {
     private void layoutItems(final int group, final int offset) {
         int count = 0;
         for (int i = 8; i <= 17; ++i) {
-            ++count;
             if (this.widgets[group][i] == null) {
                 break;
             }
+            ++count;
         }
         final int height = this.font.height;
         int itemY = (this.screenHeight - (count * height + 4 * (count - 1))) / 2 + offset;

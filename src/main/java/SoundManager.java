@@ -128,7 +128,7 @@ public final class SoundManager implements PlayerListener {
                 }
 
                 try {
-                    if (this.players[channel].getState() == 400 && this.players[channel] != null) {
+                    if (this.players[channel] != null && this.players[channel].getState() == 400) {
                         this.players[channel].stop();
                     }
 

@@ -118,7 +118,7 @@ public abstract class SpriteAnimator {
 				int frames[] = (int[]) data.colorTable.elementAt(group);
 				if (frameIndex == 1) {
 					sx = Engine.getTileWidth(frames[0]) - sw - sx;
-				} else if (frameIndex == 1) {
+				} else if (frameIndex == 2) {
 					sy = Engine.getTileHeight(frames[0]) - sh - sy;
 				}
 				int drawX = offsetX + getOffsetX();

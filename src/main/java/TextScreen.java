@@ -119,6 +119,8 @@ public final class TextScreen {
 
     public final void setText(String text) {
         lineCount = 0;
+        columnIndex = 0;
+        imageCount = 0;
         scrollOffset = 0;
         
         // Wipe all grid cells

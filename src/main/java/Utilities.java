@@ -35,9 +35,13 @@ public final class Utilities {
     }
 
     public static String[] split(String text, String delimiter) {
-        String[] parts = new String[3];
         int position;
-        int count = 0;
+        int count = 1;
+        for (position = text.indexOf(delimiter); position >= 0; position = text.indexOf(delimiter, position + delimiter.length())) {
+            count++;
+        }
+        String[] parts = new String[count];
+        count = 0;
         for (position = text.indexOf(delimiter); position >= 0; text = text.substring(position + delimiter.length()), position = text.indexOf(delimiter), ++count) {
             parts[count] = text.substring(0, position);
         }

@@ -308,6 +308,7 @@ public final class ViewItem {
     }
 
     private void measureLines() {
+        bounds[2] = 0;
         for (int i = 0; i < lines.length; i++) {
             int lw = font.getStringWidth(lines[i]);
             if (lw > bounds[2]) {
