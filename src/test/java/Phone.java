@@ -166,13 +166,15 @@ final class Phone {
 		return ((Integer) field(piece(i), "state")).intValue();
 	}
 
-	/* Waits until the level is ready for the next key (or has ended). */
+	/* Waits until the level is ready for the next key (or has ended), seen between two frames. */
 	static void waitIdle() throws Exception {
 		waitFor(new Check() {
 			public boolean holds() throws Exception {
-				GameScreen g = level();
-				return g == null || g.state == 1 && pieceState(g.selectedIndex) == 0
-						&& (!piece(1).isActive() || pieceState(1) == 0);
+				synchronized (field(Engine.getInstance(), "frameLock")) {
+					GameScreen g = level();
+					return g == null || g.state == 1 && !g.swapPending && g.levelDepth == 0
+							&& pieceState(g.selectedIndex) == 0 && (!piece(1).isActive() || pieceState(1) == 0);
+				}
 			}
 		});
 	}
