@@ -19,8 +19,8 @@ public final class Camera {
     	y = 0;
     	width = 0;
     	height = 0;
-    	easeX = GameConfig.barSize;
-    	easeY = GameConfig.tileSizeSmall;
+    	easeX = GameConfig.cameraSpeedX;
+    	easeY = GameConfig.cameraSpeedY;
     	
     	settled = true;
     }
@@ -92,8 +92,8 @@ public final class Camera {
     public final int getX() { return Utilities.toInt(this.x); }
     public final int getY() { return Utilities.toInt(this.y); }
     public final void setEaseX(int value) { this.easeX = value; }
-    public final void resetEaseX() { this.easeX = GameConfig.barSize; }
+    public final void resetEaseX() { this.easeX = GameConfig.cameraSpeedX; }
     public final void setEaseY(int value) { this.easeY = value; }
-    public final void resetEase() { this.easeX = GameConfig.barSize; this.easeY = GameConfig.tileSizeSmall; }
-    public final void resetEaseY() { this.easeY = GameConfig.tileSizeSmall; }
+    public final void resetEase() { this.easeX = GameConfig.cameraSpeedX; this.easeY = GameConfig.cameraSpeedY; }
+    public final void resetEaseY() { this.easeY = GameConfig.cameraSpeedY; }
 }

@@ -44,8 +44,8 @@ public final class Command extends BaseScreen {
             block.painter.setSequence(18);
         } else if (kind == 2) {
             BaseScreen thiz = block;
-            int r = Utilities.randomInt(GameConfig.levelRows.length - 1,  0);
-            thiz.painter.setSequence(GameConfig.levelRows[r]);
+            int r = Utilities.randomInt(GameConfig.floorSequences.length - 1,  0);
+            thiz.painter.setSequence(GameConfig.floorSequences[r]);
         }
         return block;
     }

@@ -112,15 +112,15 @@ public final class Engine extends BaseCanvas implements Runnable {
 			loadLevel();
 		} catch (Exception e) {
 		}
-		load(GameConfig.pathThree);
-		load(GameConfig.pathSix);
-		load(GameConfig.pathFive);
+		load(GameConfig.commonTexts);
+		load(GameConfig.backgroundAndFonts);
+		load(GameConfig.introResources);
 		controller = new ScreenController();
 		if (language < 0) {
 			controller.openIntro();
 		} else {
 			controller.openCredits();
-			load(GameConfig.pathFour);
+			load(GameConfig.languageResources);
 			controller.openOptions();
 		}
 		initialized = true;
@@ -443,11 +443,11 @@ public final class Engine extends BaseCanvas implements Runnable {
 
 	public final void setPlayer(int i) {
 		if (language >= 0) {
-			ResourceLoader.instance.release(GameConfig.pathFour, language);
+			ResourceLoader.instance.release(GameConfig.languageResources, language);
 		}
 		language = i;
 		writeSave();
-		load(GameConfig.pathFour);
+		load(GameConfig.languageResources);
 		controller.openOptions();
 	}
 
@@ -542,7 +542,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	private void endLevel() {
-		ResourceLoader.instance.release(GameConfig.pathEight, language);
+		ResourceLoader.instance.release(GameConfig.levelResources, language);
 		gameScreen = null;
 		menuShown = false;
 	}
@@ -565,7 +565,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 
 	public final void selectLevel(int n) {
 		level = n;
-		load(GameConfig.pathEight);
+		load(GameConfig.levelResources);
 		menuScreen = new MenuScreen();
 		gameScreen = new GameScreen();
 		try {
@@ -735,7 +735,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 
 	private void clearRecords() {
 		for (int i = 0; i < bestMoves.length; i++) {
-			bestMoves[i] = GameConfig.counter;
+			bestMoves[i] = GameConfig.noRecord;
 			bestNames[i] = "";
 		}
 	}
@@ -774,7 +774,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < bestMoves.length; i++) {
 			text.append(i + 1).append(" \\t ");
-			if (bestMoves[i] == GameConfig.counter) {
+			if (bestMoves[i] == GameConfig.noRecord) {
 				text.append("- \\t -");
 			} else {
 				text.append(bestMoves[i]).append(" \\t ").append(bestNames[i]);
@@ -788,7 +788,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	public final String getLivesText() {
 		int total = 0;
 		for (int i = 0; i < bestMoves.length; i++) {
-			if (bestMoves[i] != GameConfig.counter) {
+			if (bestMoves[i] != GameConfig.noRecord) {
 				total += bestMoves[i];
 			}
 		}

@@ -281,8 +281,8 @@ public final class GameScreen {
                 activePiece.begin();
                 break;
             case EVT_MOVED: // 1
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 Camera.getInstance().setTarget(getSelectedPiece());
                 activePiece.setX(activeTarget.getX());
                 activePiece.setY(activeTarget.getY());
@@ -394,8 +394,8 @@ public final class GameScreen {
                 break;
             case EVT_MOVED: // 1
                 Camera.getInstance().setTarget(getSelectedPiece());
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
                 if (!getSelectedPiece().isStateFour()) {
@@ -423,8 +423,8 @@ public final class GameScreen {
                 break;
             case EVT_MOVED: // 1
                 Camera.getInstance().setTarget(getSelectedPiece());
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
                 if (!secondPiece().isStateFour()) {
@@ -456,8 +456,8 @@ public final class GameScreen {
                 break;
             case EVT_MOVED: // 1
                 Camera.getInstance().setTarget(getSelectedPiece());
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
                 if (!firstPiece().isStateFour()) {
@@ -487,8 +487,8 @@ public final class GameScreen {
                 hideCursor();
                 break;
             case EVT_MOVED: // 1
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 if (thirdPiece().isActive()) {
                     updateCursor();
                     rightSoftKey.setVisible(selectedIndex == 0);
@@ -561,8 +561,8 @@ public final class GameScreen {
                 Camera.getInstance().setTarget(targets[currentPieceIndex]);
                 break;
             case EVT_MOVED: // 1
-                Camera.getInstance().setEaseX(GameConfig.barSize);
-                Camera.getInstance().setEaseY(GameConfig.tileSizeSmall);
+                Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
+                Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 pieceCount = 0;
                 currentPieceIndex = 0;
                 break;
@@ -676,10 +676,10 @@ public final class GameScreen {
     private static void updateScroll() {
         int dx = Math.abs(Camera.getInstance().deltaX);
         int dy = Math.abs(Camera.getInstance().deltaY);
-        dx = (int) Utilities.fixedMultiply(dx, GameConfig.maxDelay);
-        dy = (int) Utilities.fixedMultiply(dy, GameConfig.maxDelay);
-        Camera.getInstance().easeX = Utilities.clamp(dx, GameConfig.tileSizeLarge, dx);
-        Camera.getInstance().easeY = Utilities.clamp(dy, GameConfig.tileStep, dy);
+        dx = (int) Utilities.fixedMultiply(dx, GameConfig.cameraSpeedFactor);
+        dy = (int) Utilities.fixedMultiply(dy, GameConfig.cameraSpeedFactor);
+        Camera.getInstance().easeX = Utilities.clamp(dx, GameConfig.minCameraSpeedX, dx);
+        Camera.getInstance().easeY = Utilities.clamp(dy, GameConfig.minCameraSpeedY, dy);
     }
 
     final void refreshTargets() {
@@ -1069,7 +1069,7 @@ public final class GameScreen {
         pieces[0].selectRight();
 
         initSession();
-        Engine.getInstance().sendEvent(Utilities.randomElement(GameConfig.pathNine));
+        Engine.getInstance().sendEvent(Utilities.randomElement(GameConfig.levelMusic));
     }
 
     private void placeTraps() {

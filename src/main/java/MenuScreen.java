@@ -60,7 +60,7 @@ public final class MenuScreen {
 		buildTitleMenus();
 		setLabels(7, 29, 8);
 		helpMenu = new TextScreen();
-		helpMenu.setLayout(GameConfig.gridSizes, GameConfig.gridCols);
+		helpMenu.setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
 		helpMenu.setHintText(Engine.getString(3));
 		helpMenu.addImage(Engine.getInstance().getIconId());
 		helpMenu.setText(Engine.getInstance().getScoreText());
@@ -428,33 +428,33 @@ public final class MenuScreen {
 			}
 		}
 		if (key != 0) {
-			if (key == GameConfig.spriteDelays[Utilities.clamp(firstCodeStep, 0,
-					GameConfig.spriteDelays.length - 1)]) {
+			if (key == GameConfig.unlockAllSequence[Utilities.clamp(firstCodeStep, 0,
+					GameConfig.unlockAllSequence.length - 1)]) {
 				firstCodeStep++;
 			} else {
 				firstCodeStep = 0;
 			}
-			if (firstCodeStep == GameConfig.spriteDelays.length) {
+			if (firstCodeStep == GameConfig.unlockAllSequence.length) {
 				Engine.getInstance().fireComboOne();
 				firstCodeStep = 0;
 			}
-			if (key == GameConfig.spriteOffsets[Utilities.clamp(secondCodeStep, 0,
-					GameConfig.spriteOffsets.length - 1)]) {
+			if (key == GameConfig.unlockNextSequence[Utilities.clamp(secondCodeStep, 0,
+					GameConfig.unlockNextSequence.length - 1)]) {
 				secondCodeStep++;
 			} else {
 				secondCodeStep = 0;
 			}
-			if (secondCodeStep == GameConfig.spriteOffsets.length) {
+			if (secondCodeStep == GameConfig.unlockNextSequence.length) {
 				Engine.getInstance().fireComboTwo();
 				secondCodeStep = 0;
 			}
-			if (key == GameConfig.frameDurations[Utilities.clamp(thirdCodeStep, 0,
-					GameConfig.frameDurations.length - 1)]) {
+			if (key == GameConfig.lockAllSequence[Utilities.clamp(thirdCodeStep, 0,
+					GameConfig.lockAllSequence.length - 1)]) {
 				thirdCodeStep++;
 			} else {
 				thirdCodeStep = 0;
 			}
-			if (thirdCodeStep == GameConfig.frameDurations.length) {
+			if (thirdCodeStep == GameConfig.lockAllSequence.length) {
 				Engine.getInstance().fireComboThree();
 				thirdCodeStep = 0;
 			}
@@ -529,8 +529,8 @@ public final class MenuScreen {
 		String menuStepText = Engine.getString(19) + Engine.getString(18);
 		titleMenu.setText(menuStepText);
 		titleMenu.setHintText(Engine.getString(5));
-		for (int i = 0; i < GameConfig.spriteSteps.length; i++) {
-			titleMenu.addImage(GameConfig.spriteSteps[i]);
+		for (int i = 0; i < GameConfig.helpImages.length; i++) {
+			titleMenu.addImage(GameConfig.helpImages[i]);
 		}
 	}
 

@@ -432,17 +432,17 @@ public final class ScreenController {
                     break;
                 }
                 if (event == 1) {
-                    ResourceLoader.getInstance().release(GameConfig.pathFive, Engine.getInstance().getPlayerIndex());
+                    ResourceLoader.getInstance().release(GameConfig.introResources, Engine.getInstance().getPlayerIndex());
                     break;
                 }
                 if (event == 2) {
                     this.delayTimer -= arg;
                     if (this.delayTimer <= 0) {
                         ++this.roundIndex;
-                        if (this.roundIndex < GameConfig.pathCount) {
+                        if (this.roundIndex < GameConfig.splashCount) {
                             this.delayTimer = 1500;
-                            this.widgets[this.activeGroup][0].setTileId(GameConfig.pathTen[this.roundIndex]);
-                            if (this.roundIndex == GameConfig.pathCount - 1) {
+                            this.widgets[this.activeGroup][0].setTileId(GameConfig.splashImages[this.roundIndex]);
+                            if (this.roundIndex == GameConfig.splashCount - 1) {
                                 this.widgets[this.activeGroup][1].setVisible(true);
                                 this.widgets[this.activeGroup][0].setPosition(this.screenWidth / 2, this.screenHeight);
                                 this.widgets[this.activeGroup][0].alignBottomLeft();
@@ -474,17 +474,17 @@ public final class ScreenController {
                         this.setActiveGroup(14);
                         this.saveScreenState();
                         this.selectItem(Engine.getInstance().getPlayerIndex());
-                        this.widgets[14][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[14][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 6: {
                         this.showNext();
-                        this.widgets[14][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[14][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 5: {
                         this.showPrevious();
-                        this.widgets[14][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[14][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 12: {
@@ -494,7 +494,7 @@ public final class ScreenController {
                         else {
                             this.selectItem(arg);
                         }
-                        this.widgets[14][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[14][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 10: {
@@ -547,7 +547,7 @@ public final class ScreenController {
                         this.setActiveGroup(12);
                         this.buildWarningScreen();
                         Engine.getInstance().setPhase(1);
-                        ResourceLoader.getInstance().start(GameConfig.pathSeven, Engine.getInstance().getPlayerIndex());
+                        ResourceLoader.getInstance().start(GameConfig.menuResources, Engine.getInstance().getPlayerIndex());
                         break;
                     }
                     case 1: {
@@ -797,12 +797,12 @@ public final class ScreenController {
                     }
                     case 6: {
                         this.showNext();
-                        this.widgets[13][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[13][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 5: {
                         this.showPrevious();
-                        this.widgets[13][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[13][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                     case 12: {
@@ -812,7 +812,7 @@ public final class ScreenController {
                         else {
                             this.selectItem(arg);
                         }
-                        this.widgets[13][22].setTileId(GameConfig.pathTwo[this.selectedIndex]);
+                        this.widgets[13][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
                 }
@@ -1201,33 +1201,33 @@ public final class ScreenController {
         }
         // follow the three key sequences; a completed sequence fires its action
         if (direction != 0) {
-            if (direction == GameConfig.spriteDelays[Utilities.clamp(this.comboOneProgress, 0, GameConfig.spriteDelays.length - 1)]) {
+            if (direction == GameConfig.unlockAllSequence[Utilities.clamp(this.comboOneProgress, 0, GameConfig.unlockAllSequence.length - 1)]) {
                 ++this.comboOneProgress;
             }
             else {
                 this.comboOneProgress = 0;
             }
-            if (this.comboOneProgress == GameConfig.spriteDelays.length) {
+            if (this.comboOneProgress == GameConfig.unlockAllSequence.length) {
                 Engine.getInstance().fireComboOne();
                 this.comboOneProgress = 0;
             }
-            if (direction == GameConfig.spriteOffsets[Utilities.clamp(this.comboTwoProgress, 0, GameConfig.spriteOffsets.length - 1)]) {
+            if (direction == GameConfig.unlockNextSequence[Utilities.clamp(this.comboTwoProgress, 0, GameConfig.unlockNextSequence.length - 1)]) {
                 ++this.comboTwoProgress;
             }
             else {
                 this.comboTwoProgress = 0;
             }
-            if (this.comboTwoProgress == GameConfig.spriteOffsets.length) {
+            if (this.comboTwoProgress == GameConfig.unlockNextSequence.length) {
                 Engine.getInstance().fireComboTwo();
                 this.comboTwoProgress = 0;
             }
-            if (direction == GameConfig.frameDurations[Utilities.clamp(this.comboThreeProgress, 0, GameConfig.frameDurations.length - 1)]) {
+            if (direction == GameConfig.lockAllSequence[Utilities.clamp(this.comboThreeProgress, 0, GameConfig.lockAllSequence.length - 1)]) {
                 ++this.comboThreeProgress;
             }
             else {
                 this.comboThreeProgress = 0;
             }
-            if (this.comboThreeProgress == GameConfig.frameDurations.length) {
+            if (this.comboThreeProgress == GameConfig.lockAllSequence.length) {
                 Engine.getInstance().fireComboThree();
                 this.comboThreeProgress = 0;
             }
@@ -1429,7 +1429,7 @@ public final class ScreenController {
         this.widgets[3][21] = ViewItem.createTextScreen(this.aboutPanel);
         this.setHeader(6);
         this.setFooterButtons(6, 138, 29, 8);
-        (this.settingsPanel = new TextScreen()).setLayout(GameConfig.gridSizes, GameConfig.gridCols);
+        (this.settingsPanel = new TextScreen()).setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
         this.settingsPanel.setHintText(Engine.getString(3));
         this.settingsPanel.setText(Engine.getInstance().getScoreText());
         this.widgets[6][21] = ViewItem.createTextScreen(this.settingsPanel);
@@ -1475,14 +1475,14 @@ public final class ScreenController {
     private void buildDifficultyMenu() {
         final int[] levelIds = Engine.getLevelIds();
         for (int i = 0; i < levelIds.length; ++i) {
-            this.addMenuItem(14, i, Engine.getLabel(GameConfig.pathOne[i]));
+            this.addMenuItem(14, i, Engine.getLabel(GameConfig.languageNameIds[i]));
         }
         this.layoutItems(14, 35);
         this.setFooterButtons(14, 138, 11, 8);
         this.setHeader(14);
         this.widgets[14][1].visible = false;
         final int top = this.widgets[14][8].getBounds()[1] - 20;
-        this.widgets[14][22] = ViewItem.createTile(GameConfig.pathTwo[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
+        this.widgets[14][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
     }
     
     private void buildWarningScreen() {
@@ -1527,8 +1527,8 @@ public final class ScreenController {
         final String text = string2 + string;
         this.listMenu.setText(text);
         this.listMenu.setHintText(Engine.getString(5));
-        for (int i = 0; i < GameConfig.spriteSteps.length; ++i) {
-            this.listMenu.addImage(GameConfig.spriteSteps[i]);
+        for (int i = 0; i < GameConfig.helpImages.length; ++i) {
+            this.listMenu.addImage(GameConfig.helpImages[i]);
         }
         this.widgets[2][21] = ViewItem.createTextScreen(this.listMenu);
     }
@@ -1588,7 +1588,7 @@ public final class ScreenController {
     }
     
     private void buildRoundBanner() {
-        this.widgets[10][0] = ViewItem.createTile(GameConfig.pathTen[this.roundIndex], this.screenWidth / 2, this.screenHeight / 2, 3);
+        this.widgets[10][0] = ViewItem.createTile(GameConfig.splashImages[this.roundIndex], this.screenWidth / 2, this.screenHeight / 2, 3);
         this.setHeaderIcon(10);
         this.widgets[10][1].visible = false;
     }
@@ -1666,11 +1666,11 @@ public final class ScreenController {
     private void buildLevelList() {
         final int[] levelIds = Engine.getLevelIds();
         for (int i = 0; i < levelIds.length; ++i) {
-            this.addMenuItem(13, i, Engine.getLabel(GameConfig.pathOne[i]));
+            this.addMenuItem(13, i, Engine.getLabel(GameConfig.languageNameIds[i]));
         }
         this.layoutItems(13, 30);
         this.setFooterButtons(13, 139, 0, -1);
         final int top = this.widgets[13][8].getBounds()[1] - 20;
-        this.widgets[13][22] = ViewItem.createTile(GameConfig.pathTwo[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
+        this.widgets[13][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
     }
 }

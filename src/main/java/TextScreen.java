@@ -4,7 +4,7 @@ public final class TextScreen {
     
     // Text grid: up to 300 lines by columnCount columns
     private int maxLines = 300;
-    private int columnCount = GameConfig.gridRows;
+    private int columnCount = GameConfig.textColumnCount;
     private int columnIndex;
     private int lineCount;
     // Dimensions
@@ -49,7 +49,7 @@ public final class TextScreen {
         clipRect = new int[4];
         imageIds = new int[20];
 
-        columnStyles = GameConfig.gridShape;
+        columnStyles = GameConfig.textColumns;
         rowOffsets = new int[columnCount + 1][2];
 
         font = ResourceLoader.instance.getSprite(51);
