@@ -61,7 +61,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 
 	private int direction = -1;
 
-	private int[][] values = new int[27][];
+	private int[][] touchKeys = new int[27][];
 
 	// saved state
 	private RecordWriter save = new RecordWriter();
@@ -109,7 +109,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 		ResourceLoader.instance = new ResourceLoader(GameResources.levelLayouts, GameResources.resourcePaths);
 		SoundManager.instance = new SoundManager(ResourceLoader.instance);
 		try {
-			loadLevel();
+			readSave();
 		} catch (Exception e) {
 		}
 		load(GameConfig.commonTexts);
@@ -134,7 +134,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 			loop = new Thread(this);
 			loop.start();
 		}
-		playMusic();
+		updateMusic();
 	}
 
 	public final void pauseApp() {
@@ -296,13 +296,13 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the screen was tapped this frame
-	public final boolean hasInput() {
+	public final boolean isTapped() {
 		return tapped;
 	}
 
 	// this frame's tap lies in on-screen key i
-	public final boolean isHeldKey(int i) {
-		return tapped && values[i] != null && Utilities.rectContains(tapX, tapY, values[i]);
+	public final boolean isKeyTapped(int i) {
+		return tapped && touchKeys[i] != null && Utilities.rectContains(tapX, tapY, touchKeys[i]);
 	}
 
 	public final boolean hasDirection() {
@@ -314,41 +314,41 @@ public final class Engine extends BaseCanvas implements Runnable {
 		return direction;
 	}
 
-	public final void clearValues() {
-		for (int i = 0; i < values.length; i++) {
-			values[i] = null;
+	public final void clearTouchKeys() {
+		for (int i = 0; i < touchKeys.length; i++) {
+			touchKeys[i] = null;
 		}
 	}
 
-	public final void setValue(int i, int[] rect) {
-		values[i] = new int[] { rect[0], rect[1], rect[2], rect[3] };
+	public final void setTouchKey(int i, int[] rect) {
+		touchKeys[i] = new int[] { rect[0], rect[1], rect[2], rect[3] };
 	}
 
 	// ---------------------------------------------------------------------
 	// Resources
 
 	private void load(int[] ids) {
-		ResourceLoader.instance.start(ids, getPlayerIndex());
+		ResourceLoader.instance.start(ids, getLanguage());
 		while (!ResourceLoader.instance.isDone()) {
 			ResourceLoader.instance.step();
 		}
 	}
 
 	// string id of string resource res
-	public static String getFooterText(int res, int id) {
+	public static String getString(int res, int id) {
 		return ((String[]) ResourceLoader.instance.loaded[res])[id];
 	}
 
 	public static String getString(int id) {
-		return getFooterText(138, id);
+		return getString(138, id);
 	}
 
 	// the common texts: 0 OK, then the language names
 	public static String getLabel(int id) {
-		return getFooterText(139, id);
+		return getString(139, id);
 	}
 
-	public static int[] getLevelIds() {
+	public static int[] getLanguageIds() {
 		return GameResources.identityIndices;
 	}
 
@@ -356,15 +356,15 @@ public final class Engine extends BaseCanvas implements Runnable {
 		return localeCodes[instance.language];
 	}
 
-	public static void drawTile(Graphics g, int id, int x, int y, int anchor) {
+	public static void drawImage(Graphics g, int id, int x, int y, int anchor) {
 		g.drawImage(ResourceLoader.instance.getImage(id), x, y, anchor);
 	}
 
-	public static int getTileWidth(int id) {
+	public static int getImageWidth(int id) {
 		return ResourceLoader.instance.getImage(id).getWidth();
 	}
 
-	public static int getTileHeight(int id) {
+	public static int getImageHeight(int id) {
 		return ResourceLoader.instance.getImage(id).getHeight();
 	}
 
@@ -408,12 +408,12 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the height of a text block in pixels
-	public final int getTextLines(int handle) {
+	public final int getTextBlockHeight(int handle) {
 		Object[] block = (Object[]) textBlocks.get(handle);
 		return ((String[]) block[0]).length * ((TextRenderer) block[1]).getHeight();
 	}
 
-	public final void drawNumber(Graphics g, int handle, int x, int y, int anchor) {
+	public final void drawTextBlock(Graphics g, int handle, int x, int y, int anchor) {
 		Object[] block = (Object[]) textBlocks.get(handle);
 		String[] lines = (String[]) block[0];
 		TextRenderer font = (TextRenderer) block[1];
@@ -427,7 +427,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// frees a text block; -1 is none
-	public final void setTextScroll(int handle) {
+	public final void freeTextBlock(int handle) {
 		if (handle != -1) {
 			textBlocks.put(handle, null);
 		}
@@ -437,11 +437,11 @@ public final class Engine extends BaseCanvas implements Runnable {
 	// Languages
 
 	// the chosen language, English before the first choice
-	public final int getPlayerIndex() {
+	public final int getLanguage() {
 		return language < 0 ? 0 : language;
 	}
 
-	public final void setPlayer(int i) {
+	public final void setLanguage(int i) {
 		if (language >= 0) {
 			ResourceLoader.instance.release(GameConfig.languageResources, language);
 		}
@@ -455,42 +455,42 @@ public final class Engine extends BaseCanvas implements Runnable {
 	// Sound
 
 	// the answer to the start question "sound?"
-	public final void setPaused(boolean on) {
+	public final void setSoundOn(boolean on) {
 		soundOption = on ? 0 : 2;
 		writeSave();
 	}
 
 	// the next value of the options page's sound setting
-	public final void refreshOptions() {
+	public final void nextSoundOption() {
 		soundOption = (soundOption + 1) % 3;
 		writeSave();
-		playMusic();
+		updateMusic();
 	}
 
-	public final boolean isFirstVariant() {
+	public final boolean isAllMusicOn() {
 		return soundOption == 0;
 	}
 
-	public final boolean isSecondVariant() {
+	public final boolean isMenuMusicOnly() {
 		return soundOption == 1;
 	}
 
 	// the next volume step
-	public static void toggleOption() {
+	public static void nextVolume() {
 		SoundManager.instance.setVolume(SoundManager.instance.volume % 100 + 20);
 		instance.writeSave();
 	}
 
 	// plays music resource id, looping
-	public final void sendEvent(int id) {
+	public final void playMusic(int id) {
 		if (id != music) {
 			SoundManager.instance.stopSound(music);
 			music = id;
 		}
-		playMusic();
+		updateMusic();
 	}
 
-	private void playMusic() {
+	private void updateMusic() {
 		SoundManager sounds = SoundManager.instance;
 		if (music < 0 || soundOption == 2 || soundOption == 1 && music != 136) {
 			sounds.stopSound(music);
@@ -513,32 +513,32 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the pause menu over the level
-	public final void showMenu() {
+	public final void showPauseMenu() {
 		menuShown = true;
 		menuScreen.show();
 	}
 
 	// the exit: the outro picture, whose OK ends the MIDlet
-	public final void showMainMenu() {
+	public final void showOutro() {
 		menuScreen = new MenuScreen();
 		menuShown = true;
 		menuScreen.openTarget(48);
 	}
 
 	// leaves the level for the main menu
-	public final void quitGame() {
+	public final void leaveLevel() {
 		endLevel();
 		controller.showResult(true, false, false);
 	}
 
 	// restarts the level
-	public final void eraseSave() {
+	public final void restartLevel() {
 		endLevel();
 		selectLevel(level);
 	}
 
 	// "No" to leaving the level: the level stays as it is and the pause menu comes back
-	public final void resetProgress() {
+	public final void stayInLevel() {
 	}
 
 	private void endLevel() {
@@ -559,7 +559,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// plays the first unsolved level
-	public final void clearLevel() {
+	public final void continueGame() {
 		selectLevel(Math.min(levelCount + 1, 60));
 	}
 
@@ -683,7 +683,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	// Progress and records
 
 	// reads the saved game from the record store
-	public final void loadLevel() throws Exception {
+	public final void readSave() throws Exception {
 		save.recordStore = RecordStore.openRecordStore(SAVE_NAME, true);
 		try {
 			if (save.recordStore.getNumRecords() == 0) {
@@ -770,7 +770,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the records table: level, moves, name
-	public final String getScoreText() {
+	public final String getRecordsText() {
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < bestMoves.length; i++) {
 			text.append(i + 1).append(" \\t ");
@@ -785,7 +785,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the second records page: levels solved and their moves
-	public final String getLivesText() {
+	public final String getTotalsText() {
 		int total = 0;
 		for (int i = 0; i < bestMoves.length; i++) {
 			if (bestMoves[i] != GameConfig.noRecord) {
@@ -796,13 +796,13 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// resets the records
-	public final void startGame() {
+	public final void resetRecords() {
 		clearRecords();
 		writeSave();
 	}
 
 	// resets the whole game: progress, records and name
-	public final void stopGame() {
+	public final void resetGame() {
 		clearRecords();
 		levelCount = 0;
 		playerName = "";
@@ -810,17 +810,17 @@ public final class Engine extends BaseCanvas implements Runnable {
 	}
 
 	// the key sequences: every level open, one more, back to the first
-	public final void fireComboOne() {
+	public final void unlockAllLevels() {
 		levelCount = Math.max(levelCount, 59);
 		writeSave();
 	}
 
-	public final void fireComboTwo() {
+	public final void unlockNextLevel() {
 		levelCount = Math.min(levelCount + 1, 60);
 		writeSave();
 	}
 
-	public final void fireComboThree() {
+	public final void lockLevels() {
 		levelCount = 0;
 		writeSave();
 	}

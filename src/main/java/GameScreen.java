@@ -868,10 +868,10 @@ public final class GameScreen {
             case 2: handleEvent(EVT_KEY_LEFT, 0); break;
             case 3: handleEvent(EVT_KEY_RIGHT, 0); break;
             }
-        } else if (Engine.getInstance().hasInput()) {
-            if (Engine.getInstance().isHeldKey(3)) {
+        } else if (Engine.getInstance().isTapped()) {
+            if (Engine.getInstance().isKeyTapped(3)) {
                 handleEvent(EVT_KEY_DOWN + 3, 0);
-            } else if (Engine.getInstance().isHeldKey(2)) {
+            } else if (Engine.getInstance().isKeyTapped(2)) {
                 handleEvent(EVT_SELECT, 0);
             }
         }
@@ -1069,7 +1069,7 @@ public final class GameScreen {
         pieces[0].selectRight();
 
         initSession();
-        Engine.getInstance().sendEvent(Utilities.randomElement(GameConfig.levelMusic));
+        Engine.getInstance().playMusic(Utilities.randomElement(GameConfig.levelMusic));
     }
 
     private void placeTraps() {
@@ -1146,9 +1146,9 @@ public final class GameScreen {
     }
 
     final void initSession() {
-        Engine.getInstance().clearValues();
-        Engine.getInstance().setValue(3, centerSoftKey.getBounds());
-        Engine.getInstance().setValue(2, leftSoftKey.getBounds());
+        Engine.getInstance().clearTouchKeys();
+        Engine.getInstance().setTouchKey(3, centerSoftKey.getBounds());
+        Engine.getInstance().setTouchKey(2, leftSoftKey.getBounds());
     }
 
     public final void updateLinks(SubMenu element, OptionItem[] target, int count) {
@@ -1232,7 +1232,7 @@ public final class GameScreen {
     }
 
     private static void openMenu() {
-        Engine.getInstance().showMenu();
+        Engine.getInstance().showPauseMenu();
     }
 
     private BaseScreen findSelectedActor() {

@@ -35,9 +35,9 @@ public final class MenuScreen {
 	private int thirdCodeStep;
 	private int repeatTimer;
 	private static String currentOptionLabel() {
-		if (Engine.getInstance().isFirstVariant())
+		if (Engine.getInstance().isAllMusicOn())
 			return Engine.getString(35);
-		else if (Engine.getInstance().isSecondVariant())
+		else if (Engine.getInstance().isMenuMusicOnly())
 			return Engine.getString(33);
 		else
 			return Engine.getString(34);
@@ -63,12 +63,12 @@ public final class MenuScreen {
 		helpMenu.setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
 		helpMenu.setHintText(Engine.getString(3));
 		helpMenu.addImage(Engine.getInstance().getIconId());
-		helpMenu.setText(Engine.getInstance().getScoreText());
+		helpMenu.setText(Engine.getInstance().getRecordsText());
 		setLabels(8, -1, 8);
 		optionsMenu = new TextScreen();
 		optionsMenu.setHintText(Engine.getString(30));
 		optionsMenu.addImage(Engine.getInstance().getImageId());
-		optionsMenu.setText(Engine.getInstance().getLivesText());
+		optionsMenu.setText(Engine.getInstance().getTotalsText());
 		setLabels(9, 9, 10);
 		items[9][18] = ViewItem.createTextLines(new String[] { "" }, textRenderer, screenWidth / 2, screenHeight / 2, 17);
 		setLabels(16, 11, 8);
@@ -171,11 +171,11 @@ public final class MenuScreen {
 				applyItemSettings();
 				break;
 			case 9:
-				Engine.getInstance().resetProgress();
+				Engine.getInstance().stayInLevel();
 				requestState(10);
 				break;
 			case 10:
-				Engine.getInstance().quitGame();
+				Engine.getInstance().leaveLevel();
 				requestState(-1);
 				break;
 			}
@@ -191,7 +191,7 @@ public final class MenuScreen {
 				requestState(10);
 				break;
 			case 10:
-				Engine.getInstance().eraseSave();
+				Engine.getInstance().restartLevel();
 				requestState(-1);
 				break;
 			}
@@ -220,11 +220,11 @@ public final class MenuScreen {
 			case 10:
 				switch (getSelectedAction()) {
 				case 9:
-					Engine.getInstance().refreshOptions();
+					Engine.getInstance().nextSoundOption();
 					items[16][8].setTextValue(currentOptionLabel());
 					break;
 				case 10:
-					Engine.toggleOption();
+					Engine.nextVolume();
 					items[16][9].setTextValue(SoundManager.instance.volume + "%");
 					break;
 				}
@@ -369,25 +369,25 @@ public final class MenuScreen {
 		if (engine.isPressed(2052)) {
 			advanceState(10, 1);
 		}
-		if (Engine.getInstance().hasInput()) {
-			if (Engine.getInstance().isHeldKey(2)) {
+		if (Engine.getInstance().isTapped()) {
+			if (Engine.getInstance().isKeyTapped(2)) {
 				advanceState(10, 1);
-			} else if (Engine.getInstance().isHeldKey(3)) {
+			} else if (Engine.getInstance().isKeyTapped(3)) {
 				advanceState(9, 1);
-			} else if (Engine.getInstance().isHeldKey(4)) {
+			} else if (Engine.getInstance().isKeyTapped(4)) {
 				advanceState(5, 1);
 				repeatTimer = 750;
-			} else if (Engine.getInstance().isHeldKey(5)) {
+			} else if (Engine.getInstance().isKeyTapped(5)) {
 				advanceState(6, 1);
 				repeatTimer = 750;
-			} else if (Engine.getInstance().isHeldKey(6)) {
+			} else if (Engine.getInstance().isKeyTapped(6)) {
 				advanceState(7, 1);
-			} else if (Engine.getInstance().isHeldKey(7)) {
+			} else if (Engine.getInstance().isKeyTapped(7)) {
 				advanceState(8, 1);
 			} else {
 				int i = 0;
 				for (int j = 8; j <= 17; j++) {
-					if (Engine.getInstance().isHeldKey(j)) {
+					if (Engine.getInstance().isKeyTapped(j)) {
 						advanceState(12, i);
 						break;
 					}
@@ -395,13 +395,13 @@ public final class MenuScreen {
 				}
 			}
 		}
-		if (Engine.getInstance().hasInput()) {
-			if (Engine.getInstance().isHeldKey(4)) {
+		if (Engine.getInstance().isTapped()) {
+			if (Engine.getInstance().isKeyTapped(4)) {
 				if (repeatTimer <= 0) {
 					advanceState(5, 1);
 					repeatTimer = 150;
 				}
-			} else if (Engine.getInstance().isHeldKey(5) && repeatTimer <= 0) {
+			} else if (Engine.getInstance().isKeyTapped(5) && repeatTimer <= 0) {
 				advanceState(6, 1);
 				repeatTimer = 150;
 			}
@@ -435,7 +435,7 @@ public final class MenuScreen {
 				firstCodeStep = 0;
 			}
 			if (firstCodeStep == GameConfig.unlockAllSequence.length) {
-				Engine.getInstance().fireComboOne();
+				Engine.getInstance().unlockAllLevels();
 				firstCodeStep = 0;
 			}
 			if (key == GameConfig.unlockNextSequence[Utilities.clamp(secondCodeStep, 0,
@@ -445,7 +445,7 @@ public final class MenuScreen {
 				secondCodeStep = 0;
 			}
 			if (secondCodeStep == GameConfig.unlockNextSequence.length) {
-				Engine.getInstance().fireComboTwo();
+				Engine.getInstance().unlockNextLevel();
 				secondCodeStep = 0;
 			}
 			if (key == GameConfig.lockAllSequence[Utilities.clamp(thirdCodeStep, 0,
@@ -455,7 +455,7 @@ public final class MenuScreen {
 				thirdCodeStep = 0;
 			}
 			if (thirdCodeStep == GameConfig.lockAllSequence.length) {
-				Engine.getInstance().fireComboThree();
+				Engine.getInstance().lockLevels();
 				thirdCodeStep = 0;
 			}
 		}
@@ -477,7 +477,7 @@ public final class MenuScreen {
 			optionsMenu.paint(g);
 			return;
 		case 25:
-			Engine.drawTile(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
+			Engine.drawImage(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
 			break;
 		}
 		renderPage(g, currentPage);
@@ -501,24 +501,24 @@ public final class MenuScreen {
 	}
 
 	private void applyItemSettings() {
-		Engine.getInstance().clearValues();
+		Engine.getInstance().clearTouchKeys();
 		for (int i = 0; i < items[currentPage].length; i++) {
 			if (items[currentPage][i] != null) {
-				Engine.getInstance().setValue(i, items[currentPage][i].getBounds());
+				Engine.getInstance().setTouchKey(i, items[currentPage][i].getBounds());
 			}
 		}
 		switch (currentState) {
 		case 22:
-			Engine.getInstance().setValue(4, titleMenu.getUpButtonBounds());
-			Engine.getInstance().setValue(5, titleMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, titleMenu.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, titleMenu.getDownButtonBounds());
 			break;
 		case 23:
-			Engine.getInstance().setValue(4, helpMenu.getUpButtonBounds());
-			Engine.getInstance().setValue(5, helpMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, helpMenu.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, helpMenu.getDownButtonBounds());
 			break;
 		case 24:
-			Engine.getInstance().setValue(4, optionsMenu.getUpButtonBounds());
-			Engine.getInstance().setValue(5, optionsMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, optionsMenu.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, optionsMenu.getDownButtonBounds());
 			return;
 		}
 	}
@@ -536,11 +536,11 @@ public final class MenuScreen {
 
 	private void setLabels(int page, int softButtonCodeLeft, int softButtonCodeRight) {
 		if (softButtonCodeLeft != -1) {
-			String softButtonMenuLeft = Engine.getFooterText(138, softButtonCodeLeft);
+			String softButtonMenuLeft = Engine.getString(138, softButtonCodeLeft);
 			items[page][2] = ViewItem.createText(softButtonMenuLeft, textRenderer, 5, screenHeight - 5, 36);
 		}
 		if (softButtonCodeRight != -1) {
-			String softButtonMenuRight = Engine.getFooterText(138, softButtonCodeRight);
+			String softButtonMenuRight = Engine.getString(138, softButtonCodeRight);
 			items[page][3] = ViewItem.createText(softButtonMenuRight, textRenderer, screenWidth - 5, screenHeight - 5, 40);
 		}
 	}

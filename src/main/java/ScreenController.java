@@ -196,7 +196,7 @@ public final class ScreenController {
                             }
                             case 1: {
                                 this.pendingIndex = 0;
-                                Engine.getInstance().clearLevel();
+                                Engine.getInstance().continueGame();
                                 this.scheduleState(-1);
                                 break;
                             }
@@ -207,7 +207,7 @@ public final class ScreenController {
                         this.setActiveGroup(0);
                         this.selectItem(this.pendingIndex);
                         this.saveScreenState();
-                        Engine.getInstance().sendEvent(136);
+                        Engine.getInstance().playMusic(136);
                         break;
                     }
                     case 9: {
@@ -246,7 +246,7 @@ public final class ScreenController {
             case 3: {
                 switch (event) {
                     case 10: {
-                        Engine.getInstance().showMainMenu();
+                        Engine.getInstance().showOutro();
                         break;
                     }
                     case 0: {
@@ -402,11 +402,11 @@ public final class ScreenController {
                         break;
                     }
                     case 0: {
-                        Engine.getInstance().sendEvent(136);
+                        Engine.getInstance().playMusic(136);
                         this.setActiveGroup(1);
                         this.saveScreenState();
                         try {
-                            Engine.getInstance().loadLevel();
+                            Engine.getInstance().readSave();
                         }
                         catch (Exception ex) {}
                         this.pickerValue = Engine.getInstance().getLevelCount() + 1;
@@ -432,7 +432,7 @@ public final class ScreenController {
                     break;
                 }
                 if (event == 1) {
-                    ResourceLoader.getInstance().release(GameConfig.introResources, Engine.getInstance().getPlayerIndex());
+                    ResourceLoader.getInstance().release(GameConfig.introResources, Engine.getInstance().getLanguage());
                     break;
                 }
                 if (event == 2) {
@@ -473,7 +473,7 @@ public final class ScreenController {
                     case 0: {
                         this.setActiveGroup(14);
                         this.saveScreenState();
-                        this.selectItem(Engine.getInstance().getPlayerIndex());
+                        this.selectItem(Engine.getInstance().getLanguage());
                         this.widgets[14][22].setTileId(GameConfig.flagImageIds[this.selectedIndex]);
                         break;
                     }
@@ -498,7 +498,7 @@ public final class ScreenController {
                         break;
                     }
                     case 10: {
-                        Engine.getInstance().setPlayer(this.selectedIndex);
+                        Engine.getInstance().setLanguage(this.selectedIndex);
                         break;
                     }
                     case 9: {
@@ -511,7 +511,7 @@ public final class ScreenController {
             case 16: {
                 switch (event) {
                     case 10: {
-                        Engine.getInstance().setPaused(true);
+                        Engine.getInstance().setSoundOn(true);
                         this.scheduleState(17);
                         break;
                     }
@@ -525,7 +525,7 @@ public final class ScreenController {
                         break;
                     }
                     case 9: {
-                        Engine.getInstance().setPaused(false);
+                        Engine.getInstance().setSoundOn(false);
                         this.scheduleState(17);
                         break;
                     }
@@ -547,7 +547,7 @@ public final class ScreenController {
                         this.setActiveGroup(12);
                         this.buildWarningScreen();
                         Engine.getInstance().setPhase(1);
-                        ResourceLoader.getInstance().start(GameConfig.menuResources, Engine.getInstance().getPlayerIndex());
+                        ResourceLoader.getInstance().start(GameConfig.menuResources, Engine.getInstance().getLanguage());
                         break;
                     }
                     case 1: {
@@ -564,7 +564,7 @@ public final class ScreenController {
                         break;
                     }
                     case 0: {
-                        Engine.getInstance().setTextScroll(this.textScroll);
+                        Engine.getInstance().freeTextBlock(this.textScroll);
                         this.setActiveGroup(17);
                         this.saveScreenState();
                         final String text = Engine.getString(46) + ":\n\n" + this.appUrls[this.entryIndex];
@@ -577,7 +577,7 @@ public final class ScreenController {
             case 12: {
                 switch (event) {
                     case 0: {
-                        Engine.getInstance().sendEvent(136);
+                        Engine.getInstance().playMusic(136);
                         this.setActiveGroup(5);
                         this.widgets[5][18].setVisible(false);
                         this.saveScreenState();
@@ -691,7 +691,7 @@ public final class ScreenController {
                     this.textHeight = Engine.getInstance().layoutText(text, font, this.screenWidth - 20, "\n");
                     this.scrollSpeed = -Utilities.toFixed(font.getHeight());
                     this.fastScrollSpeed = this.scrollSpeed * 10;
-                    this.scrollPosition = Utilities.toFixed(this.screenHeight + Engine.getInstance().getTextLines(this.textHeight) / 2);
+                    this.scrollPosition = Utilities.toFixed(this.screenHeight + Engine.getInstance().getTextBlockHeight(this.textHeight) / 2);
                     this.scrollEdge = Utilities.toInt((long)this.scrollPosition);
                     this.scrollDone = false;
                     this.widgets[16][2].setVisible(false);
@@ -741,7 +741,7 @@ public final class ScreenController {
                                 break;
                             }
                             case 10: {
-                                Engine.toggleOption();
+                                Engine.nextVolume();
                                 break;
                             }
                             case 11: {
@@ -753,7 +753,7 @@ public final class ScreenController {
                                 break;
                             }
                             case 9: {
-                                Engine.getInstance().refreshOptions();
+                                Engine.getInstance().nextSoundOption();
                                 this.widgets[4][8].setTextValue(getStatusText());
                                 break;
                             }
@@ -781,7 +781,7 @@ public final class ScreenController {
                         break;
                     }
                     case 10: {
-                        Engine.getInstance().setPlayer(this.selectedIndex);
+                        Engine.getInstance().setLanguage(this.selectedIndex);
                         break;
                     }
                     case 14: {
@@ -828,7 +828,7 @@ public final class ScreenController {
             case 4: {
                 switch (event) {
                     case 10: {
-                        Engine.getInstance().startGame();
+                        Engine.getInstance().resetRecords();
                         this.refreshSettingsPanel();
                     }
                     case 9: {
@@ -848,7 +848,7 @@ public final class ScreenController {
             case 5: {
                 switch (event) {
                     case 10: {
-                        Engine.getInstance().stopGame();
+                        Engine.getInstance().resetGame();
                         this.resetNameInput();
                         this.refreshSettingsPanel();
                         this.refreshScorePanel();
@@ -871,7 +871,7 @@ public final class ScreenController {
                 switch (event) {
                     case 10: {
                         Engine.openUrl(this.appUrls[this.entryIndex]);
-                        Engine.getInstance().showMainMenu();
+                        Engine.getInstance().showOutro();
                         break;
                     }
                     case 9: {
@@ -1003,11 +1003,11 @@ public final class ScreenController {
     }
     
     private void refreshScorePanel() {
-        this.scorePanel.setText(Engine.getInstance().getLivesText());
+        this.scorePanel.setText(Engine.getInstance().getTotalsText());
     }
     
     private void refreshSettingsPanel() {
-        this.settingsPanel.setText(Engine.getInstance().getScoreText());
+        this.settingsPanel.setText(Engine.getInstance().getRecordsText());
     }
     
     public final void setPlayerName() {
@@ -1128,31 +1128,31 @@ public final class ScreenController {
         if (engine.isPressed(2052)) {
             this.dispatchEvent(10, 1);
         }
-        if (Engine.getInstance().hasInput()) {
-            if (Engine.getInstance().isHeldKey(2)) {
+        if (Engine.getInstance().isTapped()) {
+            if (Engine.getInstance().isKeyTapped(2)) {
                 this.dispatchEvent(10, 1);
             }
-            else if (Engine.getInstance().isHeldKey(3)) {
+            else if (Engine.getInstance().isKeyTapped(3)) {
                 this.dispatchEvent(9, 1);
             }
-            else if (Engine.getInstance().isHeldKey(4)) {
+            else if (Engine.getInstance().isKeyTapped(4)) {
                 this.dispatchEvent(5, 1);
                 this.holdTimer = 750;
             }
-            else if (Engine.getInstance().isHeldKey(5)) {
+            else if (Engine.getInstance().isKeyTapped(5)) {
                 this.dispatchEvent(6, 1);
                 this.holdTimer = 750;
             }
-            else if (Engine.getInstance().isHeldKey(6)) {
+            else if (Engine.getInstance().isKeyTapped(6)) {
                 this.dispatchEvent(7, 1);
             }
-            else if (Engine.getInstance().isHeldKey(7)) {
+            else if (Engine.getInstance().isKeyTapped(7)) {
                 this.dispatchEvent(8, 1);
             }
             else {
                 int slot = 0;
                 for (int i = 8; i <= 17; ++i) {
-                    if (Engine.getInstance().isHeldKey(i)) {
+                    if (Engine.getInstance().isKeyTapped(i)) {
                         this.dispatchEvent(12, slot);
                         break;
                     }
@@ -1160,14 +1160,14 @@ public final class ScreenController {
                 }
             }
         }
-        if (Engine.getInstance().hasInput()) {
-            if (Engine.getInstance().isHeldKey(4)) {
+        if (Engine.getInstance().isTapped()) {
+            if (Engine.getInstance().isKeyTapped(4)) {
                 if (this.holdTimer <= 0) {
                     this.dispatchEvent(5, 1);
                     this.holdTimer = 150;
                 }
             }
-            else if (Engine.getInstance().isHeldKey(5) && this.holdTimer <= 0) {
+            else if (Engine.getInstance().isKeyTapped(5) && this.holdTimer <= 0) {
                 this.dispatchEvent(6, 1);
                 this.holdTimer = 150;
             }
@@ -1208,7 +1208,7 @@ public final class ScreenController {
                 this.comboOneProgress = 0;
             }
             if (this.comboOneProgress == GameConfig.unlockAllSequence.length) {
-                Engine.getInstance().fireComboOne();
+                Engine.getInstance().unlockAllLevels();
                 this.comboOneProgress = 0;
             }
             if (direction == GameConfig.unlockNextSequence[Utilities.clamp(this.comboTwoProgress, 0, GameConfig.unlockNextSequence.length - 1)]) {
@@ -1218,7 +1218,7 @@ public final class ScreenController {
                 this.comboTwoProgress = 0;
             }
             if (this.comboTwoProgress == GameConfig.unlockNextSequence.length) {
-                Engine.getInstance().fireComboTwo();
+                Engine.getInstance().unlockNextLevel();
                 this.comboTwoProgress = 0;
             }
             if (direction == GameConfig.lockAllSequence[Utilities.clamp(this.comboThreeProgress, 0, GameConfig.lockAllSequence.length - 1)]) {
@@ -1228,7 +1228,7 @@ public final class ScreenController {
                 this.comboThreeProgress = 0;
             }
             if (this.comboThreeProgress == GameConfig.lockAllSequence.length) {
-                Engine.getInstance().fireComboThree();
+                Engine.getInstance().lockLevels();
                 this.comboThreeProgress = 0;
             }
         }
@@ -1287,7 +1287,7 @@ public final class ScreenController {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.paintGroup(graphics, 17);
-                Engine.getInstance().drawNumber(graphics, this.textScroll, 5, this.screenHeight / 2, 6);
+                Engine.getInstance().drawTextBlock(graphics, this.textScroll, 5, this.screenHeight / 2, 6);
                 break;
             }
             case 22: {
@@ -1298,7 +1298,7 @@ public final class ScreenController {
             }
             case 23: {
                 this.paintGroup(graphics, this.activeGroup);
-                Engine.getInstance().drawNumber(graphics, this.textHeight, this.screenWidth / 2, this.scrollEdge, 3);
+                Engine.getInstance().drawTextBlock(graphics, this.textHeight, this.screenWidth / 2, this.scrollEdge, 3);
                 break;
             }
             default: {
@@ -1336,10 +1336,10 @@ public final class ScreenController {
     }
     
     private static String getStatusText() {
-        if (Engine.getInstance().isFirstVariant()) {
+        if (Engine.getInstance().isAllMusicOn()) {
             return Engine.getString(35);
         }
-        if (Engine.getInstance().isSecondVariant()) {
+        if (Engine.getInstance().isMenuMusicOnly()) {
             return Engine.getString(33);
         }
         return Engine.getString(34);
@@ -1351,31 +1351,31 @@ public final class ScreenController {
     
     // hands the bounds of the active group's widgets to the engine
     private void saveScreenState() {
-        Engine.getInstance().clearValues();
+        Engine.getInstance().clearTouchKeys();
         for (int i = 0; i < 27; ++i) {
             if (this.widgets[this.activeGroup][i] != null) {
-                Engine.getInstance().setValue(i, this.widgets[this.activeGroup][i].getBounds());
+                Engine.getInstance().setTouchKey(i, this.widgets[this.activeGroup][i].getBounds());
             }
         }
         switch (this.state) {
             case 6: {
-                Engine.getInstance().setValue(4, this.settingsPanel.getUpButtonBounds());
-                Engine.getInstance().setValue(5, this.settingsPanel.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.settingsPanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.settingsPanel.getDownButtonBounds());
                 break;
             }
             case 7: {
-                Engine.getInstance().setValue(4, this.scorePanel.getUpButtonBounds());
-                Engine.getInstance().setValue(5, this.scorePanel.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.scorePanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.scorePanel.getDownButtonBounds());
                 break;
             }
             case 8: {
-                Engine.getInstance().setValue(4, this.listMenu.getUpButtonBounds());
-                Engine.getInstance().setValue(5, this.listMenu.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.listMenu.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.listMenu.getDownButtonBounds());
                 break;
             }
             case 9: {
-                Engine.getInstance().setValue(4, this.aboutPanel.getUpButtonBounds());
-                Engine.getInstance().setValue(5, this.aboutPanel.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.aboutPanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.aboutPanel.getDownButtonBounds());
                 break;
             }
             default: {
@@ -1431,13 +1431,13 @@ public final class ScreenController {
         this.setFooterButtons(6, 138, 29, 8);
         (this.settingsPanel = new TextScreen()).setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
         this.settingsPanel.setHintText(Engine.getString(3));
-        this.settingsPanel.setText(Engine.getInstance().getScoreText());
+        this.settingsPanel.setText(Engine.getInstance().getRecordsText());
         this.widgets[6][21] = ViewItem.createTextScreen(this.settingsPanel);
         this.setHeader(7);
         this.setFooterButtons(7, 138, -1, 8);
         this.scorePanel = new TextScreen();
         this.scorePanel.setHintText(Engine.getString(30));
-        this.scorePanel.setText(Engine.getInstance().getLivesText());
+        this.scorePanel.setText(Engine.getInstance().getTotalsText());
         this.widgets[7][21] = ViewItem.createTextScreen(this.scorePanel);
         this.setHeader(8);
         this.setFooterButtons(8, 138, 9, 10);
@@ -1473,7 +1473,7 @@ public final class ScreenController {
     }
     
     private void buildDifficultyMenu() {
-        final int[] levelIds = Engine.getLevelIds();
+        final int[] levelIds = Engine.getLanguageIds();
         for (int i = 0; i < levelIds.length; ++i) {
             this.addMenuItem(14, i, Engine.getLabel(GameConfig.languageNameIds[i]));
         }
@@ -1482,7 +1482,7 @@ public final class ScreenController {
         this.setHeader(14);
         this.widgets[14][1].visible = false;
         final int top = this.widgets[14][8].getBounds()[1] - 20;
-        this.widgets[14][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
+        this.widgets[14][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getLanguage()], this.screenWidth / 2, top, 33);
     }
     
     private void buildWarningScreen() {
@@ -1608,11 +1608,11 @@ public final class ScreenController {
     
     private void setFooterButtons(final int group, final int textSet, final int leftId, final int rightId) {
         if (leftId != -1) {
-            final String footerText = Engine.getFooterText(textSet, leftId);
+            final String footerText = Engine.getString(textSet, leftId);
             this.widgets[group][2] = ViewItem.createText(footerText, this.font, 5, this.screenHeight - 5, 36);
         }
         if (rightId != -1) {
-            final String footerText2 = Engine.getFooterText(textSet, rightId);
+            final String footerText2 = Engine.getString(textSet, rightId);
             this.widgets[group][3] = ViewItem.createText(footerText2, this.font, this.screenWidth - 5, this.screenHeight - 5, 40);
         }
     }
@@ -1664,13 +1664,13 @@ public final class ScreenController {
     }
     
     private void buildLevelList() {
-        final int[] levelIds = Engine.getLevelIds();
+        final int[] levelIds = Engine.getLanguageIds();
         for (int i = 0; i < levelIds.length; ++i) {
             this.addMenuItem(13, i, Engine.getLabel(GameConfig.languageNameIds[i]));
         }
         this.layoutItems(13, 30);
         this.setFooterButtons(13, 139, 0, -1);
         final int top = this.widgets[13][8].getBounds()[1] - 20;
-        this.widgets[13][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getPlayerIndex()], this.screenWidth / 2, top, 33);
+        this.widgets[13][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getLanguage()], this.screenWidth / 2, top, 33);
     }
 }

@@ -206,7 +206,7 @@ public final class SoundManager implements PlayerListener {
         }
         try {
             int soundId = this.soundIds[channel];
-            int languageId = Engine.getInstance().getPlayerIndex();
+            int languageId = Engine.getInstance().getLanguage();
             int[] entry;
             if ((entry = resources.table[soundId][languageId]) == null) {
                 languageId = 5;

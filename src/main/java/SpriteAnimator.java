@@ -117,14 +117,14 @@ public abstract class SpriteAnimator {
 				byte frameIndex = rotation == 0 ? (byte) 0 : (byte) rotation;
 				int frames[] = (int[]) data.colorTable.elementAt(group);
 				if (frameIndex == 1) {
-					sx = Engine.getTileWidth(frames[0]) - sw - sx;
+					sx = Engine.getImageWidth(frames[0]) - sw - sx;
 				} else if (frameIndex == 2) {
-					sy = Engine.getTileHeight(frames[0]) - sh - sy;
+					sy = Engine.getImageHeight(frames[0]) - sh - sy;
 				}
 				int drawX = offsetX + getOffsetX();
 				int drawY = offsetY + getOffsetY();
 				g.clipRect(drawX, drawY, sw, sh);
-				Engine.drawTile(g, frames[frameIndex], drawX - sx, drawY - sy, 20);
+				Engine.drawImage(g, frames[frameIndex], drawX - sx, drawY - sy, 20);
 			} else if (type == 1 || type == 3) {
 				int ai = shape * 5;
 				int arcWidth = data.arcData[ai];

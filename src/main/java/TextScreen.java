@@ -86,7 +86,7 @@ public final class TextScreen {
     public final void addImage(int id) {
         imageIds[imageCount++] = id;
         // Each image takes extra room in the scrollable text
-        scrollMin -= (Engine.getTileHeight(id) + font.height);
+        scrollMin -= (Engine.getImageHeight(id) + font.height);
     }
 
     public final void setLayout(int[][] styles, int columns) {
@@ -298,8 +298,8 @@ public final class TextScreen {
                     if (cells[line][col].equals("\\i")) {
                         if (imageIds[imgPtr] > 0) {
                             lineY += font.height;
-                            Engine.drawTile(g, imageIds[imgPtr], colX, lineY, 20);
-                            lineY += (Engine.getTileHeight(imageIds[imgPtr]) + font.height);
+                            Engine.drawImage(g, imageIds[imgPtr], colX, lineY, 20);
+                            lineY += (Engine.getImageHeight(imageIds[imgPtr]) + font.height);
                             imgPtr++;
                         }
                         // Image lines add their own height instead of a text line

@@ -39,7 +39,7 @@ public final class ViewItem {
                 while (cy < getBottom()) {
                     int cx = getBounds()[0];
                     while (cx < getRight()) {
-                        Engine.drawTile(g, tileId, cx, cy, 20);
+                        Engine.drawImage(g, tileId, cx, cy, 20);
                         cx += tileW;
                     }
                     cy += tileH;
@@ -99,8 +99,8 @@ public final class ViewItem {
     /* setTileId(int id) - Change the displayed tile. Only applies to MODE_TILE. */
     public final void setTileId(int id) {
         tileId = id;
-        bounds[2] = Engine.getTileWidth(tileId);
-        bounds[3] = Engine.getTileHeight(tileId);
+        bounds[2] = Engine.getImageWidth(tileId);
+        bounds[3] = Engine.getImageHeight(tileId);
         applyAlign();
     }
 
@@ -168,8 +168,8 @@ public final class ViewItem {
         item.align = alignFlags;
         item.repeatY = 1;
         item.repeatX = 1;
-        item.bounds[2] = Engine.getTileWidth(id);
-        item.bounds[3] = Engine.getTileHeight(id);
+        item.bounds[2] = Engine.getImageWidth(id);
+        item.bounds[3] = Engine.getImageHeight(id);
         item.applyAlign();
         return item;
     }

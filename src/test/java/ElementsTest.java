@@ -192,7 +192,7 @@ public class ElementsTest {
 				}
 				assertEquals("level " + n, 1, goals);
 				assertEquals(0, ((Command) Phone.level().findActorAt(Phone.piece(0).getX(), Phone.piece(0).getY(), 0)).kind);
-				engine.quitGame();
+				engine.leaveLevel();
 			}
 		}
 	}

@@ -138,14 +138,14 @@ public class LevelTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForMenu(1);
 		assertEquals("AB", engine.getPlayerName());
-		assertTrue(engine.getScoreText().startsWith("1 \\t 6 \\t AB \\n 2 \\t - \\t - \\n "));
+		assertTrue(engine.getRecordsText().startsWith("1 \\t 6 \\t AB \\n 2 \\t - \\t - \\n "));
 
 		// a worse score keeps the record and asks for no name
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.play("RL" + LEVEL_ONE);
 		Phone.waitForMenu(1);
-		assertTrue(engine.getScoreText().startsWith("1 \\t 6 \\t AB \\n "));
+		assertTrue(engine.getRecordsText().startsWith("1 \\t 6 \\t AB \\n "));
 	}
 
 	@Test

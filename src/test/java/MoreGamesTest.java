@@ -77,7 +77,7 @@ public class MoreGamesTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(21, Phone.menuState());
 		int block = ((Integer) Phone.field(Phone.controller(), "textScroll")).intValue();
-		assertTrue(Engine.getInstance().getTextLines(block) > 0);
+		assertTrue(Engine.getInstance().getTextBlockHeight(block) > 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(13, Phone.menuState());
 		assertEquals(0, requests.size());

@@ -35,10 +35,10 @@ public class OptionsTest {
 		assertEquals(Engine.getString(34), Phone.text(Phone.widget(4, 8)));
 		choose(0);
 		assertEquals(Engine.getString(35), Phone.text(Phone.widget(4, 8)));
-		assertTrue(engine.isFirstVariant());
+		assertTrue(engine.isAllMusicOn());
 		choose(0);
 		assertEquals(Engine.getString(33), Phone.text(Phone.widget(4, 8)));
-		assertTrue(engine.isSecondVariant());
+		assertTrue(engine.isMenuMusicOnly());
 		choose(0);
 		assertEquals(Engine.getString(34), Phone.text(Phone.widget(4, 8)));
 	}
@@ -67,11 +67,11 @@ public class OptionsTest {
 		assertEquals(4, Phone.menuState());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, Phone.menuState());
-		assertFalse(engine.getScoreText().startsWith("1 \\t - "));
+		assertFalse(engine.getRecordsText().startsWith("1 \\t - "));
 		choose(3);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Phone.menuState());
-		assertTrue(engine.getScoreText().startsWith("1 \\t - \\t - \\n "));
+		assertTrue(engine.getRecordsText().startsWith("1 \\t - \\t - \\n "));
 		assertEquals(1, engine.getLevelCount());
 		assertEquals("A", engine.getPlayerName());
 
@@ -94,7 +94,7 @@ public class OptionsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Phone.menuState());
-		assertEquals(2, engine.getPlayerIndex());
+		assertEquals(2, engine.getLanguage());
 		assertEquals("es", Engine.getLocaleCode());
 		assertEquals(Engine.getString(45), Phone.text(Phone.widget(4, 12)));
 		Phone.press(Phone.RIGHT_SOFT);
@@ -110,16 +110,16 @@ public class OptionsTest {
 		openOptions();
 		choose(0);
 		choose(1);
-		String records = engine.getScoreText();
+		String records = engine.getRecordsText();
 
 		engine = Phone.restart();
-		assertEquals(4, engine.getPlayerIndex());
+		assertEquals(4, engine.getLanguage());
 		assertEquals(15, Phone.menuState());
-		assertTrue(engine.isFirstVariant());
+		assertTrue(engine.isAllMusicOn());
 		assertEquals(20, SoundManager.getInstance().getVolume());
 		assertEquals(1, engine.getLevelCount());
 		assertEquals("A", engine.getPlayerName());
-		assertEquals(records, engine.getScoreText());
+		assertEquals(records, engine.getRecordsText());
 		assertTrue(records.startsWith("1 \\t 6 \\t A \\n "));
 	}
 }

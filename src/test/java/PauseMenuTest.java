@@ -101,7 +101,7 @@ public class PauseMenuTest {
 		assertEquals(Engine.getString(34), Phone.text(sound));
 		Phone.press(Phone.FIRE);
 		assertEquals(Engine.getString(35), Phone.text(sound));
-		assertTrue(Engine.getInstance().isFirstVariant());
+		assertTrue(Engine.getInstance().isAllMusicOn());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(10, pauseState());
 	}

@@ -35,20 +35,20 @@ public class StartTest {
 		assertEquals(Engine.getString(14), Phone.text(Phone.widget(11, 18)));
 		Phone.press(Phone.FIRE);
 		Phone.waitForMenu(0);
-		assertTrue(engine.isFirstVariant());
+		assertTrue(engine.isAllMusicOn());
 		assertEquals("Spielen", Phone.text(Phone.widget(0, 8)));
 		assertEquals("Weiterspielen", Phone.text(Phone.widget(0, 9)));
 
 		engine = Phone.restart();
 		assertEquals(15, Phone.menuState());
-		assertEquals(1, engine.getPlayerIndex());
+		assertEquals(1, engine.getLanguage());
 	}
 
 	@Test
 	public void soundQuestionAnsweredNoTurnsTheMusicOff() throws Exception {
 		Engine engine = Phone.toMainMenu(3);
-		assertFalse(engine.isFirstVariant());
-		assertFalse(engine.isSecondVariant());
+		assertFalse(engine.isAllMusicOn());
+		assertFalse(engine.isMenuMusicOnly());
 		assertEquals("Jouer", Phone.text(Phone.widget(0, 8)));
 	}
 }
