@@ -22,11 +22,11 @@ public class BaseScreen implements Point
 	/* SpriteAnimator */
 	protected SpriteAnimator painter;
 
-	int itemCount;
+	int depth;
 
 	int width, height;
 
-	int lastIndex;
+	int elementId;
 
 	public BaseScreen(int kind, int variant, AnimationData sequence, boolean active)
 	{
@@ -36,7 +36,7 @@ public class BaseScreen implements Point
 		wasActive = active;
 		painter = new AnchoredSprite(sequence, this);
 		screenX = screenY = 0;
-		lastIndex = -1;
+		elementId = -1;
 	}
 
 	public final boolean isActive()
@@ -79,24 +79,24 @@ public class BaseScreen implements Point
 		return y;
 	}
 
-	public final boolean isKindEight()
+	public final boolean isLaser()
 	{
 		return kind == 8;
 	}
 
-	public final boolean isKindTwentyOrEighteenOrNineteen()
+	public final boolean isBlock()
 	{
 		return kind == 20 || kind == 18 || kind == 19;
 	}
 
-	public final boolean isKindTen()
+	public final boolean isBeam()
 	{
 		return kind == 10;
 	}
 
-	public final boolean isKindOther()
+	public final boolean isTile()
 	{
-		return !(isKindTwentyOrEighteenOrNineteen() || isKindEight() || isKindTen());
+		return !(isBlock() || isLaser() || isBeam());
 	}
 
 	public final void setOffsetY(int value)

@@ -34,7 +34,7 @@ public final class Camera {
         if (this.target != null) {
             int targetSX = Utilities.toFixed(Engine.getInstance().getGameScreen().getScreenX(this.target.x, this.target.y, this.target.variant));
             int targetSY = Utilities.toFixed(Engine.getInstance().getGameScreen().getScreenY(this.target.x, this.target.y, this.target.variant));
-            if (this.target.isKindTwentyOrEighteenOrNineteen()) {
+            if (this.target.isBlock()) {
             	PlayScreen pScreen = (PlayScreen)this.target;
                 targetSX += pScreen.offsetX;
                 targetSY += pScreen.offsetY;
@@ -78,7 +78,7 @@ public final class Camera {
     	this.setTarget(target);
         int targetSX = Utilities.toFixed(Engine.getInstance().getGameScreen().getScreenX(target.x, target.y, target.variant));
         int targetSY = Utilities.toFixed(Engine.getInstance().getGameScreen().getScreenY(target.x, target.y, target.variant));
-        if (target.isKindTwentyOrEighteenOrNineteen()) {
+        if (target.isBlock()) {
         	PlayScreen pScreen = (PlayScreen)target;
             targetSX += pScreen.offsetX;
             targetSY += pScreen.offsetY;

@@ -209,9 +209,9 @@ public final class Command extends BaseScreen {
                     }
                     return;
                 }
-                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen() && ((PlayScreen)this.target).isFacingDown()) {
+                if (this.target != null && this.target.isBlock() && ((PlayScreen)this.target).isStanding()) {
                     Engine.getInstance().getGameScreen().needsRefresh = true;
-                    ((PlayScreen)this.target).setFlags(false, false);
+                    ((PlayScreen)this.target).fall(false, false);
                     this.painter.setSequence(20);
                     this.releasePending = true;
                 }
@@ -220,20 +220,20 @@ public final class Command extends BaseScreen {
                 return;
             }
             case 1: {
-                if (this.target == null || !this.target.isKindTwentyOrEighteenOrNineteen()) {
+                if (this.target == null || !this.target.isBlock()) {
                     return;
                 }
                 PlayScreen player = (PlayScreen)this.target;
-                if (player.isOnWalkPath() && player.isFacingDown()) {
+                if (player.isMaster() && player.isStanding()) {
                     Engine.getInstance().getGameScreen().handleEvent(6, 0);
                     return;
                 }
                 break;
             }
             case 6: {
-                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                if (this.target != null && this.target.isBlock()) {
                     PlayScreen player = (PlayScreen)this.target;
-                    if (player.isFacingDown()) {
+                    if (player.isStanding()) {
                         if (!this.k6Queued) {
                             GameScreen screen = Engine.getInstance().getGameScreen();
                             Command spawned = screen.findActorAt(screen.getColumn(this.slot, this.slotDirection), screen.getRow(this.slot, this.slotDirection), this.slotDirection);
@@ -250,9 +250,9 @@ public final class Command extends BaseScreen {
                 return;
             }
             case 7: {
-                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                if (this.target != null && this.target.isBlock()) {
                     PlayScreen player = (PlayScreen)this.target;
-                    if (!(this.mode != 1 && this.mode != 0 || player.isFacingDown())) {
+                    if (!(this.mode != 1 && this.mode != 0 || player.isStanding())) {
                         this.queued = false;
                         return;
                     }
@@ -294,10 +294,10 @@ public final class Command extends BaseScreen {
                 return;
             }
             case 5: {
-                if (this.target != null && this.target.isKindTwentyOrEighteenOrNineteen()) {
+                if (this.target != null && this.target.isBlock()) {
                     PlayScreen player = (PlayScreen)this.target;
                     // Mode 0 only fires while the player faces down; other modes fire at once.
-                    if (this.mode != 0 || player.isFacingDown()) {
+                    if (this.mode != 0 || player.isStanding()) {
                         if (!this.queued) {
                             GameScreen screen = Engine.getInstance().getGameScreen();
                             screen.levelData[screen.levelDepth++] = this.levelPointer;

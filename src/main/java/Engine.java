@@ -634,7 +634,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 						tile = Command.spawnTimed(tiles, l, c == 'M' ? 0 : 1, targetCell(e), (byte) number(e, 6), true);
 					}
 					tile.setPosition(x, y);
-					tile.lastIndex = elementId(null, x, y, l);
+					tile.elementId = elementId(null, x, y, l);
 					gameScreen.addActor(tile);
 				}
 			}
@@ -645,7 +645,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 				int x = number(e, 1), y = number(e, 2), l = number(e, 3);
 				SubMenu laser = new SubMenu(tiles, l, number(e, 4), e[5].equals("on"));
 				laser.setPosition(x, y);
-				laser.lastIndex = elementId(elements, x, y, l);
+				laser.elementId = elementId(elements, x, y, l);
 				gameScreen.addActor(laser);
 				gameScreen.findActorAt(x, y, l).target = laser;
 			}

@@ -112,7 +112,7 @@ public final class GameScreen {
 
     public final void addActor(BaseScreen actor) {
         actors[actorCount++] = actor;
-        if (actor.isKindOther()) { actor.row = 0; }
+        if (actor.isTile()) { actor.row = 0; }
         else { actor.row = 1; }
     }
 
@@ -125,21 +125,21 @@ public final class GameScreen {
             while (true) {
                 int ci, pd;
                 boolean cmp;
-                if (arr[i].itemCount == pivot.itemCount) {
-                    ci = arr[i].itemCount + arr[i].offsetY;
-                    pd = pivot.itemCount + pivot.offsetY;
+                if (arr[i].depth == pivot.depth) {
+                    ci = arr[i].depth + arr[i].offsetY;
+                    pd = pivot.depth + pivot.offsetY;
                     cmp = ci < pd;
                 } else {
-                    cmp = arr[i].itemCount < pivot.itemCount;
+                    cmp = arr[i].depth < pivot.depth;
                 }
                 if (cmp) { i++; continue; }
                 while (true) {
-                    if (arr[j].itemCount == pivot.itemCount) {
-                        ci = arr[j].itemCount + arr[j].offsetY;
-                        pd = pivot.itemCount + pivot.offsetY;
+                    if (arr[j].depth == pivot.depth) {
+                        ci = arr[j].depth + arr[j].offsetY;
+                        pd = pivot.depth + pivot.offsetY;
                         cmp = ci > pd;
                     } else {
-                        cmp = arr[j].itemCount > pivot.itemCount;
+                        cmp = arr[j].depth > pivot.depth;
                     }
                     if (!cmp) { break; }
                     j--;
@@ -217,33 +217,33 @@ public final class GameScreen {
                 return;
             case EVT_KEY_UP: // 14
                 if (canMoveUp()) {
-                    getSelectedPiece().pauseState();
+                    getSelectedPiece().rollUp();
                     if (secondPiece().isActive()) {
-                        secondPiece().pauseState();
+                        secondPiece().rollUp();
                     }
                 }
                 break;
             case EVT_KEY_DOWN: // 15
                 if (canMoveDown()) {
-                    getSelectedPiece().selectUp();
+                    getSelectedPiece().rollDown();
                     if (secondPiece().isActive()) {
-                        secondPiece().selectUp();
+                        secondPiece().rollDown();
                     }
                 }
                 break;
             case EVT_KEY_LEFT: // 16
                 if (canMoveLeft()) {
-                    getSelectedPiece().selectDown();
+                    getSelectedPiece().rollLeft();
                     if (secondPiece().isActive()) {
-                        secondPiece().selectDown();
+                        secondPiece().rollLeft();
                     }
                 }
                 break;
             case EVT_KEY_RIGHT: // 17
                 if (canMoveRight()) {
-                    getSelectedPiece().selectLeft();
+                    getSelectedPiece().rollRight();
                     if (secondPiece().isActive()) {
-                        secondPiece().selectLeft();
+                        secondPiece().rollRight();
                     }
                 }
                 break;
@@ -278,7 +278,7 @@ public final class GameScreen {
             switch (event) {
             case EVT_INIT: // 0
                 Camera.getInstance().setTarget(activeTarget);
-                activePiece.begin();
+                activePiece.startTeleport();
                 break;
             case EVT_MOVED: // 1
                 Camera.getInstance().setEaseX(GameConfig.cameraSpeedX);
@@ -292,7 +292,7 @@ public final class GameScreen {
                 break;
             case EVT_UPDATE: // 2
                 updateActors(delta);
-                if (activePiece.isFlagA()) {
+                if (activePiece.hasVanished()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
@@ -309,11 +309,11 @@ public final class GameScreen {
             switch (event) {
             case EVT_INIT: // 0
                 hideCursor();
-                getSelectedPiece().deactivate();
+                getSelectedPiece().enterGoal();
                 break;
             case EVT_UPDATE: // 2
                 updateActors(delta);
-                if (getSelectedPiece().isFlagB()) {
+                if (getSelectedPiece().isInGoal()) {
                     Engine.getInstance().submitScore(score);
                     centerSoftKey.setVisible(false);
                     rightSoftKey.setVisible(false);
@@ -380,7 +380,7 @@ public final class GameScreen {
                 Camera.getInstance().updateCamera(delta);
                 refreshCounter();
                 if (Camera.getInstance().isSettled()) {
-                    firstPiece().selectRight();
+                    firstPiece().appear();
                     queueState(STATE_PLAY);
                 }
                 break;
@@ -398,12 +398,12 @@ public final class GameScreen {
                 Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
-                if (!getSelectedPiece().isStateFour()) {
+                if (!getSelectedPiece().isAppearing()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
                 if (Camera.getInstance().isSettled()) {
-                    thirdPiece().selectRight();
+                    thirdPiece().appear();
                     queueState(STATE_PLAY);
                 }
                 updateActors(delta);
@@ -427,12 +427,12 @@ public final class GameScreen {
                 Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
-                if (!secondPiece().isStateFour()) {
+                if (!secondPiece().isAppearing()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
                 if (Camera.getInstance().isSettled() && !moveConfirmed) {
-                    secondPiece().selectRight();
+                    secondPiece().appear();
                     Camera.getInstance().setTarget(getSelectedPiece());
                     moveConfirmed = true;
                 }
@@ -460,7 +460,7 @@ public final class GameScreen {
                 Camera.getInstance().setEaseY(GameConfig.cameraSpeedY);
                 break;
             case EVT_UPDATE: // 2
-                if (!firstPiece().isStateFour()) {
+                if (!firstPiece().isAppearing()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
@@ -499,7 +499,7 @@ public final class GameScreen {
                 }
                 break;
             case EVT_UPDATE: // 2
-                if (!firstPiece().isStateFour()) {
+                if (!firstPiece().isAppearing()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
@@ -526,8 +526,8 @@ public final class GameScreen {
                     queueState(STATE_WALK);
                     return;
                 }
-                if (getSelectedPiece().isOnAttackPath()
-                        && (getSelectedPiece().isStateTwo() || !getSelectedPiece().isActive())) {
+                if (getSelectedPiece().isGhost()
+                        && (getSelectedPiece().isFalling() || !getSelectedPiece().isActive())) {
                     selectedIndex = 0;
                     Camera.getInstance().setTarget(firstPiece());
                     return;
@@ -557,7 +557,7 @@ public final class GameScreen {
         case STATE_SPAWN: // 14
             switch (event) {
             case EVT_INIT: // 0
-                pieceSlots[currentPieceIndex].begin();
+                pieceSlots[currentPieceIndex].startTeleport();
                 Camera.getInstance().setTarget(targets[currentPieceIndex]);
                 break;
             case EVT_MOVED: // 1
@@ -569,12 +569,12 @@ public final class GameScreen {
             case EVT_UPDATE: // 2
                 updateActors(delta);
                 refreshCounter();
-                if (!pieceSlots[currentPieceIndex].isStateFive()) {
+                if (!pieceSlots[currentPieceIndex].isInTransit()) {
                     updateScroll();
                     Camera.getInstance().updateCamera(delta);
                 }
-                if (Camera.getInstance().isSettled() && !pieceSlots[currentPieceIndex].isStateSixOrSeven()) {
-                    pieceSlots[currentPieceIndex].begin();
+                if (Camera.getInstance().isSettled() && !pieceSlots[currentPieceIndex].isTeleporting()) {
+                    pieceSlots[currentPieceIndex].startTeleport();
                     Camera.getInstance().setTarget(targets[currentPieceIndex]);
                     return;
                 }
@@ -649,15 +649,15 @@ public final class GameScreen {
     }
 
     private boolean isThirdPieceReady() {
-        return pieces[2].active && !pieces[2].isStateTwo();
+        return pieces[2].active && !pieces[2].isFalling();
     }
 
     private void updateCursor() {
         int offsetX = 12;
         int offsetY = -48;
-        if (getSelectedPiece().isFacingRight()) {
+        if (getSelectedPiece().isLyingAlongX()) {
             offsetX = 18; offsetY = -32;
-        } else if (getSelectedPiece().isFacingUp()) {
+        } else if (getSelectedPiece().isLyingAlongY()) {
             offsetX = 12; offsetY = -32;
         }
         int x = getScreenX(getSelectedPiece().x, getSelectedPiece().y, getSelectedPiece().variant)
@@ -684,15 +684,15 @@ public final class GameScreen {
 
     final void refreshTargets() {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].isKindOther()) {
+            if (actors[i] != null && actors[i].isTile()) {
                 Command target = (Command) actors[i];
-                if (target.target != null && target.target.isKindTwentyOrEighteenOrNineteen()) {
+                if (target.target != null && target.target.isBlock()) {
                     target.target = null;
                 }
                 for (int k = 0; k < pieces.length; k++) {
                     boolean blocked = false;
                     PlayScreen piece = pieces[k];
-                    if (piece.active && !piece.isStateTwo() && piece.variant == target.variant) {
+                    if (piece.active && !piece.isFalling() && piece.variant == target.variant) {
                         switch (piece.facing) {
                         case 0:
                             if ((piece.x == target.x && piece.y == target.y)
@@ -723,13 +723,13 @@ public final class GameScreen {
         PlayScreen piece = getSelectedPiece();
         Command blocker1 = null;
         Command blocker2 = null;
-        if (piece.isFacingDown()) {
+        if (piece.isStanding()) {
             blocker1 = findActorAt(piece.x, piece.y - 1, piece.variant);
             blocker2 = findActorAt(piece.x, piece.y - 2, piece.variant);
-        } else if (piece.isFacingRight()) {
+        } else if (piece.isLyingAlongX()) {
             blocker1 = findActorAt(piece.x, piece.y - 1, piece.variant);
             blocker2 = findActorAt(piece.x + 1, piece.y - 1, piece.variant);
-        } else if (piece.isFacingUp()) {
+        } else if (piece.isLyingAlongY()) {
             blocker1 = findActorAt(piece.x, piece.y - 1, piece.variant);
             blocker2 = null;
         }
@@ -740,13 +740,13 @@ public final class GameScreen {
         PlayScreen piece = getSelectedPiece();
         Command blocker1 = findActorAt(piece.x, piece.y + 1, piece.variant);
         Command blocker2 = null;
-        if (piece.isFacingDown()) {
+        if (piece.isStanding()) {
             blocker1 = findActorAt(piece.x, piece.y + 1, piece.variant);
             blocker2 = findActorAt(piece.x, piece.y + 2, piece.variant);
-        } else if (piece.isFacingRight()) {
+        } else if (piece.isLyingAlongX()) {
             blocker1 = findActorAt(piece.x, piece.y + 1, piece.variant);
             blocker2 = findActorAt(piece.x + 1, piece.y + 1, piece.variant);
-        } else if (piece.isFacingUp()) {
+        } else if (piece.isLyingAlongY()) {
             blocker1 = findActorAt(piece.x, piece.y + 2, piece.variant);
             blocker2 = null;
         }
@@ -757,13 +757,13 @@ public final class GameScreen {
         PlayScreen piece = getSelectedPiece();
         Command blocker1 = findActorAt(piece.x - 1, piece.y, piece.variant);
         Command blocker2 = null;
-        if (piece.isFacingDown()) {
+        if (piece.isStanding()) {
             blocker1 = findActorAt(piece.x - 1, piece.y, piece.variant);
             blocker2 = findActorAt(piece.x - 2, piece.y, piece.variant);
-        } else if (piece.isFacingRight()) {
+        } else if (piece.isLyingAlongX()) {
             blocker1 = findActorAt(piece.x - 1, piece.y, piece.variant);
             blocker2 = null;
-        } else if (piece.isFacingUp()) {
+        } else if (piece.isLyingAlongY()) {
             blocker1 = findActorAt(piece.x - 1, piece.y, piece.variant);
             blocker2 = findActorAt(piece.x - 1, piece.y + 1, piece.variant);
         }
@@ -774,13 +774,13 @@ public final class GameScreen {
         PlayScreen piece = getSelectedPiece();
         Command blocker1 = findActorAt(piece.x + 2, piece.y, piece.variant);
         Command blocker2 = null;
-        if (piece.isFacingDown()) {
+        if (piece.isStanding()) {
             blocker1 = findActorAt(piece.x + 1, piece.y, piece.variant);
             blocker2 = findActorAt(piece.x + 2, piece.y, piece.variant);
-        } else if (piece.isFacingRight()) {
+        } else if (piece.isLyingAlongX()) {
             blocker1 = findActorAt(piece.x + 2, piece.y, piece.variant);
             blocker2 = null;
-        } else if (piece.isFacingUp()) {
+        } else if (piece.isLyingAlongY()) {
             blocker1 = findActorAt(piece.x + 1, piece.y, piece.variant);
             blocker2 = findActorAt(piece.x + 1, piece.y + 1, piece.variant);
         }
@@ -791,22 +791,22 @@ public final class GameScreen {
         if (check == null) { return false; }
         BaseScreen target = check.target;
         if (target == null) { return false; }
-        if (target.isKindTwentyOrEighteenOrNineteen()) { return true; }
-        if (target.isKindEight()) { return true; }
-        if (target.isKindTen() && target.active && piece.isOnWalkPath()) { return true; }
+        if (target.isBlock()) { return true; }
+        if (target.isLaser()) { return true; }
+        if (target.isBeam() && target.active && piece.isMaster()) { return true; }
         return false;
     }
 
     private BaseScreen findActorById(int id) {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].lastIndex == id) { return actors[i]; }
+            if (actors[i] != null && actors[i].elementId == id) { return actors[i]; }
         }
         return null;
     }
 
     final Command findActorAt(int x, int y, int layer) {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].isKindOther()
+            if (actors[i] != null && actors[i].isTile()
              && actors[i].x == x && actors[i].y == y && actors[i].variant == layer) {
                 return (Command) actors[i];
             }
@@ -900,7 +900,7 @@ public final class GameScreen {
             actor.height = sy - camY;
 
             boolean visible;
-            if (actor.isKindTwentyOrEighteenOrNineteen() && actor.active) {
+            if (actor.isBlock() && actor.active) {
                 visible = true;
             } else {
                 int w = actor.getWidth();
@@ -928,7 +928,7 @@ public final class GameScreen {
                     depth--;
                     break;
                 }
-                actor.itemCount = depth;
+                actor.depth = depth;
             }
             needsRefresh = false;
         }
@@ -958,19 +958,19 @@ public final class GameScreen {
                 if (a.x <= b.x && a.y >= b.y) {
                     blocks = true;
                 } else {
-                    if (b.isKindTwentyOrEighteenOrNineteen()) {
+                    if (b.isBlock()) {
                         PlayScreen bPiece = (PlayScreen) b;
-                        if (a.x <= bPiece.getAdjustedY() && a.y >= bPiece.getAdjustedX()) {
+                        if (a.x <= bPiece.getEndX() && a.y >= bPiece.getEndY()) {
                             blocks = true;
                         }
                     }
-                    if (!blocks && a.isKindTwentyOrEighteenOrNineteen()) {
+                    if (!blocks && a.isBlock()) {
                         PlayScreen aPiece = (PlayScreen) a;
-                        if (aPiece.getAdjustedY() <= b.x && aPiece.getAdjustedX() >= b.y) {
+                        if (aPiece.getEndX() <= b.x && aPiece.getEndY() >= b.y) {
                             blocks = true;
-                        } else if (b.isKindTwentyOrEighteenOrNineteen()) {
+                        } else if (b.isBlock()) {
                             PlayScreen bPiece = (PlayScreen) b;
-                            if (aPiece.getAdjustedY() <= bPiece.getAdjustedY() && aPiece.getAdjustedX() >= bPiece.getAdjustedX()) {
+                            if (aPiece.getEndX() <= bPiece.getEndX() && aPiece.getEndY() >= bPiece.getEndY()) {
                                 blocks = true;
                             }
                         }
@@ -994,11 +994,11 @@ public final class GameScreen {
             for (int i = 0; i < pieces.length; i++) {
                 if (pieces[i].active) {
                     BaseScreen a = findActorAt(pieces[i].x, pieces[i].y, pieces[i].variant);
-                    BaseScreen b = findActorAt(pieces[i].getAdjustedY(), pieces[i].getAdjustedX(), pieces[i].variant);
+                    BaseScreen b = findActorAt(pieces[i].getEndX(), pieces[i].getEndY(), pieces[i].variant);
                     if (a != null && !a.active) { a = null; }
                     if (b != null && !b.active) { b = null; }
                     if (a == null || b == null) {
-                        pieces[i].setFlags(a != null, b != null);
+                        pieces[i].fall(a != null, b != null);
                         pieces[i].row = 0;
                         refreshTargets();
                         refreshPieces();
@@ -1011,7 +1011,7 @@ public final class GameScreen {
 
         if (pendingUpdate) {
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i] != null && actors[i].isKindOther()) {
+                if (actors[i] != null && actors[i].isTile()) {
                     ((Command) actors[i]).process();
                 }
             }
@@ -1066,7 +1066,7 @@ public final class GameScreen {
 
         pieces[1].active = false;
         pieces[2].active = false;
-        pieces[0].selectRight();
+        pieces[0].appear();
 
         initSession();
         Engine.getInstance().playMusic(Utilities.randomElement(GameConfig.levelMusic));
@@ -1074,7 +1074,7 @@ public final class GameScreen {
 
     private void placeTraps() {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] == null || !actors[i].isKindEight()) { continue; }
+            if (actors[i] == null || !actors[i].isLaser()) { continue; }
             SubMenu trap = (SubMenu) actors[i];
             if (trap.mode == 4) { continue; }
             int horizontal = 1;
@@ -1157,7 +1157,7 @@ public final class GameScreen {
             for (int i = 0; i < count; i++) {
                 Command obstacle = findActorAt(target[i].x, target[i].y, target[i].variant);
                 if (obstacle != null) {
-                    if (obstacle.target == null || obstacle.target.isKindTen()) {
+                    if (obstacle.target == null || obstacle.target.isBeam()) {
                         obstacle.target = target[i];
                     } else {
                         cutoff = i + 1;
@@ -1174,7 +1174,7 @@ public final class GameScreen {
             for (int i = cutoff; i < count; i++) {
                 Command obstacle = findActorAt(target[i].x, target[i].y, target[i].variant);
                 if (obstacle != null) {
-                    if (obstacle.target != null && obstacle.target.isKindTen()) {
+                    if (obstacle.target != null && obstacle.target.isBeam()) {
                         obstacle.target = null;
                     }
                 }
@@ -1185,7 +1185,7 @@ public final class GameScreen {
 
     public final void onPieceChanged(PlayScreen piece) {
         refreshTargets();
-        if (piece.isOnAttackPath()) { refreshPieces(); }
+        if (piece.isGhost()) { refreshPieces(); }
         needsRefresh = true;
         needsLinkCheck = true;
         pendingUpdate = true;
@@ -1194,7 +1194,7 @@ public final class GameScreen {
     private void refreshPieces() {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == null) { continue; }
-            if (!actors[i].isKindEight()) { continue; }
+            if (!actors[i].isLaser()) { continue; }
             SubMenu select = (SubMenu) actors[i];
             updateLinks(select, select.items, select.itemCount2);
         }
@@ -1202,7 +1202,7 @@ public final class GameScreen {
 
     public final void onPieceMoved(PlayScreen piece) {
         refreshTargets();
-        if (piece.isOnAttackPath()) { refreshPieces(); }
+        if (piece.isGhost()) { refreshPieces(); }
         needsRefresh = true;
         needsLinkCheck = true;
         pendingUpdate = true;
@@ -1210,7 +1210,7 @@ public final class GameScreen {
 
     public final void onPieceDropped(PlayScreen piece) {
         refreshTargets();
-        if (piece.isOnAttackPath()) { refreshPieces(); }
+        if (piece.isGhost()) { refreshPieces(); }
         needsRefresh = true;
         needsLinkCheck = true;
         pendingUpdate = true;
@@ -1238,7 +1238,7 @@ public final class GameScreen {
     private BaseScreen findSelectedActor() {
         BaseScreen result = null;
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].isKindOther() && actors[i].kind == 1) {
+            if (actors[i] != null && actors[i].isTile() && actors[i].kind == 1) {
                 result = actors[i];
             }
         }
@@ -1259,7 +1259,7 @@ public final class GameScreen {
 
     private int getCursorX() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isKindOther() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
                 return ((Command) actors[i]).x;
             }
         }
@@ -1268,7 +1268,7 @@ public final class GameScreen {
 
     private int getCursorY() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isKindOther() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
                 return ((Command) actors[i]).y;
             }
         }
@@ -1277,7 +1277,7 @@ public final class GameScreen {
 
     private int getCursorLayer() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isKindOther() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
                 return actors[i].variant;
             }
         }

@@ -17,7 +17,7 @@ public final class PlayScreen extends BaseScreen implements Point
 
 	private int timer;
 
-	private int attackTimer;
+	private int goalTimer;
 
 	static int stepX;
 
@@ -29,23 +29,23 @@ public final class PlayScreen extends BaseScreen implements Point
 
 	static int maxSteps;
 
-	private boolean flagA, flagB, flagC, flagD;
+	private boolean vanished, inGoal, firstHalfHeld, secondHalfHeld;
 
 	int offsetX, offsetY2;
 
 	private boolean statePending;
 
-	private FixedOffsetSprite upSprite;
+	private FixedOffsetSprite masterSpawn;
 
-	private FixedOffsetSprite downSprite;
+	private FixedOffsetSprite ghostSpawn;
 
-	private FixedOffsetSprite leftSprite;
+	private FixedOffsetSprite mirrorSpawn;
 
-	private FixedOffsetSprite attackUpSprite;
+	private FixedOffsetSprite masterTeleport;
 
-	private FixedOffsetSprite attackDownSprite;
+	private FixedOffsetSprite ghostTeleport;
 
-	private FixedOffsetSprite attackLeftSprite;
+	private FixedOffsetSprite mirrorTeleport;
 
 	public PlayScreen(int kind, AnimationData type)
 	{
@@ -54,23 +54,12 @@ public final class PlayScreen extends BaseScreen implements Point
 		stepCount = 0;
 		painter = new AnchoredSprite(type, this);
 
-		AnimationData upSeq = ResourceLoader.instance.getFrameSet(38);
-		upSprite = new FixedOffsetSprite(upSeq, 0, 0);
-
-		AnimationData downSeq = ResourceLoader.instance.getFrameSet(39);
-		downSprite = new FixedOffsetSprite(downSeq, 0, 0);
-
-		AnimationData leftSeq = ResourceLoader.instance.getFrameSet(40);
-		leftSprite = new FixedOffsetSprite(leftSeq, 0, 0);
-
-		AnimationData attackUpSeq = ResourceLoader.instance.getFrameSet(43);
-		attackUpSprite = new FixedOffsetSprite(attackUpSeq, 0, 0);
-
-		AnimationData attackDownSeq = ResourceLoader.instance.getFrameSet(44);
-		attackDownSprite = new FixedOffsetSprite(attackDownSeq, 0, 0);
-
-		AnimationData attackLeftSeq = ResourceLoader.instance.getFrameSet(45);
-		attackLeftSprite = new FixedOffsetSprite(attackLeftSeq, 0, 0);
+		masterSpawn = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(38), 0, 0);
+		ghostSpawn = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(39), 0, 0);
+		mirrorSpawn = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(40), 0, 0);
+		masterTeleport = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(43), 0, 0);
+		ghostTeleport = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(44), 0, 0);
+		mirrorTeleport = new FixedOffsetSprite(ResourceLoader.instance.getFrameSet(45), 0, 0);
 
 		state = -1;
 		processState(0, -1);
@@ -84,54 +73,54 @@ public final class PlayScreen extends BaseScreen implements Point
 			break;
 
 		case 4:
-			if (isOnWalkPath())
+			if (isMaster())
 			{
-				upSprite.offsetX = getWidth();
-				upSprite.offsetY = getHeight();
-				upSprite.drawParts(g);
+				masterSpawn.offsetX = getWidth();
+				masterSpawn.offsetY = getHeight();
+				masterSpawn.drawParts(g);
 				break;
 			}
 
-			if (isOnAttackPath())
+			if (isGhost())
 			{
-				downSprite.offsetX = getWidth();
-				downSprite.offsetY = getHeight();
-				downSprite.drawParts(g);
+				ghostSpawn.offsetX = getWidth();
+				ghostSpawn.offsetY = getHeight();
+				ghostSpawn.drawParts(g);
 				break;
 			}
 
-			if (isOnLeftPath())
+			if (isMirror())
 			{
-				leftSprite.offsetX = getWidth();
-				leftSprite.offsetY = getHeight();
-				leftSprite.drawParts(g);
+				mirrorSpawn.offsetX = getWidth();
+				mirrorSpawn.offsetY = getHeight();
+				mirrorSpawn.drawParts(g);
 				break;
 			}
 			break;
 
 		case 6:
 		case 7:
-			if (isOnWalkPath())
+			if (isMaster())
 			{
-				attackUpSprite.offsetX = getWidth();
-				attackUpSprite.offsetY = getHeight();
-				attackUpSprite.drawParts(g);
+				masterTeleport.offsetX = getWidth();
+				masterTeleport.offsetY = getHeight();
+				masterTeleport.drawParts(g);
 				break;
 			}
 
-			if (isOnAttackPath())
+			if (isGhost())
 			{
-				attackDownSprite.offsetX = getWidth();
-				attackDownSprite.offsetY = getHeight();
-				attackDownSprite.drawParts(g);
+				ghostTeleport.offsetX = getWidth();
+				ghostTeleport.offsetY = getHeight();
+				ghostTeleport.drawParts(g);
 				break;
 			}
 
-			if (isOnLeftPath())
+			if (isMirror())
 			{
-				attackLeftSprite.offsetX = getWidth();
-				attackLeftSprite.offsetY = getHeight();
-				attackLeftSprite.drawParts(g);
+				mirrorTeleport.offsetX = getWidth();
+				mirrorTeleport.offsetY = getHeight();
+				mirrorTeleport.drawParts(g);
 				break;
 			}
 			break;
@@ -273,7 +262,7 @@ public final class PlayScreen extends BaseScreen implements Point
 
 			// ---------------------------------------------------------------------
 			case 0: // moving animation
-				bumpCounter();
+				countMove();
 
 				switch (pose)
 				{
@@ -477,25 +466,25 @@ public final class PlayScreen extends BaseScreen implements Point
 			{
 			// ---------------------------------------------------------------------
 			case 0:
-				if (isOnWalkPath())
+				if (isMaster())
 				{
 					game = Engine.getInstance().getGameScreen();
 					game.onCancel();
 				}
 				timer = 2000;
-				if (flagC || flagD)
+				if (firstHalfHeld || secondHalfHeld)
 				{
 					switch (facing)
 					{
 					case 0:
-						if (flagC)
+						if (firstHalfHeld)
 							setPose(25);
 						else
 							setPose(24);
 						return;
 
 					case 1:
-						if (flagC)
+						if (firstHalfHeld)
 							setPose(27);
 						else
 							setPose(26);
@@ -572,14 +561,14 @@ public final class PlayScreen extends BaseScreen implements Point
 				return;
 
 			case 1:
-				if (isOnWalkPath())
+				if (isMaster())
 				{
 					game = Engine.getInstance().getGameScreen();
 					game.onBack();
 					return;
 				}
 
-				if (isOnAttackPath())
+				if (isGhost())
 				{
 					game = Engine.getInstance().getGameScreen();
 					game.onConfirm();
@@ -588,7 +577,7 @@ public final class PlayScreen extends BaseScreen implements Point
 
 			case 2:
 				timer -= value;
-				if (flagC || flagD)
+				if (firstHalfHeld || secondHalfHeld)
 				{
 					if (painter.getFrame() > 1)
 						setOffsetY(-1);
@@ -613,18 +602,18 @@ public final class PlayScreen extends BaseScreen implements Point
 				setPose(0);
 				offsetY2 = offsetX = screenY = screenX = 0;
 				setActive(true);
-				if (isOnWalkPath())
+				if (isMaster())
 				{
-					upSprite.setSequence(0);
-					upSprite.stopLooping();
-				} else if (isOnAttackPath())
+					masterSpawn.setSequence(0);
+					masterSpawn.stopLooping();
+				} else if (isGhost())
 				{
-					downSprite.setSequence(0);
-					downSprite.stopLooping();
-				} else if (isOnLeftPath())
+					ghostSpawn.setSequence(0);
+					ghostSpawn.stopLooping();
+				} else if (isMirror())
 				{
-					leftSprite.setSequence(0);
-					leftSprite.stopLooping();
+					mirrorSpawn.setSequence(0);
+					mirrorSpawn.stopLooping();
 				}
 				setOffsetY(1);
 				return;
@@ -636,27 +625,27 @@ public final class PlayScreen extends BaseScreen implements Point
 				return;
 
 			case 2:
-				if (isOnWalkPath())
+				if (isMaster())
 				{
-					upSprite.advanceFrame();
-				} else if (isOnAttackPath())
+					masterSpawn.advanceFrame();
+				} else if (isGhost())
 				{
-					downSprite.advanceFrame();
-				} else if (isOnLeftPath())
+					ghostSpawn.advanceFrame();
+				} else if (isMirror())
 				{
-					leftSprite.advanceFrame();
+					mirrorSpawn.advanceFrame();
 				}
-				if (isOnWalkPath())
+				if (isMaster())
 				{
-					if (upSprite.getFrame() == upSprite.getFrameCount() - 1)
+					if (masterSpawn.getFrame() == masterSpawn.getFrameCount() - 1)
 					{
 						setNextState(0);
 					}
 					return;
 				}
-				if (isOnAttackPath())
+				if (isGhost())
 				{
-					if (downSprite.getFrame() == downSprite.getFrameCount() - 1)
+					if (ghostSpawn.getFrame() == ghostSpawn.getFrameCount() - 1)
 					{
 						setNextState(0);
 						game = Engine.getInstance().getGameScreen();
@@ -664,9 +653,9 @@ public final class PlayScreen extends BaseScreen implements Point
 					}
 					return;
 				}
-				if (isOnLeftPath())
+				if (isMirror())
 				{
-					if (leftSprite.getFrame() == leftSprite.getFrameCount() - 1)
+					if (mirrorSpawn.getFrame() == mirrorSpawn.getFrameCount() - 1)
 					{
 						setNextState(0);
 					}
@@ -690,53 +679,53 @@ public final class PlayScreen extends BaseScreen implements Point
 			switch (event)
 			{
 			case 0:
-				attackUpSprite.setSequence(1);
-				attackUpSprite.stopLooping();
-				attackDownSprite.setSequence(1);
-				attackDownSprite.stopLooping();
-				attackLeftSprite.setSequence(1);
-				attackLeftSprite.stopLooping();
+				masterTeleport.setSequence(1);
+				masterTeleport.stopLooping();
+				ghostTeleport.setSequence(1);
+				ghostTeleport.stopLooping();
+				mirrorTeleport.setSequence(1);
+				mirrorTeleport.stopLooping();
 				return;
 
 			case 1:
-				flagA = true;
+				vanished = true;
 				setActive(false);
 				return;
 
 			case 2:
-				if (isOnWalkPath())
+				if (isMaster())
 				{
-					if (attackUpSprite.getFrame() == attackUpSprite.getFrameCount() - 1)
+					if (masterTeleport.getFrame() == masterTeleport.getFrameCount() - 1)
 					{
 						setNextState(5);
 						return;
 					} else
 					{
-						attackUpSprite.advanceFrame();
+						masterTeleport.advanceFrame();
 						return;
 					}
 				}
-				if (isOnAttackPath())
+				if (isGhost())
 				{
-					if (attackDownSprite.getFrame() == attackDownSprite.getFrameCount() - 1)
+					if (ghostTeleport.getFrame() == ghostTeleport.getFrameCount() - 1)
 					{
 						setNextState(5);
 						return;
 					} else
 					{
-						attackDownSprite.advanceFrame();
+						ghostTeleport.advanceFrame();
 						return;
 					}
 				}
-				if (isOnLeftPath())
+				if (isMirror())
 				{
-					if (attackLeftSprite.getFrame() == attackLeftSprite.getFrameCount() - 1)
+					if (mirrorTeleport.getFrame() == mirrorTeleport.getFrameCount() - 1)
 					{
 						setNextState(5);
 						return;
 					} else
 					{
-						attackLeftSprite.advanceFrame();
+						mirrorTeleport.advanceFrame();
 						return;
 					}
 				}
@@ -749,12 +738,12 @@ public final class PlayScreen extends BaseScreen implements Point
 			switch (event)
 			{
 			case 0:
-				attackUpSprite.setSequence(0);
-				attackUpSprite.stopLooping();
-				attackDownSprite.setSequence(0);
-				attackDownSprite.stopLooping();
-				attackLeftSprite.setSequence(0);
-				attackLeftSprite.stopLooping();
+				masterTeleport.setSequence(0);
+				masterTeleport.stopLooping();
+				ghostTeleport.setSequence(0);
+				ghostTeleport.stopLooping();
+				mirrorTeleport.setSequence(0);
+				mirrorTeleport.stopLooping();
 				return;
 
 			case 1:
@@ -763,39 +752,39 @@ public final class PlayScreen extends BaseScreen implements Point
 				return;
 
 			case 2:
-				if (isOnWalkPath())
+				if (isMaster())
 				{
-					if (attackUpSprite.getFrame() == attackUpSprite.getFrameCount() - 1)
+					if (masterTeleport.getFrame() == masterTeleport.getFrameCount() - 1)
 					{
 						setNextState(0);
 						return;
 					} else
 					{
-						attackUpSprite.advanceFrame();
+						masterTeleport.advanceFrame();
 						return;
 					}
 				}
-				if (isOnAttackPath())
+				if (isGhost())
 				{
-					if (attackDownSprite.getFrame() == attackDownSprite.getFrameCount() - 1)
+					if (ghostTeleport.getFrame() == ghostTeleport.getFrameCount() - 1)
 					{
 						setNextState(0);
 						return;
 					} else
 					{
-						attackDownSprite.advanceFrame();
+						ghostTeleport.advanceFrame();
 						return;
 					}
 				}
-				if (isOnLeftPath())
+				if (isMirror())
 				{
-					if (attackLeftSprite.getFrame() == attackLeftSprite.getFrameCount() - 1)
+					if (mirrorTeleport.getFrame() == mirrorTeleport.getFrameCount() - 1)
 					{
 						setNextState(0);
 						return;
 					} else
 					{
-						attackLeftSprite.advanceFrame();
+						mirrorTeleport.advanceFrame();
 						return;
 					}
 				}
@@ -808,16 +797,16 @@ public final class PlayScreen extends BaseScreen implements Point
 			switch (event)
 			{
 			case 0:
-				attackTimer = 1000;
+				goalTimer = 1000;
 				setPose(23);
 				return;
 
 			case 2:
-				attackTimer -= value;
+				goalTimer -= value;
 				if (painter.getFrame() == painter.getFrameCount() - 1)
 				{
-					if (attackTimer <= 0)
-						flagB = true;
+					if (goalTimer <= 0)
+						inGoal = true;
 				}
 				return;
 
@@ -829,7 +818,7 @@ public final class PlayScreen extends BaseScreen implements Point
 		}
 	}
 
-	private void bumpCounter()
+	private void countMove()
 	{
 		if (kind != 19)
 		{
@@ -877,20 +866,20 @@ public final class PlayScreen extends BaseScreen implements Point
 		return super.getHeight() + 3 + screenY;
 	}
 
-	public final void begin()
+	public final void startTeleport()
 	{
-		flagA = false;
+		vanished = false;
 		processState(4, -1);
 	}
 
-	public final boolean isFlagA()
+	public final boolean hasVanished()
 	{
-		return flagA;
+		return vanished;
 	}
 
-	public final boolean isFlagB()
+	public final boolean isInGoal()
 	{
-		return flagB;
+		return inGoal;
 	}
 
 	public final void activate()
@@ -899,33 +888,33 @@ public final class PlayScreen extends BaseScreen implements Point
 		processState(5, -1);
 	}
 
-	public final void deactivate()
+	public final void enterGoal()
 	{
-		flagB = false;
+		inGoal = false;
 		processState(6, -1);
 	}
 
-	public final void pauseState()
+	public final void rollUp()
 	{
 		processState(3, 0);
 	}
 
-	public final void selectUp()
+	public final void rollDown()
 	{
 		processState(3, 1);
 	}
 
-	public final void selectDown()
+	public final void rollLeft()
 	{
 		processState(3, 2);
 	}
 
-	public final void selectLeft()
+	public final void rollRight()
 	{
 		processState(3, 3);
 	}
 
-	public final void selectRight()
+	public final void appear()
 	{
 		processState(7, -1);
 	}
@@ -935,59 +924,59 @@ public final class PlayScreen extends BaseScreen implements Point
 		return state == 1;
 	}
 
-	public final boolean isFacingRight()
+	public final boolean isLyingAlongX()
 	{
 		return facing == 1;
 	}
 
-	public final boolean isFacingUp()
+	public final boolean isLyingAlongY()
 	{
 		return facing == 0;
 	}
 
-	public final boolean isFacingDown()
+	public final boolean isStanding()
 	{
 		return facing == 2;
 	}
 
-	public final void setFlags(boolean valC, boolean valD)
+	public final void fall(boolean firstHalfHeld, boolean secondHalfHeld)
 	{
-		flagC = valC;
-		flagD = valD;
+		this.firstHalfHeld = firstHalfHeld;
+		this.secondHalfHeld = secondHalfHeld;
 		processState(8, -1);
 	}
 
-	public final boolean isOnWalkPath()
+	public final boolean isMaster()
 	{
 		return kind == 18;
 	}
 
-	public final boolean isOnAttackPath()
+	public final boolean isGhost()
 	{
 		return kind == 20;
 	}
 
-	private boolean isOnLeftPath()
+	private boolean isMirror()
 	{
 		return kind == 19;
 	}
 
-	public final boolean isStateFour()
+	public final boolean isAppearing()
 	{
 		return state == 4;
 	}
 
-	public final int getAdjustedY()
+	public final int getEndX()
 	{
-		return isFacingRight() ? x + 1 : x;
+		return isLyingAlongX() ? x + 1 : x;
 	}
 
-	public final int getAdjustedX()
+	public final int getEndY()
 	{
-		return isFacingUp() ? y + 1 : y;
+		return isLyingAlongY() ? y + 1 : y;
 	}
 
-	public final boolean isStateTwo()
+	public final boolean isFalling()
 	{
 		return state == 2;
 	}
@@ -999,12 +988,12 @@ public final class PlayScreen extends BaseScreen implements Point
 		processState(0, -1);
 	}
 
-	public final boolean isStateFive()
+	public final boolean isInTransit()
 	{
 		return state == 5;
 	}
 
-	public final boolean isStateSixOrSeven()
+	public final boolean isTeleporting()
 	{
 		return (state == 6 || state == 7);
 	}

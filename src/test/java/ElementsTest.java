@@ -118,7 +118,7 @@ public class ElementsTest {
 		String played = "RULDRRD";
 		play(5, played);
 		assertAt(0, 8, 5, 0);
-		assertTrue(Phone.piece(0).isFacingDown());
+		assertTrue(Phone.piece(0).isStanding());
 		solve(5, played);
 	}
 
@@ -131,7 +131,7 @@ public class ElementsTest {
 		assertAt(1, 8, 0, 0);
 		Phone.play("D");
 		assertAt(1, 8, 1, 0);
-		assertTrue(Phone.piece(1).isFacingUp());
+		assertTrue(Phone.piece(1).isLyingAlongY());
 		Phone.play("RULDR");
 		assertTrue("the mirror block pressed the heavy switch", tile(2, 4, 0).isActive());
 		Phone.play("U");
@@ -186,7 +186,7 @@ public class ElementsTest {
 				BaseScreen[] actors = (BaseScreen[]) Phone.field(engine.getGameScreen(), "actors");
 				int goals = 0;
 				for (int i = 0; i < actors.length && actors[i] != null; i++) {
-					if (actors[i].isKindOther() && actors[i].kind == 1) {
+					if (actors[i].isTile() && actors[i].kind == 1) {
 						goals++;
 					}
 				}

@@ -109,7 +109,7 @@ public class LevelTest {
 		assertEquals(0, level.score);
 		assertEquals(x, Phone.piece(0).getX());
 		assertEquals(y, Phone.piece(0).getY());
-		assertTrue(Phone.piece(0).isFacingDown());
+		assertTrue(Phone.piece(0).isStanding());
 	}
 
 	@Test
