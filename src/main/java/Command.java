@@ -9,22 +9,22 @@ public final class Command extends BaseScreen {
     private boolean releasePending = false;
 
     /**
-     * Payload pushed onto the game screen's level data stack when a kind 5
-     * command fires.
+     * Ids of the elements a switch (kind 5) toggles, pushed onto the game
+     * screen's level data stack when it fires.
      */
-    private short[] levelPointer;
-    /** Target cell index (kind 7). */
-    private int cellIndex;
-    /** Cell index used by a kind 6 command. */
-    private int slot;
-    /** Direction byte passed along with the target cell (kind 7). */
-    private byte cellDirection;
-    /** Direction byte passed along with the slot (kind 6). */
-    private byte slotDirection;
+    private short[] toggledIds;
+    /** Cell index where a spawner (kind 7) brings its block. */
+    private int targetCell;
+    /** Cell index a teleport (kind 6) sends the block to. */
+    private int teleportCell;
+    /** Layer of the target cell (kind 7). */
+    private byte targetLayer;
+    /** Layer of the cell a teleport (kind 6) sends the block to. */
+    private byte teleportLayer;
     /** Latch so a kind 5 or kind 7 command only fires once while the player stays on it. */
     private boolean queued;
     /** Latch so a kind 6 command only fires once while the player stays on it. */
-    private boolean k6Queued;
+    private boolean teleportQueued;
     /** Mode of a kind 5 or kind 7 command; selects its tile and how it fires. */
     private int mode;
 
@@ -34,8 +34,8 @@ public final class Command extends BaseScreen {
     /**
      * Spawn a command of kind 0 to 3; kind 2 picks a random tile.
      */
-    public static Command spawn(AnimationData anims, int kind, int sprite) {
-        Command block = new Command(kind, sprite, anims, true);
+    public static Command spawn(AnimationData anims, int kind, int layer) {
+        Command block = new Command(kind, layer, anims, true);
         if (kind == 3) {
             block.painter.setSequence(19);
         } else if (kind == 1) {
@@ -43,20 +43,19 @@ public final class Command extends BaseScreen {
         } else if (kind == 0) {
             block.painter.setSequence(18);
         } else if (kind == 2) {
-            BaseScreen thiz = block;
             int r = Utilities.randomInt(GameConfig.floorSequences.length - 1,  0);
-            thiz.painter.setSequence(GameConfig.floorSequences[r]);
+            block.painter.setSequence(GameConfig.floorSequences[r]);
         }
         return block;
     }
 
     /**
-     * Spawn a kind 5 command carrying a level pointer.
+     * Spawn a switch (kind 5) with the ids of the elements it toggles.
      */
-    public static Command spawnWithData(AnimationData anims, int sprite, int mode, short[] levelPointer, boolean active) {
-        Command cmd = new Command(5, sprite, anims, active);
+    public static Command spawnSwitch(AnimationData anims, int layer, int mode, short[] toggledIds, boolean active) {
+        Command cmd = new Command(5, layer, anims, active);
         cmd.mode = mode;
-        cmd.levelPointer = levelPointer;
+        cmd.toggledIds = toggledIds;
         if (cmd.mode == 0) {
             cmd.painter.setSequence(11);
         } else if (cmd.mode == 1) {
@@ -66,14 +65,14 @@ public final class Command extends BaseScreen {
     }
 
     /**
-     * Spawn a kind 7 command carrying a target cell and a direction byte.
+     * Spawn a block spawner (kind 7) with its target cell and layer.
      * See the {@link #process()} dispatch for details.
      */
-    public static Command spawnTimed(AnimationData anims, int sprite, int mode, int cellIndex, byte cellDirection, boolean active) {
-        Command cmd = new Command(7, sprite, anims, active);
+    public static Command spawnSpawner(AnimationData anims, int layer, int mode, int targetCell, byte targetLayer, boolean active) {
+        Command cmd = new Command(7, layer, anims, active);
         cmd.mode = mode;
-        cmd.cellIndex = cellIndex;
-        cmd.cellDirection = cellDirection;
+        cmd.targetCell = targetCell;
+        cmd.targetLayer = targetLayer;
         if (mode == 1) {
             cmd.painter.setSequence(9);
         } else {
@@ -83,10 +82,10 @@ public final class Command extends BaseScreen {
     }
 
     /**
-     * Spawn a kind 4 command block.
+     * Spawn a bridge (kind 4).
      */
-    public static Command spawnWait(AnimationData anims, int sprite, boolean active) {
-        Command block = new Command(4, sprite, anims, active);
+    public static Command spawnBridge(AnimationData anims, int layer, boolean active) {
+        Command block = new Command(4, layer, anims, active);
         block.painter.loopTarget = -1;
         block.painter.setSequence(13);
         block.painter.setFrame(block.painter.frameCount - 1);
@@ -94,18 +93,18 @@ public final class Command extends BaseScreen {
     }
 
     /**
-     * Spawn a kind 6 command carrying a cell index and a direction byte.
+     * Spawn a teleport (kind 6) with its target cell and layer.
      */
-    public static Command spawnFacing(AnimationData anims, int sprite, int slot, byte slotDirection, boolean active) {
-        Command cmd = new Command(6, sprite, anims, active);
-        cmd.slot = slot;
-        cmd.slotDirection = slotDirection;
+    public static Command spawnTeleport(AnimationData anims, int layer, int teleportCell, byte teleportLayer, boolean active) {
+        Command cmd = new Command(6, layer, anims, active);
+        cmd.teleportCell = teleportCell;
+        cmd.teleportLayer = teleportLayer;
         cmd.painter.setSequence(8);
         return cmd;
     }
 
-    private Command(int kind, int sprite, AnimationData anims, boolean active) {
-        super(kind, sprite, anims, active);
+    private Command(int kind, int layer, AnimationData anims, boolean active) {
+        super(kind, layer, anims, active);
     }
 
     public final void onEvent(int id) {
@@ -234,19 +233,19 @@ public final class Command extends BaseScreen {
                 if (this.target != null && this.target.isBlock()) {
                     PlayScreen player = (PlayScreen)this.target;
                     if (player.isStanding()) {
-                        if (!this.k6Queued) {
+                        if (!this.teleportQueued) {
                             GameScreen screen = Engine.getInstance().getGameScreen();
-                            Command spawned = screen.findActorAt(screen.getColumn(this.slot, this.slotDirection), screen.getRow(this.slot, this.slotDirection), this.slotDirection);
+                            Command spawned = screen.findActorAt(screen.getColumn(this.teleportCell, this.teleportLayer), screen.getRow(this.teleportCell, this.teleportLayer), this.teleportLayer);
                             screen.targets[screen.pieceCount] = spawned;
                             screen.pieceSlots[screen.pieceCount] = player;
                             screen.pieceCount++;
                             screen.swapPending = true;
-                            this.k6Queued = true;
+                            this.teleportQueued = true;
                         }
                         return;
                     }
                 }
-                this.k6Queued = false;
+                this.teleportQueued = false;
                 return;
             }
             case 7: {
@@ -267,20 +266,20 @@ public final class Command extends BaseScreen {
                     if (this.mode == 0) {
                         GameScreen screen = Engine.getInstance().getGameScreen();
                         if (!screen.pieces[1].active) {
-                            column = this.cellIndex % screen.layerSizes[screen.pieces[1].variant][0];
-                            row = this.cellIndex / screen.layerSizes[screen.pieces[1].variant][0];
+                            column = this.targetCell % screen.layerSizes[screen.pieces[1].variant][0];
+                            row = this.targetCell / screen.layerSizes[screen.pieces[1].variant][0];
                             screen.pieces[1].row = 1;
-                            screen.pieces[1].start(column, row, this.cellDirection);
+                            screen.pieces[1].start(column, row, this.targetLayer);
                             screen.pieces[1].active = true;
                             screen.handleEvent(12, 0);
                         }
                     } else if (this.mode == 1) {
                         GameScreen screen = Engine.getInstance().getGameScreen();
                         if (!screen.pieces[2].active) {
-                            column = screen.getColumn(this.cellIndex, this.cellDirection);
-                            row = screen.getRow(this.cellIndex, this.cellDirection);
+                            column = screen.getColumn(this.targetCell, this.targetLayer);
+                            row = screen.getRow(this.targetCell, this.targetLayer);
                             screen.pieces[2].row = 1;
-                            screen.pieces[2].start(column, row, this.cellDirection);
+                            screen.pieces[2].start(column, row, this.targetLayer);
                             screen.pieces[2].active = true;
                             screen.selectedIndex = 2;
                             screen.handleEvent(11, 0);
@@ -300,7 +299,7 @@ public final class Command extends BaseScreen {
                     if (this.mode != 0 || player.isStanding()) {
                         if (!this.queued) {
                             GameScreen screen = Engine.getInstance().getGameScreen();
-                            screen.levelData[screen.levelDepth++] = this.levelPointer;
+                            screen.levelData[screen.levelDepth++] = this.toggledIds;
                             this.queued = true;
                         }
                         return;
@@ -315,6 +314,6 @@ public final class Command extends BaseScreen {
         super.restoreActive();
     }
 
-    public final boolean isIdle() { return this.kind == 0; }
+    public final boolean isStart() { return this.kind == 0; }
     public final boolean isReady() { return this.shown; }
 }

@@ -621,17 +621,17 @@ public final class Engine extends BaseCanvas implements Runnable {
 					if (c == 'S' || c == 'G' || c == '#' || c == 'F') {
 						tile = Command.spawn(tiles, "SG#F".indexOf(c), l);
 					} else if (c == 'B' || c == 'b') {
-						tile = Command.spawnWait(tiles, l, c == 'B');
+						tile = Command.spawnBridge(tiles, l, c == 'B');
 					} else if (c == 'H' || c == 'O') {
 						short[] ids = new short[(e.length - 4) / 3];
 						for (int i = 0; i < ids.length; i++) {
 							ids[i] = (short) elementId(elements, number(e, 4 + 3 * i), number(e, 5 + 3 * i), number(e, 6 + 3 * i));
 						}
-						tile = Command.spawnWithData(tiles, l, c == 'H' ? 0 : 1, ids, true);
+						tile = Command.spawnSwitch(tiles, l, c == 'H' ? 0 : 1, ids, true);
 					} else if (c == 'T') {
-						tile = Command.spawnFacing(tiles, l, targetCell(e), (byte) number(e, 6), true);
+						tile = Command.spawnTeleport(tiles, l, targetCell(e), (byte) number(e, 6), true);
 					} else {
-						tile = Command.spawnTimed(tiles, l, c == 'M' ? 0 : 1, targetCell(e), (byte) number(e, 6), true);
+						tile = Command.spawnSpawner(tiles, l, c == 'M' ? 0 : 1, targetCell(e), (byte) number(e, 6), true);
 					}
 					tile.setPosition(x, y);
 					tile.elementId = elementId(null, x, y, l);

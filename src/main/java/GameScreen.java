@@ -1259,7 +1259,7 @@ public final class GameScreen {
 
     private int getCursorX() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isStart()) {
                 return ((Command) actors[i]).x;
             }
         }
@@ -1268,7 +1268,7 @@ public final class GameScreen {
 
     private int getCursorY() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isStart()) {
                 return ((Command) actors[i]).y;
             }
         }
@@ -1277,7 +1277,7 @@ public final class GameScreen {
 
     private int getCursorLayer() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].isTile() && ((Command) actors[i]).isIdle()) {
+            if (actors[i].isTile() && ((Command) actors[i]).isStart()) {
                 return actors[i].variant;
             }
         }
