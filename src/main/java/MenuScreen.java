@@ -24,9 +24,9 @@ public final class MenuScreen {
 	private int screenWidth;
 
 	private int screenHeight;
-	private TextScreen titleMenu;
-	private TextScreen optionsMenu;
-	private TextScreen helpMenu;
+	private TextScreen helpPanel;
+	private TextScreen totalsPanel;
+	private TextScreen recordsPanel;
 	private int selectedIndex;
 	private int itemCount;
 	private int lastSelected;
@@ -57,18 +57,18 @@ public final class MenuScreen {
 		addOption(5);
 		layoutRow(6);
 
-		buildTitleMenus();
+		buildHelpPanel();
 		setLabels(7, 29, 8);
-		helpMenu = new TextScreen();
-		helpMenu.setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
-		helpMenu.setHintText(Engine.getString(3));
-		helpMenu.addImage(Engine.getInstance().getIconId());
-		helpMenu.setText(Engine.getInstance().getRecordsText());
+		recordsPanel = new TextScreen();
+		recordsPanel.setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
+		recordsPanel.setHintText(Engine.getString(3));
+		recordsPanel.addImage(Engine.getInstance().getIconId());
+		recordsPanel.setText(Engine.getInstance().getRecordsText());
 		setLabels(8, -1, 8);
-		optionsMenu = new TextScreen();
-		optionsMenu.setHintText(Engine.getString(30));
-		optionsMenu.addImage(Engine.getInstance().getImageId());
-		optionsMenu.setText(Engine.getInstance().getTotalsText());
+		totalsPanel = new TextScreen();
+		totalsPanel.setHintText(Engine.getString(30));
+		totalsPanel.addImage(Engine.getInstance().getImageId());
+		totalsPanel.setText(Engine.getInstance().getTotalsText());
 		setLabels(9, 9, 10);
 		items[9][18] = ViewItem.createTextLines(new String[] { "" }, textRenderer, screenWidth / 2, screenHeight / 2, 17);
 		setLabels(16, 11, 8);
@@ -245,10 +245,10 @@ public final class MenuScreen {
 				applyItemSettings();
 				break;
 			case 5:
-				titleMenu.scrollUp();
+				helpPanel.scrollUp();
 				break;
 			case 6:
-				titleMenu.scrollDown();
+				helpPanel.scrollDown();
 				break;
 			case 9:
 				requestState(10);
@@ -262,10 +262,10 @@ public final class MenuScreen {
 				applyItemSettings();
 				break;
 			case 5:
-				helpMenu.scrollUp();
+				recordsPanel.scrollUp();
 				break;
 			case 6:
-				helpMenu.scrollDown();
+				recordsPanel.scrollDown();
 				break;
 			case 9:
 				requestState(10);
@@ -282,10 +282,10 @@ public final class MenuScreen {
 				applyItemSettings();
 				break;
 			case 5:
-				optionsMenu.scrollUp();
+				totalsPanel.scrollUp();
 				break;
 			case 6:
-				optionsMenu.scrollDown();
+				totalsPanel.scrollDown();
 				break;
 			case 9:
 			case 10:
@@ -466,15 +466,15 @@ public final class MenuScreen {
 		switch (this.currentState) {
 		case 22:
 			renderPage(g, 2);
-			titleMenu.paint(g);
+			helpPanel.paint(g);
 			return;
 		case 23:
 			renderPage(g, 7);
-			helpMenu.paint(g);
+			recordsPanel.paint(g);
 			return;
 		case 24:
 			renderPage(g, 8);
-			optionsMenu.paint(g);
+			totalsPanel.paint(g);
 			return;
 		case 25:
 			Engine.drawImage(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
@@ -509,28 +509,27 @@ public final class MenuScreen {
 		}
 		switch (currentState) {
 		case 22:
-			Engine.getInstance().setTouchKey(4, titleMenu.getUpButtonBounds());
-			Engine.getInstance().setTouchKey(5, titleMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, helpPanel.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, helpPanel.getDownButtonBounds());
 			break;
 		case 23:
-			Engine.getInstance().setTouchKey(4, helpMenu.getUpButtonBounds());
-			Engine.getInstance().setTouchKey(5, helpMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, recordsPanel.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, recordsPanel.getDownButtonBounds());
 			break;
 		case 24:
-			Engine.getInstance().setTouchKey(4, optionsMenu.getUpButtonBounds());
-			Engine.getInstance().setTouchKey(5, optionsMenu.getDownButtonBounds());
+			Engine.getInstance().setTouchKey(4, totalsPanel.getUpButtonBounds());
+			Engine.getInstance().setTouchKey(5, totalsPanel.getDownButtonBounds());
 			return;
 		}
 	}
 
-	private void buildTitleMenus() {
+	private void buildHelpPanel() {
 		setLabels(2, -1, 8);
-		titleMenu = new TextScreen();
-		String menuStepText = Engine.getString(19) + Engine.getString(18);
-		titleMenu.setText(menuStepText);
-		titleMenu.setHintText(Engine.getString(5));
+		helpPanel = new TextScreen();
+		helpPanel.setText(Engine.getString(19) + Engine.getString(18));
+		helpPanel.setHintText(Engine.getString(5));
 		for (int i = 0; i < GameConfig.helpImages.length; i++) {
-			titleMenu.addImage(GameConfig.helpImages[i]);
+			helpPanel.addImage(GameConfig.helpImages[i]);
 		}
 	}
 

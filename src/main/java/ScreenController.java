@@ -13,10 +13,10 @@ public final class ScreenController {
     private int transitionDirection;
     private static final int[] stringIds;
     private int pickerValue;
-    private TextScreen listMenu;
+    private TextScreen helpPanel;
     private TextScreen aboutPanel;
-    private TextScreen scorePanel;
-    private TextScreen settingsPanel;
+    private TextScreen totalsPanel;
+    private TextScreen recordsPanel;
     private int selectedIndex;
     private int itemCount;
     private int pendingIndex;
@@ -224,11 +224,11 @@ public final class ScreenController {
                         break;
                     }
                     case 6: {
-                        this.settingsPanel.scrollDown();
+                        this.recordsPanel.scrollDown();
                         break;
                     }
                     case 5: {
-                        this.settingsPanel.scrollUp();
+                        this.recordsPanel.scrollUp();
                         break;
                     }
                     case 0: {
@@ -305,15 +305,15 @@ public final class ScreenController {
                         break;
                     }
                     case 6: {
-                        this.scorePanel.scrollDown();
+                        this.totalsPanel.scrollDown();
                         break;
                     }
                     case 5: {
-                        this.scorePanel.scrollUp();
+                        this.totalsPanel.scrollUp();
                         break;
                     }
                     case 0: {
-                        this.refreshScorePanel();
+                        this.refreshTotalsPanel();
                         this.setActiveGroup(7);
                         this.saveScreenState();
                         break;
@@ -356,11 +356,11 @@ public final class ScreenController {
                         break;
                     }
                     case 6: {
-                        this.listMenu.scrollDown();
+                        this.helpPanel.scrollDown();
                         break;
                     }
                     case 5: {
-                        this.listMenu.scrollUp();
+                        this.helpPanel.scrollUp();
                         break;
                     }
                     case 0: {
@@ -596,7 +596,7 @@ public final class ScreenController {
                             break;
                         }
                         Engine.getInstance().saveName(name);
-                        this.refreshSettingsPanel();
+                        this.refreshRecordsPanel();
                         if (this.showOperator) {
                             this.scheduleState(23);
                             break;
@@ -829,7 +829,7 @@ public final class ScreenController {
                 switch (event) {
                     case 10: {
                         Engine.getInstance().resetRecords();
-                        this.refreshSettingsPanel();
+                        this.refreshRecordsPanel();
                     }
                     case 9: {
                         this.scheduleState(2);
@@ -850,8 +850,8 @@ public final class ScreenController {
                     case 10: {
                         Engine.getInstance().resetGame();
                         this.resetNameInput();
-                        this.refreshSettingsPanel();
-                        this.refreshScorePanel();
+                        this.refreshRecordsPanel();
+                        this.refreshTotalsPanel();
                     }
                     case 9: {
                         this.scheduleState(2);
@@ -1002,12 +1002,12 @@ public final class ScreenController {
         return false;
     }
     
-    private void refreshScorePanel() {
-        this.scorePanel.setText(Engine.getInstance().getTotalsText());
+    private void refreshTotalsPanel() {
+        this.totalsPanel.setText(Engine.getInstance().getTotalsText());
     }
     
-    private void refreshSettingsPanel() {
-        this.settingsPanel.setText(Engine.getInstance().getRecordsText());
+    private void refreshRecordsPanel() {
+        this.recordsPanel.setText(Engine.getInstance().getRecordsText());
     }
     
     public final void setPlayerName() {
@@ -1359,18 +1359,18 @@ public final class ScreenController {
         }
         switch (this.state) {
             case 6: {
-                Engine.getInstance().setTouchKey(4, this.settingsPanel.getUpButtonBounds());
-                Engine.getInstance().setTouchKey(5, this.settingsPanel.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.recordsPanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.recordsPanel.getDownButtonBounds());
                 break;
             }
             case 7: {
-                Engine.getInstance().setTouchKey(4, this.scorePanel.getUpButtonBounds());
-                Engine.getInstance().setTouchKey(5, this.scorePanel.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.totalsPanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.totalsPanel.getDownButtonBounds());
                 break;
             }
             case 8: {
-                Engine.getInstance().setTouchKey(4, this.listMenu.getUpButtonBounds());
-                Engine.getInstance().setTouchKey(5, this.listMenu.getDownButtonBounds());
+                Engine.getInstance().setTouchKey(4, this.helpPanel.getUpButtonBounds());
+                Engine.getInstance().setTouchKey(5, this.helpPanel.getDownButtonBounds());
                 break;
             }
             case 9: {
@@ -1417,7 +1417,7 @@ public final class ScreenController {
         this.layoutItems(4, 30);
         this.buildDifficultyMenu();
         this.buildNameEntry();
-        this.buildListMenu();
+        this.buildHelpPanel();
         this.setHeader(3);
         this.setFooterButtons(3, 138, -1, 8);
         this.aboutPanel = new TextScreen();
@@ -1429,16 +1429,16 @@ public final class ScreenController {
         this.widgets[3][21] = ViewItem.createTextScreen(this.aboutPanel);
         this.setHeader(6);
         this.setFooterButtons(6, 138, 29, 8);
-        (this.settingsPanel = new TextScreen()).setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
-        this.settingsPanel.setHintText(Engine.getString(3));
-        this.settingsPanel.setText(Engine.getInstance().getRecordsText());
-        this.widgets[6][21] = ViewItem.createTextScreen(this.settingsPanel);
+        (this.recordsPanel = new TextScreen()).setLayout(GameConfig.recordColumns, GameConfig.recordColumnCount);
+        this.recordsPanel.setHintText(Engine.getString(3));
+        this.recordsPanel.setText(Engine.getInstance().getRecordsText());
+        this.widgets[6][21] = ViewItem.createTextScreen(this.recordsPanel);
         this.setHeader(7);
         this.setFooterButtons(7, 138, -1, 8);
-        this.scorePanel = new TextScreen();
-        this.scorePanel.setHintText(Engine.getString(30));
-        this.scorePanel.setText(Engine.getInstance().getTotalsText());
-        this.widgets[7][21] = ViewItem.createTextScreen(this.scorePanel);
+        this.totalsPanel = new TextScreen();
+        this.totalsPanel.setHintText(Engine.getString(30));
+        this.totalsPanel.setText(Engine.getInstance().getTotalsText());
+        this.widgets[7][21] = ViewItem.createTextScreen(this.totalsPanel);
         this.setHeader(8);
         this.setFooterButtons(8, 138, 9, 10);
         this.widgets[8][18] = ViewItem.createTextLines(new String[] { "" }, this.font, this.screenWidth / 2, this.screenHeight / 2, 17);
@@ -1518,19 +1518,16 @@ public final class ScreenController {
         this.widgets[5][18].visible = false;
     }
     
-    private void buildListMenu() {
+    private void buildHelpPanel() {
         this.setHeader(2);
         this.setFooterButtons(2, 138, -1, 8);
-        this.listMenu = new TextScreen();
-        final String string = Engine.getString(18);
-        final String string2 = Engine.getString(19);
-        final String text = string2 + string;
-        this.listMenu.setText(text);
-        this.listMenu.setHintText(Engine.getString(5));
+        this.helpPanel = new TextScreen();
+        this.helpPanel.setText(Engine.getString(19) + Engine.getString(18));
+        this.helpPanel.setHintText(Engine.getString(5));
         for (int i = 0; i < GameConfig.helpImages.length; ++i) {
-            this.listMenu.addImage(GameConfig.helpImages[i]);
+            this.helpPanel.addImage(GameConfig.helpImages[i]);
         }
-        this.widgets[2][21] = ViewItem.createTextScreen(this.listMenu);
+        this.widgets[2][21] = ViewItem.createTextScreen(this.helpPanel);
     }
     
     private void loadDescriptions() {

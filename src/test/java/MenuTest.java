@@ -87,7 +87,7 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(8, Phone.menuState());
-		TextScreen help = (TextScreen) Phone.field(Phone.controller(), "listMenu");
+		TextScreen help = (TextScreen) Phone.field(Phone.controller(), "helpPanel");
 		assertEquals(8, ((Integer) Phone.field(help, "imageCount")).intValue());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -122,14 +122,14 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, Phone.menuState());
-		String[][] cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "settingsPanel"), "cells");
+		String[][] cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "recordsPanel"), "cells");
 		assertEquals("1", cells[0][0]);
 		assertEquals("6", cells[0][1]);
 		assertEquals("-", cells[1][1]);
 		assertEquals("60", cells[59][0]);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(7, Phone.menuState());
-		cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "scorePanel"), "cells");
+		cells = (String[][]) Phone.field(Phone.field(Phone.controller(), "totalsPanel"), "cells");
 		assertEquals(Engine.getString(31) + " 1", cells[0][0]);
 		assertEquals(Engine.getString(32) + " 6", cells[1][0]);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -75,7 +75,7 @@ public class PauseMenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(22, pauseState());
-		TextScreen help = (TextScreen) Phone.field(pauseMenu(), "titleMenu");
+		TextScreen help = (TextScreen) Phone.field(pauseMenu(), "helpPanel");
 		Phone.press(Phone.DOWN);
 		assertTrue(((Integer) Phone.field(help, "scrollOffset")).intValue() < 0);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -83,12 +83,12 @@ public class PauseMenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(23, pauseState());
-		String[][] cells = (String[][]) Phone.field(Phone.field(pauseMenu(), "helpMenu"), "cells");
+		String[][] cells = (String[][]) Phone.field(Phone.field(pauseMenu(), "recordsPanel"), "cells");
 		assertEquals("1", cells[0][0]);
 		assertEquals("-", cells[0][1]);
 		Phone.press(Phone.FIRE);
 		assertEquals(24, pauseState());
-		cells = (String[][]) Phone.field(Phone.field(pauseMenu(), "optionsMenu"), "cells");
+		cells = (String[][]) Phone.field(Phone.field(pauseMenu(), "totalsPanel"), "cells");
 		assertEquals(Engine.getString(31) + " 59", cells[0][0]);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(23, pauseState());
