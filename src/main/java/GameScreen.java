@@ -1024,7 +1024,7 @@ public final class GameScreen {
     }
 
     private void createHud() {
-        labelFont = ResourceLoader.instance.getSprite(52);
+        labelFont = ResourceLoader.instance.getFont(52);
 
         countIcon = ViewItem.createFrame(ResourceLoader.instance.getFrameSet(41), -1, 0, 0);
         countIcon.setPosition(5 + countIcon.getBounds()[2] / 2,

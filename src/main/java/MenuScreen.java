@@ -46,8 +46,8 @@ public final class MenuScreen {
 	public MenuScreen() {
 		screenWidth = Engine.getInstance().getWidth();
 		screenHeight = Engine.getInstance().getHeight();
-		textRenderer = ResourceLoader.instance.getSprite(49);
-		selectorRenderer = ResourceLoader.instance.getSprite(50);
+		textRenderer = ResourceLoader.instance.getFont(49);
+		selectorRenderer = ResourceLoader.instance.getFont(50);
 
 		setLabels(6, 11, 6);
 		addOption(6);

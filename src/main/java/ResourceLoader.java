@@ -9,7 +9,7 @@ public final class ResourceLoader {
 
     // Descriptor table: [resourceId][variant], column 5 is the fallback
     // Each descriptor is an int[]: [type, ...params]
-    // type: 1=Image, 2=Sound, 3=Font file, 4=Font from parameters, 5=StringArray
+    // type: 1=Image, 2=Sound, 3=Animation file, 4=Font from parameters, 5=StringArray
     int[][][] table;
 
     // Resource paths, indexed by descriptor[1]
@@ -101,8 +101,8 @@ public final class ResourceLoader {
                         case 2: // Sound — create channel for this resource
                             SoundManager.instance.allocateChannel(resId);
                             break;
-                        case 3: // Font loaded from a resource file
-                            result = TextRenderer.loadSongData(paths[res[1]], res[2]);
+                        case 3: // Animation (.anu) drawn from an image
+                            result = TextRenderer.loadAnimation(paths[res[1]], res[2]);
                             break;
                         case 4: // Font built from parameters
                             TextRenderer renderer = null;
@@ -189,10 +189,10 @@ public final class ResourceLoader {
     // =========================================================================
 
     /*
-     * getSprite(int id) - Get a TextRenderer by resource ID. Returns null for
+     * getFont(int id) - Get a TextRenderer by resource ID. Returns null for
      * invalid IDs.
      */
-    public final TextRenderer getSprite(int id) {
+    public final TextRenderer getFont(int id) {
         if (id == -1)
             return null;
         return (TextRenderer) loaded[id];

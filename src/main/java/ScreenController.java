@@ -68,8 +68,8 @@ public final class ScreenController {
         this.barColor = 16711680;
         this.screenWidth = Engine.getInstance().getWidth();
         this.screenHeight = Engine.getInstance().getHeight();
-        this.font = ResourceLoader.instance.getSprite(49);
-        this.selectedFont = ResourceLoader.instance.getSprite(50);
+        this.font = ResourceLoader.instance.getFont(49);
+        this.selectedFont = ResourceLoader.instance.getFont(50);
         this.state = -1;
         this.dispatchEvent(0, 0);
     }
@@ -1423,7 +1423,7 @@ public final class ScreenController {
         this.aboutPanel = new TextScreen();
         this.aboutPanel.setHintText(Engine.getString(4));
         this.aboutPanel.setText(Engine.getString(40));
-        final TextRenderer versionFont = ResourceLoader.instance.getSprite(51);
+        final TextRenderer versionFont = ResourceLoader.instance.getFont(51);
         final int height = versionFont.height;
         this.widgets[3][22] = ViewItem.createText("1.0.16", versionFont, this.aboutPanel.rightMarker.getRight() + this.aboutPanel.originX - 10, this.aboutPanel.rightFrame.getBottom() + this.aboutPanel.originY - 10 + (versionFont.height - height), 40);
         this.widgets[3][21] = ViewItem.createTextScreen(this.aboutPanel);

@@ -54,7 +54,7 @@ public final class TextRenderer {
 
     }   
 
-    public static AnimationData loadSongData(String file, int songId) {
+    public static AnimationData loadAnimation(String file, int imageId) {
         try {
             AnimationData data = new AnimationData();
             DataInputStream in =
@@ -137,7 +137,7 @@ public final class TextRenderer {
                     }
                     vertexOffset += numTopFaceVertex;
                     data.colorTable.addElement(
-                                    new int[] { (int) songId, -1, -1 });
+                                    new int[] { imageId, -1, -1 });
                 }
 
                 outLineCount = in.readShort(); // 2 Bytes

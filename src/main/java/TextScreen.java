@@ -52,8 +52,8 @@ public final class TextScreen {
         columnStyles = GameConfig.textColumns;
         rowOffsets = new int[columnCount + 1][2];
 
-        font = ResourceLoader.instance.getSprite(51);
-        smallFont = ResourceLoader.instance.getSprite(50);
+        font = ResourceLoader.instance.getFont(51);
+        smallFont = ResourceLoader.instance.getFont(50);
 
         AnimationData chromeAnims = ResourceLoader.instance.getFrameSet(42);
         AnimationData buttonAnims = ResourceLoader.instance.getFrameSet(33);
