@@ -121,7 +121,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 		} else {
 			controller.openCredits();
 			load(GameConfig.languageResources);
-			controller.openOptions();
+			controller.onLanguageLoaded();
 		}
 		initialized = true;
 		resume();
@@ -448,7 +448,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 		language = i;
 		writeSave();
 		load(GameConfig.languageResources);
-		controller.openOptions();
+		controller.onLanguageLoaded();
 	}
 
 	// ---------------------------------------------------------------------
@@ -522,7 +522,7 @@ public final class Engine extends BaseCanvas implements Runnable {
 	public final void showOutro() {
 		menuScreen = new MenuScreen();
 		menuShown = true;
-		menuScreen.openTarget(48);
+		menuScreen.showPicture(48);
 	}
 
 	// leaves the level for the main menu

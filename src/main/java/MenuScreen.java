@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen {
 
 	// text ids of the main menu entries, indexed by action id
-	private static final int codeOffsets[] = { 0, 2, 5, 4, 3, 7, 1, 38, 15, 33, -1, 16, 17, 41, 45, 47 };
+	private static final int textIds[] = { 0, 2, 5, 4, 3, 7, 1, 38, 15, 33, -1, 16, 17, 41, 45, 47 };
 
 	private ViewItem[][] items = new ViewItem[19][26];
 
@@ -15,7 +15,7 @@ public final class MenuScreen {
 
 	private int currentPage;
 
-	private int pendingIndex;
+	private int pictureId;
 
 	private TextRenderer textRenderer;
 
@@ -477,7 +477,7 @@ public final class MenuScreen {
 			totalsPanel.paint(g);
 			return;
 		case 25:
-			Engine.drawImage(g, pendingIndex, screenWidth / 2, screenHeight / 2, 3);
+			Engine.drawImage(g, pictureId, screenWidth / 2, screenHeight / 2, 3);
 			break;
 		}
 		renderPage(g, currentPage);
@@ -495,8 +495,8 @@ public final class MenuScreen {
 		advanceState(3, 1);
 	}
 
-	public final void openTarget(int targetType) {
-		pendingIndex = targetType;
+	public final void showPicture(int imageId) {
+		pictureId = imageId;
 		advanceState(15, 1);
 	}
 
@@ -555,7 +555,7 @@ public final class MenuScreen {
 	}
 
 	private void addOption(int actionId) {
-		String optionTextString = Engine.getString(codeOffsets[actionId]);
+		String optionTextString = Engine.getString(textIds[actionId]);
 		for (int i = 8; i <= 17; i++) {
 			if (items[6][i] == null) {
 				items[6][i] = ViewItem.createText(optionTextString, textRenderer, screenWidth / 2, 0, 17);

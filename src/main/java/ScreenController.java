@@ -33,12 +33,12 @@ public final class ScreenController {
     private int entryCount;
     private int entryIndex;
     private int operatorIndex;
-    private int textScroll;
+    private int urlText;
     private String[] appTexts;
     private String[] appUrls;
     private String[] appImages;
     private Image previewImage;
-    private int textHeight;
+    private int outroText;
     private TextRenderer font;
     private TextRenderer selectedFont;
     private int screenWidth;
@@ -53,7 +53,7 @@ public final class ScreenController {
     private int scrollPosition;
     private int scrollEdge;
     private boolean scrollDone;
-    private boolean showOperator;
+    private boolean afterLastLevel;
     
     public ScreenController() {
         this.widgets = new ViewItem[19][27];
@@ -428,7 +428,7 @@ public final class ScreenController {
                     this.delayTimer = 1500;
                     this.setActiveGroup(10);
                     this.roundIndex = 0;
-                    this.buildRoundBanner();
+                    this.buildSplash();
                     break;
                 }
                 if (event == 1) {
@@ -520,7 +520,7 @@ public final class ScreenController {
                     }
                     case 0: {
                         this.setActiveGroup(11);
-                        this.buildInfoScreenTitle();
+                        this.buildSoundQuestion();
                         this.saveScreenState();
                         break;
                     }
@@ -545,7 +545,7 @@ public final class ScreenController {
                     }
                     case 0: {
                         this.setActiveGroup(12);
-                        this.buildWarningScreen();
+                        this.buildLoadingScreen();
                         Engine.getInstance().setPhase(1);
                         ResourceLoader.getInstance().start(GameConfig.menuResources, Engine.getInstance().getLanguage());
                         break;
@@ -564,11 +564,11 @@ public final class ScreenController {
                         break;
                     }
                     case 0: {
-                        Engine.getInstance().freeTextBlock(this.textScroll);
+                        Engine.getInstance().freeTextBlock(this.urlText);
                         this.setActiveGroup(17);
                         this.saveScreenState();
                         final String text = Engine.getString(46) + ":\n\n" + this.appUrls[this.entryIndex];
-                        this.textScroll = Engine.getInstance().layoutText(text, this.font, this.screenWidth - 10, "\n");
+                        this.urlText = Engine.getInstance().layoutText(text, this.font, this.screenWidth - 10, "\n");
                         break;
                     }
                 }
@@ -597,7 +597,7 @@ public final class ScreenController {
                         }
                         Engine.getInstance().saveName(name);
                         this.refreshRecordsPanel();
-                        if (this.showOperator) {
+                        if (this.afterLastLevel) {
                             this.scheduleState(23);
                             break;
                         }
@@ -688,10 +688,10 @@ public final class ScreenController {
                     this.saveScreenState();
                     final String text = Engine.getString(21);
                     final TextRenderer font = this.font;
-                    this.textHeight = Engine.getInstance().layoutText(text, font, this.screenWidth - 20, "\n");
+                    this.outroText = Engine.getInstance().layoutText(text, font, this.screenWidth - 20, "\n");
                     this.scrollSpeed = -Utilities.toFixed(font.getHeight());
                     this.fastScrollSpeed = this.scrollSpeed * 10;
-                    this.scrollPosition = Utilities.toFixed(this.screenHeight + Engine.getInstance().getTextBlockHeight(this.textHeight) / 2);
+                    this.scrollPosition = Utilities.toFixed(this.screenHeight + Engine.getInstance().getTextBlockHeight(this.outroText) / 2);
                     this.scrollEdge = Utilities.toInt((long)this.scrollPosition);
                     this.scrollDone = false;
                     this.widgets[16][2].setVisible(false);
@@ -789,7 +789,7 @@ public final class ScreenController {
                         break;
                     }
                     case 0: {
-                        this.buildLevelList();
+                        this.buildLanguageList();
                         this.setActiveGroup(13);
                         this.selectItem(0);
                         this.saveScreenState();
@@ -1287,7 +1287,7 @@ public final class ScreenController {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.paintGroup(graphics, 17);
-                Engine.getInstance().drawTextBlock(graphics, this.textScroll, 5, this.screenHeight / 2, 6);
+                Engine.getInstance().drawTextBlock(graphics, this.urlText, 5, this.screenHeight / 2, 6);
                 break;
             }
             case 22: {
@@ -1298,7 +1298,7 @@ public final class ScreenController {
             }
             case 23: {
                 this.paintGroup(graphics, this.activeGroup);
-                Engine.getInstance().drawTextBlock(graphics, this.textHeight, this.screenWidth / 2, this.scrollEdge, 3);
+                Engine.getInstance().drawTextBlock(graphics, this.outroText, this.screenWidth / 2, this.scrollEdge, 3);
                 break;
             }
             default: {
@@ -1315,15 +1315,15 @@ public final class ScreenController {
         }
     }
     
-    public final void showResult(final boolean firstResult, final boolean secondResult, final boolean operatorResult) {
-        this.showOperator = operatorResult;
-        if (firstResult) {
+    public final void showResult(final boolean leftLevel, final boolean newRecord, final boolean lastLevel) {
+        this.afterLastLevel = lastLevel;
+        if (leftLevel) {
             this.dispatchEvent(16, 1);
         }
-        else if (secondResult) {
+        else if (newRecord) {
             this.dispatchEvent(18, 1);
         }
-        else if (operatorResult) {
+        else if (lastLevel) {
             this.dispatchEvent(19, 1);
         }
         else {
@@ -1345,7 +1345,7 @@ public final class ScreenController {
         return Engine.getString(34);
     }
     
-    public final void openOptions() {
+    public final void onLanguageLoaded() {
         this.dispatchEvent(14, 1);
     }
     
@@ -1415,7 +1415,7 @@ public final class ScreenController {
         this.addLocalizedItem(4, 12);
         this.addLocalizedItem(4, 14);
         this.layoutItems(4, 30);
-        this.buildDifficultyMenu();
+        this.buildLanguageMenu();
         this.buildNameEntry();
         this.buildHelpPanel();
         this.setHeader(3);
@@ -1453,7 +1453,7 @@ public final class ScreenController {
             this.widgets[9][7] = ViewItem.createFrame(frameSet2, 1, this.screenWidth - 25, this.screenHeight / 2);
             this.widgets[9][18] = ViewItem.createTextLines(previewLines, this.font, this.screenWidth / 2, 10, 17);
             this.loadDescriptions();
-            this.textScroll = -1;
+            this.urlText = -1;
             final String[] urlLines = { "" };
             this.setFooterButtons(17, 138, -1, 8);
             this.widgets[17][18] = ViewItem.createTextLines(urlLines, this.font, this.screenWidth / 2, 10, 17);
@@ -1472,7 +1472,7 @@ public final class ScreenController {
         this.buildScreens();
     }
     
-    private void buildDifficultyMenu() {
+    private void buildLanguageMenu() {
         final int[] levelIds = Engine.getLanguageIds();
         for (int i = 0; i < levelIds.length; ++i) {
             this.addMenuItem(14, i, Engine.getLabel(GameConfig.languageNameIds[i]));
@@ -1485,14 +1485,14 @@ public final class ScreenController {
         this.widgets[14][22] = ViewItem.createTile(GameConfig.flagImageIds[Engine.getInstance().getLanguage()], this.screenWidth / 2, top, 33);
     }
     
-    private void buildWarningScreen() {
+    private void buildLoadingScreen() {
         final ViewItem text = ViewItem.createText(Engine.getString(13), this.font, this.screenWidth / 2, 138, 3);
         this.setTitleImage(12, 47);
         this.setHeaderIcon(12);
         this.widgets[12][18] = text;
     }
     
-    private void buildInfoScreenTitle() {
+    private void buildSoundQuestion() {
         final ViewItem text = ViewItem.createText(Engine.getString(14), this.font, this.screenWidth / 2, 138, 3);
         this.widgets[11][18] = text;
         this.setFooterButtons(11, 138, 9, 10);
@@ -1584,7 +1584,7 @@ public final class ScreenController {
         }
     }
     
-    private void buildRoundBanner() {
+    private void buildSplash() {
         this.widgets[10][0] = ViewItem.createTile(GameConfig.splashImages[this.roundIndex], this.screenWidth / 2, this.screenHeight / 2, 3);
         this.setHeaderIcon(10);
         this.widgets[10][1].visible = false;
@@ -1660,7 +1660,7 @@ public final class ScreenController {
         }
     }
     
-    private void buildLevelList() {
+    private void buildLanguageList() {
         final int[] levelIds = Engine.getLanguageIds();
         for (int i = 0; i < levelIds.length; ++i) {
             this.addMenuItem(13, i, Engine.getLabel(GameConfig.languageNameIds[i]));

@@ -144,7 +144,7 @@ public class MenuTest {
 		MenuScreen outro = (MenuScreen) Phone.field(Engine.getInstance(), "menuScreen");
 		assertNotNull(outro);
 		assertEquals(25, ((Integer) Phone.field(outro, "currentState")).intValue());
-		assertEquals(48, ((Integer) Phone.field(outro, "pendingIndex")).intValue());
+		assertEquals(48, ((Integer) Phone.field(outro, "pictureId")).intValue());
 		assertFalse(((Boolean) Phone.field(Game.getInstance(), "destroyed")).booleanValue());
 		Phone.press(Phone.FIRE);
 		assertTrue(((Boolean) Phone.field(Game.getInstance(), "destroyed")).booleanValue());

@@ -76,7 +76,7 @@ public class MoreGamesTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals(21, Phone.menuState());
-		int block = ((Integer) Phone.field(Phone.controller(), "textScroll")).intValue();
+		int block = ((Integer) Phone.field(Phone.controller(), "urlText")).intValue();
 		assertTrue(Engine.getInstance().getTextBlockHeight(block) > 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(13, Phone.menuState());
