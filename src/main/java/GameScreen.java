@@ -250,7 +250,7 @@ public final class GameScreen {
             case EVT_KEY_DOWN + 3: // 18
                 openMenu();
                 break;
-            case EVT_KEY_DOWN + 4: // 19
+            case EVT_SELECT: // 19
             case EVT_BACK: // 21
                 if (!getSelectedPiece().isMoving()) {
                     if (selectedIndex == 2) {
@@ -1260,7 +1260,7 @@ public final class GameScreen {
     private int getCursorX() {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].isTile() && ((Command) actors[i]).isStart()) {
-                return ((Command) actors[i]).x;
+                return actors[i].x;
             }
         }
         return 0;
@@ -1269,7 +1269,7 @@ public final class GameScreen {
     private int getCursorY() {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].isTile() && ((Command) actors[i]).isStart()) {
-                return ((Command) actors[i]).y;
+                return actors[i].y;
             }
         }
         return 0;

@@ -535,12 +535,10 @@ public final class MenuScreen {
 
 	private void setLabels(int page, int softButtonCodeLeft, int softButtonCodeRight) {
 		if (softButtonCodeLeft != -1) {
-			String softButtonMenuLeft = Engine.getString(138, softButtonCodeLeft);
-			items[page][2] = ViewItem.createText(softButtonMenuLeft, textRenderer, 5, screenHeight - 5, 36);
+			items[page][2] = ViewItem.createText(Engine.getString(138, softButtonCodeLeft), textRenderer, 5, screenHeight - 5, 36);
 		}
 		if (softButtonCodeRight != -1) {
-			String softButtonMenuRight = Engine.getString(138, softButtonCodeRight);
-			items[page][3] = ViewItem.createText(softButtonMenuRight, textRenderer, screenWidth - 5, screenHeight - 5, 40);
+			items[page][3] = ViewItem.createText(Engine.getString(138, softButtonCodeRight), textRenderer, screenWidth - 5, screenHeight - 5, 40);
 		}
 	}
 

@@ -251,8 +251,7 @@ public final class ScreenController {
                     }
                     case 0: {
                         this.setActiveGroup(8);
-                        final String[] wrapText = Utilities.wrapText(textOf(24), this.screenWidth - 20, this.font);
-                        this.widgets[8][18].setLines(wrapText);
+                        this.widgets[8][18].setLines(Utilities.wrapText(textOf(24), this.screenWidth - 20, this.font));
                         this.saveScreenState();
                         break;
                     }
@@ -588,8 +587,8 @@ public final class ScreenController {
                         for (int i = 0; i < this.nameChars.length; ++i) {
                             name = name + this.nameChars[i];
                         }
-                        if (name.indexOf(95) != -1) {
-                            name = name.substring(0, name.indexOf(95));
+                        if (name.indexOf('_') != -1) {
+                            name = name.substring(0, name.indexOf('_'));
                         }
                         if (name.equals("")) {
                             this.widgets[5][18].setVisible(true);
@@ -639,9 +638,7 @@ public final class ScreenController {
                             this.nameChars[this.nameCursor] = 'Z';
                         }
                         else {
-                            final char[] nameChars = this.nameChars;
-                            final int nameCursor = this.nameCursor;
-                            --nameChars[nameCursor];
+                            --this.nameChars[this.nameCursor];
                             if (this.nameChars[this.nameCursor] < 'A') {
                                 this.nameChars[this.nameCursor] = '_';
                             }
@@ -658,9 +655,7 @@ public final class ScreenController {
                             this.nameChars[this.nameCursor] = 'A';
                         }
                         else {
-                            final char[] nameChars2 = this.nameChars;
-                            final int nameCursor2 = this.nameCursor;
-                            ++nameChars2[nameCursor2];
+                            ++this.nameChars[this.nameCursor];
                             if (this.nameChars[this.nameCursor] > 'Z') {
                                 this.nameChars[this.nameCursor] = '_';
                             }
@@ -692,15 +687,15 @@ public final class ScreenController {
                     this.scrollSpeed = -Utilities.toFixed(font.getHeight());
                     this.fastScrollSpeed = this.scrollSpeed * 10;
                     this.scrollPosition = Utilities.toFixed(this.screenHeight + Engine.getInstance().getTextBlockHeight(this.outroText) / 2);
-                    this.scrollEdge = Utilities.toInt((long)this.scrollPosition);
+                    this.scrollEdge = Utilities.toInt(this.scrollPosition);
                     this.scrollDone = false;
                     this.widgets[16][2].setVisible(false);
                 }
                 else if (event == 2 && !this.scrollDone) {
                     // scroll the text upwards until its middle reaches the screen centre
                     final int step = (int)Utilities.fixedDivide(Utilities.toFixed(arg), 1000000000L);
-                    this.scrollPosition += (int)Utilities.fixedMultiply((long)step, (long)this.scrollSpeed);
-                    this.scrollEdge = Utilities.toInt((long)this.scrollPosition);
+                    this.scrollPosition += (int)Utilities.fixedMultiply(step, this.scrollSpeed);
+                    this.scrollEdge = Utilities.toInt(this.scrollPosition);
                     if (this.scrollEdge <= this.screenHeight / 2) {
                         this.scrollDone = true;
                         this.widgets[16][2].setVisible(true);
@@ -837,8 +832,7 @@ public final class ScreenController {
                     }
                     case 0: {
                         this.setActiveGroup(8);
-                        final String[] wrapText2 = Utilities.wrapText(textOf(25), this.screenWidth - 20, this.font);
-                        this.widgets[8][18].setLines(wrapText2);
+                        this.widgets[8][18].setLines(Utilities.wrapText(textOf(25), this.screenWidth - 20, this.font));
                         this.saveScreenState();
                         break;
                     }
@@ -859,8 +853,7 @@ public final class ScreenController {
                     }
                     case 0: {
                         this.setActiveGroup(8);
-                        final String[] wrapText3 = Utilities.wrapText(textOf(26), this.screenWidth - 20, this.font);
-                        this.widgets[8][18].setLines(wrapText3);
+                        this.widgets[8][18].setLines(Utilities.wrapText(textOf(26), this.screenWidth - 20, this.font));
                         this.saveScreenState();
                         break;
                     }
@@ -1567,7 +1560,7 @@ public final class ScreenController {
     }
     
     private void parseDescriptionLine(final String line) {
-        final int index = line.indexOf(61);
+        final int index = line.indexOf('=');
         final String key = line.substring(0, index);
         final String value = line.substring(index + 1);
         if (key.equals("AppImage") || key.equals("OperatorImage")) {
@@ -1605,12 +1598,10 @@ public final class ScreenController {
     
     private void setFooterButtons(final int group, final int textSet, final int leftId, final int rightId) {
         if (leftId != -1) {
-            final String footerText = Engine.getString(textSet, leftId);
-            this.widgets[group][2] = ViewItem.createText(footerText, this.font, 5, this.screenHeight - 5, 36);
+            this.widgets[group][2] = ViewItem.createText(Engine.getString(textSet, leftId), this.font, 5, this.screenHeight - 5, 36);
         }
         if (rightId != -1) {
-            final String footerText2 = Engine.getString(textSet, rightId);
-            this.widgets[group][3] = ViewItem.createText(footerText2, this.font, this.screenWidth - 5, this.screenHeight - 5, 40);
+            this.widgets[group][3] = ViewItem.createText(Engine.getString(textSet, rightId), this.font, this.screenWidth - 5, this.screenHeight - 5, 40);
         }
     }
     

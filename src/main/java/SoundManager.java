@@ -47,7 +47,7 @@ public final class SoundManager implements PlayerListener {
         this.volume = newVol * 100 / 100;
 
         for(int i = 0; i < 3; ++i) {
-            if (this.players[i] != null && this.players[i].getState() == 400) {
+            if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                 try {
                     VolumeControl vc;
                     if ((vc = (VolumeControl)this.players[i].getControl("VolumeControl")) != null) {
@@ -102,7 +102,7 @@ public final class SoundManager implements PlayerListener {
             int lowest = priority + 1;
 
             for(int i = 0; i < 3; ++i) {
-                if (this.players[i] != null && this.players[i].getState() == 400) {
+                if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                     ++playing;
                     if (lowest > this.priorities[i]) {
                         lowest = this.priorities[i];
@@ -128,7 +128,7 @@ public final class SoundManager implements PlayerListener {
                 }
 
                 try {
-                    if (this.players[channel] != null && this.players[channel].getState() == 400) {
+                    if (this.players[channel] != null && this.players[channel].getState() == Player.STARTED) {
                         this.players[channel].stop();
                     }
 
@@ -187,7 +187,7 @@ public final class SoundManager implements PlayerListener {
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         for(int i = 0; i < 3; ++i) {
-            if (this.players[i] == player && event.equals("started") && player.getState() == 300) {
+            if (this.players[i] == player && event.equals("started") && player.getState() == Player.PREFETCHED) {
                 this.stopPlayer(i);
                 this.releasePlayer(i);
                 return;
@@ -197,7 +197,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     private static boolean isActiveState(int state) {
-        return state == 300 || state == 400;
+        return state == Player.PREFETCHED || state == Player.STARTED;
     }
 
     private void loadPlayer(int channel) {

@@ -169,7 +169,7 @@ public final class TextRenderer {
                 nRoundRects = in.readShort();
                 roundRects = new int[nRoundRects * 5];
                 for (int i = 0; i < nRoundRects; ++i) {
-                    roundRects[i * 5] = (short)in.readShort();
+                    roundRects[i * 5] = in.readShort();
                     roundRects[i * 5 + 1] = in.readShort();
                     roundRects[i * 5 + 2] = in.readShort();
                     roundRects[i * 5 + 3] = in.readShort();

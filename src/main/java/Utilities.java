@@ -65,7 +65,7 @@ public final class Utilities {
         int start = 0;
         int position = 0;
         while (position >= 0) {
-            if ((position = trimmed.indexOf(32, start)) == -1) {
+            if ((position = trimmed.indexOf(' ', start)) == -1) {
                 words.addElement(trimmed.substring(start, trimmed.length()));
                 continue;
             }
@@ -118,8 +118,8 @@ public final class Utilities {
             return null;
         }
         StringBuffer line = new StringBuffer("");
-        while (readByte != -1 && readByte != 10) {
-            if (readByte != 13) {
+        while (readByte != -1 && readByte != '\n') {
+            if (readByte != '\r') {
                 line.append((char)readByte);
             }
             readByte = reader.read();
@@ -141,7 +141,7 @@ public final class Utilities {
                 lines[lineCount - 1] = words[w];
             }
             int newlinePos;
-            while ((newlinePos = lines[lineCount - 1].indexOf(10)) != -1) {
+            while ((newlinePos = lines[lineCount - 1].indexOf('\n')) != -1) {
                 if (newlinePos == 0) {
                     lines[lineCount] = lines[lineCount - 1].substring(1);
                     lines[lineCount - 1] = "\n";
@@ -202,11 +202,11 @@ public final class Utilities {
                 num2 /= 10;
             }
             if (Math.abs((int)(num1 / 1000000)) > 100000 && Math.abs((int)(num2 / 1000000)) > 100) {
-                num1 /= (long)fractionScale;
-                num2 /= (long)fractionScale;
+                num1 /= fractionScale;
+                num2 /= fractionScale;
             } else if (Math.abs((int)(num1 / 1000000)) > 100000 && Math.abs((int)(num2 / 1000000)) > 1) {
-                num1 /= (long)(fractionScale / 100);
-                num2 /= (long)(fractionScale / 100);
+                num1 /= fractionScale / 100;
+                num2 /= fractionScale / 100;
             } else {
                 Math.abs(Math.abs(num1) - Math.abs(num2));
             }
@@ -225,12 +225,12 @@ public final class Utilities {
         }
         if (fraction != 0) {
             for (int j = 1; j < 7; ++j) {
-                long digit = fraction / (long)multiplier % 10;
+                long digit = fraction / multiplier % 10;
                 multiplier *= 10;
                 accumulator = (accumulator + value * digit) / 10;
             }
         }
-        accumulator += value * (long)Math.abs((int)whole);
+        accumulator += value * Math.abs(whole);
         if (isNegative) {
             accumulator = -accumulator;
         }
