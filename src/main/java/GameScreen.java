@@ -1112,7 +1112,7 @@ public final class GameScreen {
         AnimationData frames = ResourceLoader.instance.getFrameSet(37);
         OptionItem marker = new OptionItem(frames, trap.variant, horizontal, trap.active);
         marker.setPosition(x, y);
-        trap.items[trap.itemCount2++] = marker;
+        trap.items[trap.beamCount++] = marker;
         addActor(marker);
         if (obstacle != null) {
             obstacle.target = marker;
@@ -1196,7 +1196,7 @@ public final class GameScreen {
             if (actors[i] == null) { continue; }
             if (!actors[i].isLaser()) { continue; }
             SubMenu select = (SubMenu) actors[i];
-            updateLinks(select, select.items, select.itemCount2);
+            updateLinks(select, select.items, select.beamCount);
         }
     }
 

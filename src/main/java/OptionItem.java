@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionItem extends BaseScreen {
-	private int kind2;
+	private int orientation;
 
-	public OptionItem(AnimationData spriteData, int renderMode, int kind, boolean startActive) {
+	public OptionItem(AnimationData spriteData, int renderMode, int orientation, boolean startActive) {
 		super(10, renderMode, spriteData, startActive);
-		kind2 = kind;
-		if (kind2 == 0) {
+		this.orientation = orientation;
+		if (orientation == 0) {
 			painter.setSequence(1);
-		} else if (kind2 == 1) {
+		} else if (orientation == 1) {
 			painter.setSequence(2);
 		}
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SubMenu extends BaseScreen {
 	private boolean openPending;
 	public OptionItem[] items = new OptionItem[100];
-	public int itemCount2;
+	public int beamCount;
 	private boolean closePending;
 	int mode;
 
@@ -34,12 +34,12 @@ public final class SubMenu extends BaseScreen {
 				painter.setSequence(21);
 			Engine.getInstance().getGameScreen().handleEvent(24, 0);
 			Engine.getInstance().getGameScreen().refreshTargets();
-			Engine.getInstance().getGameScreen().updateLinks(this, items, itemCount2);
+			Engine.getInstance().getGameScreen().updateLinks(this, items, beamCount);
 			openPending = false;
 		}
 		if (closePending) {
 			active = false;
-			for (int i = 0; i < itemCount2; i++) {
+			for (int i = 0; i < beamCount; i++) {
 				items[i].active = false;
 			}
 
@@ -47,7 +47,7 @@ public final class SubMenu extends BaseScreen {
 				painter.setSequence(0);
 			Engine.getInstance().getGameScreen().handleEvent(24, 0);
 			Engine.getInstance().getGameScreen().refreshTargets();
-			Engine.getInstance().getGameScreen().updateLinks(this, items, itemCount2);
+			Engine.getInstance().getGameScreen().updateLinks(this, items, beamCount);
 
 			closePending = false;
 		}
