@@ -1626,14 +1626,14 @@ public final class ScreenController {
         }
     }
     
-    // centres the menu items of a group vertically, shifted down by offset
+    // centres the menu items of a group vertically, counting the empty slot after them too, shifted down by offset
     private void layoutItems(final int group, final int offset) {
         int count = 0;
         for (int i = 8; i <= 17; ++i) {
+            ++count;
             if (this.widgets[group][i] == null) {
                 break;
             }
-            ++count;
         }
         final int height = this.font.height;
         int itemY = (this.screenHeight - (count * height + 4 * (count - 1))) / 2 + offset;
